@@ -358,6 +358,7 @@ public class MyRedbagActivity extends BaseActivity implements Handler.Callback, 
                 } else {
                     redbagsAdapter.notifyDataSetChanged();
                 }
+                listView.setPullLoadEnable(true);
 
                 // Tab and withdraw listeners are attached only after the data loaded, so the tabs
                 // do nothing before that.
