@@ -1,0 +1,85 @@
+package com.valvivo.ieepteacher.util;
+
+import android.content.Context;
+import android.os.Environment;
+import android.provider.Settings;
+
+import com.valvivo.core.util.AppManager;
+import com.valvivo.core.util.AppUtil;
+import com.valvivo.ieepteacher.common.AppContext;
+
+import java.io.File;
+import java.security.MessageDigest;
+
+/**
+ * 应用工具：签名摘要、版本号、文件与存储空间、退出应用
+ */
+public class AppUtils {
+
+    /**
+     * 字符串的MD5（UTF-8，32位小写十六进制），接口签名 key 用它
+     */
+    public static String Md5(String str) {
+        return AppUtil.Md5(str);
+    }
+
+    public static String md5(String str) {
+        return AppUtil.Md5(str);
+    }
+
+    /**
+     * 密码摘要：先取MD5，再对MD5的十六进制串取SHA-1（40位小写十六进制）
+     */
+    public static String getShaMD5(String str) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(Md5(str).getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * 应用的版本名（清单里的 versionName）
+     */
+    public static String getVersionName() {
+        try {
+            AppContext context = AppContext.getInstance();
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * 设备标识（ANDROID_ID）
+     */
+    public static String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * 文件大小（字节），文件不存在时为0
+     */
+    public static long getFileSize(String path) {
+        return new File(path).length();
+    }
+
+    /**
+     * 存储卡的剩余可用空间（字节）
+     */
+    public static long getSdRestSpace() {
+        return Environment.getExternalStorageDirectory().getUsableSpace();
+    }
+
+    /**
+     * 退出应用：关闭所有界面
+     */
+    public static void exitApp(Context context) {
+        AppManager.getAppManager().finishAllActivity1();
+    }
+}
