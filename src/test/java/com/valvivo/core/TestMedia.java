@@ -1,0 +1,60 @@
+package com.valvivo.core;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Media made at test time with the system's ffmpeg (a test pattern or a tone), and read back with
+ * ffprobe.
+ */
+public class TestMedia {
+
+    /**
+     * A seconds-long test-pattern video with a tone, w x h, high bit rate (so a transcode shrinks it).
+     */
+    public static File video(File dir, String name, int w, int h, int seconds) throws Exception {
+        File out = new File(dir, name);
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h + ":rate=25:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:v", "mpeg4", "-q:v", "2",
+                "-c:a", "aac", "-shortest", out.getPath());
+        return out;
+    }
+
+    /**
+     * A small still picture (jpg or png, by the name's ending).
+     */
+    public static File image(File dir, String name) throws Exception {
+        File out = new File(dir, name);
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=1", "-frames:v", "1", out.getPath());
+        return out;
+    }
+
+    /**
+     * "WxH" of the first video stream.
+     */
+    public static String size(File video) throws Exception {
+        return run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height",
+                "-of", "csv=s=x:p=0", video.getPath()).trim();
+    }
+
+    /**
+     * Duration in seconds, as ffprobe reads it.
+     */
+    public static double duration(File media) throws Exception {
+        return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", media.getPath()).trim());
+    }
+
+    private static String run(String... cmd) throws IOException, InterruptedException {
+        List<String> args = new ArrayList<>(Arrays.asList(cmd));
+        Process p = new ProcessBuilder(args).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0) {
+            throw new IOException(args + ": " + out);
+        }
+        return out;
+    }
+}
