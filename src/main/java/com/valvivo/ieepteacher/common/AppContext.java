@@ -52,11 +52,15 @@ public class AppContext extends Application {
     }
 
     /**
-     * 新消息提示音（系统默认通知铃声），第一次用到时创建
+     * 新消息提示音（系统默认通知铃声），第一次用到时创建。没有设置通知铃声时是一个空的播放器，
+     * start() 不出声。
      */
     public MediaPlayer getMediaPlayer() {
         if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            if (mediaPlayer == null) {
+                mediaPlayer = new MediaPlayer();
+            }
         }
         return mediaPlayer;
     }
