@@ -64,6 +64,10 @@ public class FileHost {
 
     private Object download(StubServer.Request req) {
         String key = URLDecoder.decode(req.path().substring("files/".length()), StandardCharsets.UTF_8);
+        // a picture's thumbnail version (the feed asks URL + "!/sq/200") is the picture itself
+        if (key.contains("!/")) {
+            key = key.substring(0, key.indexOf("!/"));
+        }
         byte[] body = files.get(key);
         if (body == null) {
             return new StubServer.Raw(404, "text/plain; charset=utf-8",

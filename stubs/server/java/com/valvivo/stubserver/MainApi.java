@@ -42,6 +42,9 @@ public class MainApi {
             return null;
         });
 
+        // 上周没有登录的小朋友人数和明细页（数据在 class 一节）
+        server.on("main/childNoLoginCnt", req -> server.list("class", "nologon"));
+
         // 登录返回的 url 里的网页
         server.onPrefix("web/", req -> {
             StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")

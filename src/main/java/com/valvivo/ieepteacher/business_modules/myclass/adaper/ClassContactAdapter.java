@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.valvivo.ieepteacher.R;
 import com.valvivo.ieepteacher.business_modules.myclass.entity.Group;
 import com.valvivo.ieepteacher.business_modules.myclass.entity.GroupItem;
+import com.valvivo.ieepteacher.common.AppConfig;
 import com.valvivo.ieepteacher.common.AppContext;
 import com.valvivo.ieepteacher.common.SharedPreferencesHelper;
 import com.valvivo.ieepteacher.common.activity.BaseActivity;
@@ -119,7 +120,7 @@ public class ClassContactAdapter extends BaseAdapter implements PinnedSectionLis
 
 	// Fills the birthday user's {ids}, {names} and {births} into the (possibly stored) template URL
 	private void go2BirthdayPage(GroupItem g){
-		String url = "http://birthday.example/Communicate/Birthday_Temp?kid={kid}&client={client}&appver={appver}&uid={uid}&hxuid={hxuid}&role={role}&cid={cid}&ids={ids}&names={names}&births={births}&key={key}";
+		String url = AppConfig.MAIN_GATEWAY + "Communicate/Birthday_Temp?kid={kid}&client={client}&appver={appver}&uid={uid}&hxuid={hxuid}&role={role}&cid={cid}&ids={ids}&names={names}&births={births}&key={key}";
 		// A stored "birthday_url" replaces the built-in template. Only {ids}, {names} and {births}
 		// are filled in here.
 		url = SharedPreferencesHelper.getInstance(AppContext.getInstance()).getString("birthday_url",url);

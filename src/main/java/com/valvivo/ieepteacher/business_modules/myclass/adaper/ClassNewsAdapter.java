@@ -306,14 +306,14 @@ public class ClassNewsAdapter extends CustomRecyclerViewAdapter {
                 public void onClick(View v) {
                     ClassNew classNew = mDatas.get(positon);
                     // 获取必要参数
-                    String url = "http://share.example/share/wx_share_twitter?id=%s&key=%s";
+                    String url = AppConfig.MAIN_GATEWAY + "share/wx_share_twitter?id=%s&key=%s";
                     String key = AppUtil.Md5(classNew.getTwrid() + "YOUR_SHARE_SALT");
                     url = String.format(url, classNew.getTwrid(), key);
 
                     String title = classNew.getContent();
                     BitmapFactory.decodeResource(context.getResources(), R.drawable.ieep);
 
-                    String imgUrl = "http://files.example/other/logo.png";
+                    String imgUrl = AppConfig.FILE_HOST + "files/other/logo.png";
                     ShareSDKUtil.showShare(false, "IEEP老师版", title, imgUrl, url);
                 }
             });
@@ -449,14 +449,14 @@ public class ClassNewsAdapter extends CustomRecyclerViewAdapter {
                 public void onClick(View v) {
                     ClassNew classNew = (ClassNew) recyclerItem.getTag();
                     // 获取必要参数
-                    String url = "http://share.example/share/wx_share_twitter?id=%s&key=%s";
+                    String url = AppConfig.MAIN_GATEWAY + "share/wx_share_twitter?id=%s&key=%s";
                     String key = AppUtil.Md5(classNew.getTwrid() + "YOUR_SHARE_SALT");
                     url = String.format(url, classNew.getTwrid(), key);
 
                     String title = classNew.getContent();
                     BitmapFactory.decodeResource(context.getResources(), R.drawable.ieep);
 
-                    String imgUrl = "http://files.example/other/logo.png";
+                    String imgUrl = AppConfig.FILE_HOST + "files/other/logo.png";
                     ShareSDKUtil.showShare(false, "IEEP老师版", title, imgUrl, url);
                 }
             });
