@@ -1,10 +1,20 @@
 package com.valvivo.core;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Media made at test time with the system's ffmpeg (a test pattern or a tone), and read back with
@@ -46,6 +56,23 @@ public class TestMedia {
     public static double duration(File media) throws Exception {
         return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "csv=p=0", media.getPath()).trim());
+    }
+
+    /**
+     * Lets the screen's clock run for ms (so frames are laid out and images land), then draws the
+     * screen into target/NAME.png (to look at).
+     */
+    public static void shot(Activity activity, String name, int ms) throws Exception {
+        for (int i = 0; i < ms / 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static String run(String... cmd) throws IOException, InterruptedException {
