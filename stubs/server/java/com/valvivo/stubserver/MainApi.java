@@ -1,5 +1,7 @@
 package com.valvivo.stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -44,6 +46,47 @@ public class MainApi {
 
         // 上周没有登录的小朋友人数和明细页（数据在 class 一节）
         server.on("main/childNoLoginCnt", req -> server.list("class", "nologon"));
+
+        // ---- 首页：待办任务和消息 (issue 10)
+        // 首页待办任务列表
+        server.on("main/ieepMissionGetList", req -> server.list("main", "missions").deepCopy());
+
+        // 这个用户的未读消息（status "0"），publicid 为空的是系统消息，其余是公共消息
+        server.on("message/getNewMessages", req -> {
+            JsonArray systems = new JsonArray();
+            JsonArray publics = new JsonArray();
+            for (JsonElement e : StubServer.filter(server.list("main", "messages"), "uid", req.user().get("uid").getAsString())) {
+                JsonObject msg = e.getAsJsonObject().deepCopy();
+                if ("0".equals(StubServer.str(msg, "status"))) {
+                    msg.remove("uid");
+                    (StubServer.str(msg, "publicid").isEmpty() ? systems : publics).add(msg);
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("systems", systems);
+            result.add("publics", publics);
+            return result;
+        });
+
+        // 阅读消息：pmids（逗号分隔）的状态改为 status
+        server.on("message/pushMessageUpdate", req -> {
+            String status = req.need("status");
+            for (String pmid : req.need("pmids").split(",")) {
+                JsonObject msg = StubServer.find(server.list("main", "messages"), "pmid", pmid.trim());
+                if (msg != null && StubServer.str(msg, "uid").equals(req.uid())) {
+                    msg.addProperty("status", status);
+                }
+            }
+            return null;
+        });
+
+        // 一键已读：这个用户的消息都标为已读
+        server.on("message/pushMessageUpdateIEEP", req -> {
+            for (JsonElement e : StubServer.filter(server.list("main", "messages"), "uid", req.user().get("uid").getAsString())) {
+                e.getAsJsonObject().addProperty("status", "1");
+            }
+            return null;
+        });
 
         // 登录返回的 url 里的网页
         server.onPrefix("web/", req -> {

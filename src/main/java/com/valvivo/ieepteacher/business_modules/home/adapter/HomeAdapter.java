@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Set by handleData to the list size after regrouping. onBindViewHolder shows the weekly
-     * header at this position.
+     * Set by handleData to the position of the first this-week mission. onBindViewHolder shows the
+     * weekly header at this position.
      */
     private int divide;
     private RecyclerViewOnItemClickLitener mOnItemClickLitener;
@@ -191,8 +191,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Removes group-"2" missions and read missions from mDatas, then appends the read ones at the
-     * end, so read week missions come back last. mDatas is changed in place.
+     * Regroups mDatas in place: today's unread missions, today's read ones, then from divide the
+     * group-"2" (this week) missions.
      */
     private void handleData() {
         weekList.clear();
@@ -202,7 +202,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         for (int i = 0; i < mDatas.size(); ) {
             Mission mission = mDatas.get(i);
             String readInfo = mission.getMission_type() + "_" + mission.getMissiondate();
-            if (missionRead.contains(readInfo)) {
+            if (missionRead.contains(readInfo) && !"2".equals(mission.getMission_group())) {
                 readMissionList.add(mission);
             }
             if ("2".equals(mission.getMission_group())) {
@@ -217,6 +217,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mDatas.removeAll(readMissionList);
         mDatas.addAll(readMissionList);
         divide = mDatas.size();
+        mDatas.addAll(weekList);
     }
 
 
