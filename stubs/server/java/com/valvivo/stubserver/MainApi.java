@@ -88,6 +88,48 @@ public class MainApi {
             return null;
         });
 
+        // ---- 我：资料、头像、密码、意见反馈 (issue 11)
+        // 修改密码：oldpw/newpw 都是 getShaMD5 哈希；旧密码不对不改，改后登录用新密码
+        server.on("main/updatePassword", req -> {
+            JsonObject user = req.user();
+            if (!StubServer.str(user, "password").equalsIgnoreCase(req.need("oldpw"))) {
+                throw new ApiError(ApiError.REFUSED, "原密码错误");
+            }
+            user.addProperty("password", req.need("newpw"));
+            return null;
+        });
+
+        // 头像：avatar 是已传到文件服务器的图片地址
+        server.on("main/uploadAvatar", req -> {
+            JsonObject user = req.user();
+            user.addProperty("avatar", req.need("avatar"));
+            JsonObject result = new JsonObject();
+            result.addProperty("avatar", StubServer.str(user, "avatar"));
+            return result;
+        });
+
+        // 个人资料（V3 另有个人简介 ieep_info）
+        server.on("main/updatePersonalInfoV2", req -> updatePersonalInfo(req, "gender", "realname", "birthday", "telephone"));
+        server.on("main/updatePersonalInfoV3", req -> updatePersonalInfo(req, "gender", "realname", "birthday", "telephone", "ieep_info"));
+
+        // 意见反馈：存到 main.feedbacks
+        server.on("sys/feedback", req -> {
+            String txt = req.need("txt").trim();
+            if (txt.isEmpty()) {
+                throw new ApiError(ApiError.BAD_PARAM, "反馈内容不能为空");
+            }
+            if (!main.has("feedbacks")) {
+                main.add("feedbacks", new JsonArray());
+            }
+            JsonObject feedback = new JsonObject();
+            feedback.addProperty("uid", req.user().get("uid").getAsString());
+            feedback.addProperty("txt", txt);
+            feedback.addProperty("date", StubServer.now());
+            main.getAsJsonArray("feedbacks").add(feedback);
+            return null;
+        });
+        // ---- 我（完）
+
         // 登录返回的 url 里的网页
         server.onPrefix("web/", req -> {
             StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")
@@ -99,6 +141,18 @@ public class MainApi {
             return new StubServer.Raw(200, "text/html; charset=utf-8",
                     html.toString().getBytes(StandardCharsets.UTF_8));
         });
+    }
+
+    /** Sets the given fields of the caller's record from the params; the real name may not be empty */
+    private static Object updatePersonalInfo(StubServer.Request req, String... fields) throws ApiError {
+        JsonObject user = req.user();
+        if (req.need("realname").trim().isEmpty()) {
+            throw new ApiError(ApiError.BAD_PARAM, "姓名不能为空");
+        }
+        for (String field : fields) {
+            user.addProperty(field, req.need(field));
+        }
+        return null;
     }
 
     /** The Account of a user record as the app reads it (without the password hash and push id) */

@@ -11,6 +11,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.valvivo.core.util.AppManager;
 import com.valvivo.ieepteacher.R;
+import com.valvivo.ieepteacher.common.AppConfig;
 import com.valvivo.ieepteacher.common.activity.BaseActivity;
 
 public class ForceUpdateActiviy extends BaseActivity {
@@ -34,7 +35,7 @@ public class ForceUpdateActiviy extends BaseActivity {
             public void onClick(View v) {
                 Intent intent= new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri CONTENT_URI_BROWSERS = Uri.parse("http://download.example/t");
+                Uri CONTENT_URI_BROWSERS = Uri.parse(AppConfig.APP_DOWNLOAD_URL);
                 intent.setData(CONTENT_URI_BROWSERS);
                 startActivity(intent);
             }

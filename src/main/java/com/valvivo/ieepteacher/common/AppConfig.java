@@ -18,6 +18,11 @@ public class AppConfig {
     public static String FILE_HOST;
 
     /**
+     * 新版下载页（强制更新时在浏览器打开，分享应用时分享它）。AppContext.onCreate 从字符串资源 app_download_url 读入。
+     */
+    public static String APP_DOWNLOAD_URL;
+
+    /**
      * 版本检查是否先用 HttpDNS 把域名换成 IP
      */
     public static boolean openHttpDns = false;

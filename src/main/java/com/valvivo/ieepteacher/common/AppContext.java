@@ -26,6 +26,7 @@ public class AppContext extends Application {
         instance = this;
         AppConfig.MAIN_GATEWAY = getString(R.string.main_gateway);
         AppConfig.FILE_HOST = getString(R.string.file_host);
+        AppConfig.APP_DOWNLOAD_URL = getString(R.string.app_download_url);
         httpdns = new HttpDnsService();
     }
 

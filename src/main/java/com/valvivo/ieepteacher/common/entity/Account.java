@@ -17,6 +17,8 @@ public class Account extends BaseEntity {
     private String birthday;
     private String telephone;
     private String ieep_info;
+    // 头像地址
+    private String avatar;
 
     public String getUid() {
         return uid;
@@ -60,5 +62,35 @@ public class Account extends BaseEntity {
 
     public String getIeep_info() {
         return ieep_info;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    // 以下供"详细资料"修改后保存
+
+    public void setRealname(String realname) {
+        this.realname = realname;
+    }
+
+    public void setGender(String gender) {
+        this.gender = gender;
+    }
+
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
+    }
+
+    public void setTelephone(String telephone) {
+        this.telephone = telephone;
+    }
+
+    public void setIeep_info(String ieep_info) {
+        this.ieep_info = ieep_info;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
     }
 }
