@@ -1,6 +1,7 @@
 package com.valvivo.ieepteacher.business_modules.me;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -18,8 +19,11 @@ import com.valvivo.ieepteacher.TestSupport;
 import com.valvivo.ieepteacher.appupdate.ForceUpdateActiviy;
 import com.valvivo.ieepteacher.business_modules.me.activity.AboutUsActivity;
 import com.valvivo.ieepteacher.business_modules.me.activity.AccountSafeActivity;
+import com.valvivo.core.photo.imagechooser.imageloader.ImageFolderActivity;
+import com.valvivo.ieepteacher.business_modules.me.activity.MeInfoActivity;
 import com.valvivo.ieepteacher.business_modules.me.activity.MeOpinionActivity;
 import com.valvivo.ieepteacher.business_modules.me.activity.MeShareActivity;
+import com.valvivo.ieepteacher.business_modules.me.entity.MeInfoItem;
 import com.valvivo.ieepteacher.business_modules.me.entity.MeItem;
 import com.valvivo.ieepteacher.common.AppConfig;
 import com.valvivo.ieepteacher.common.AppContext;
@@ -34,15 +38,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,7 +59,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Me jobs run from their screens against the stand-in backend: password (J58), feedback (J58), sharing
+ * The Me jobs run from their screens against the stand-in backend: profile, avatar, password and feedback
+ * (J58), sharing
  * the app and the update check on the about screen (J57, J2, J3); and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +96,55 @@ public class MeJobsTest {
         // the next login (which compares this hash) takes the new one; the login page fills it in
         assertEquals(AppUtils.getShaMD5("654321"), user().get("password").getAsString());
         assertEquals("654321", SharedPreferencesHelper.getInstance(AppContext.getInstance()).getString("password", null));
+    }
+
+    @Test
+    public void editProfile() {
+        Activity a = Robolectric.buildActivity(MeInfoActivity.class).setup().visible().get();
+        assertEquals("王老师", infoRow(a, "姓名").getInfo());
+        assertEquals("女", infoRow(a, "性别").getInfo());
+
+        clickInfoRow(a, "姓名");
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(edit).getView()).setText(" 王丽 ");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        clickInfoRow(a, "性别");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestSupport.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("王丽", user().get("realname").getAsString());
+        assertEquals("3", user().get("gender").getAsString());
+
+        // seen again when the screen is opened anew (the next login reads the same record)
+        Activity reopened = Robolectric.buildActivity(MeInfoActivity.class).setup().visible().get();
+        assertEquals("王丽", infoRow(reopened, "姓名").getInfo());
+        assertEquals("男", infoRow(reopened, "性别").getInfo());
+        snap(reopened, "me_info");
+    }
+
+    @Test
+    public void changeAvatar() throws Exception {
+        File picked = new File("target/me_avatar_pick.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff7b4fa0);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity a = Robolectric.buildActivity(MeInfoActivity.class).setup().visible().get();
+        clickInfoRow(a, "头像");
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageFolderActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(1, pick.getIntExtra("choose_type", 0));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("choose_images", picked.getAbsolutePath()));
+        TestSupport.waitFor(() -> "头像已更换".equals(ShadowToast.getTextOfLatestToast()));
+
+        String avatar = user().get("avatar").getAsString();
+        assertTrue(avatar, avatar.startsWith(server.getBaseUrl() + "files/avatar/10001_"));
+        assertEquals(avatar, infoRow(a, "头像").getAvatar());
+        try (InputStream in = new URL(avatar).openStream()) {
+            assertArrayEquals(Files.readAllBytes(picked.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
@@ -232,6 +291,27 @@ public class MeJobsTest {
     private static void clickRow(Activity a, int position) {
         ShadowToast.reset();
         shadowOf((ListView) a.findViewById(R.id.lv_about_services)).performItemClick(position);
+    }
+
+    private static MeInfoItem infoRow(Activity a, String name) {
+        ListView list = (ListView) a.findViewById(R.id.lv_me_info);
+        for (int i = 0; i < list.getCount(); i++) {
+            MeInfoItem item = (MeInfoItem) list.getItemAtPosition(i);
+            if (item.getName().equals(name)) {
+                return item;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void clickInfoRow(Activity a, String name) {
+        ShadowToast.reset();
+        ListView list = (ListView) a.findViewById(R.id.lv_me_info);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MeInfoItem) list.getItemAtPosition(i)).getName().equals(name)) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
     }
 
     /** Fills the three fields, taps 确定, waits for the answer and returns the toast */
