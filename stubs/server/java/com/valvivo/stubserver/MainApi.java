@@ -130,6 +130,11 @@ public class MainApi {
         });
         // ---- 我（完）
 
+        // ---- 资源包 (issue 4)
+        // 资源包的最新版本 {resourcever} 和下载地址 {url}（文件主机上的zip）
+        server.on("main/lastversion", req -> main.getAsJsonObject("resource"));
+        server.on("main/lastresource", req -> main.getAsJsonObject("resource"));
+
         // 登录返回的 url 里的网页
         server.onPrefix("web/", req -> {
             StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")

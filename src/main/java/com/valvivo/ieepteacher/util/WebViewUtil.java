@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.tencent.smtt.sdk.WebView;
 import com.valvivo.core.log.UtilsLog;
+import com.valvivo.ieepteacher.common.AppConfig;
 import com.valvivo.ieepteacher.common.AppContext;
 import com.valvivo.ieepteacher.common.SharedPreferencesHelper;
 import com.valvivo.ieepteacher.common.activity.BrowserActivity;
@@ -35,7 +36,7 @@ public class WebViewUtil {
     /**
      * Built once at class load, so the uid is the one current at that moment.
      */
-    public static final String URL_TEST = "http://203.0.113.10:8026/Square/Info?uid=" + AppContext.getInstance().getCurrentUid() + "&client=1&appver=1.0&themeid=14";
+    public static final String URL_TEST = AppConfig.MAIN_GATEWAY + "Square/Info?uid=" + AppContext.getInstance().getCurrentUid() + "&client=1&appver=1.0&themeid=14";
 
     private HashMap<Long, WebView> webViewMap = new HashMap<>();
 
