@@ -352,8 +352,8 @@ public class LiveActivity extends BaseActivity {
     private TextView tvRoomStatus;
 
     /**
-     * Countdown in seconds, 120 = 2 minutes. It is only decremented by QuestionTimerTask and is
-     * not set back between groups.
+     * Countdown in seconds, 120 = 2 minutes. It is decremented by QuestionTimerTask and set back
+     * when a group's countdown starts.
      */
     private int totalDuration = 120;
     private boolean needResetQuestion;
@@ -686,11 +686,9 @@ public class LiveActivity extends BaseActivity {
                                 g_questions = questions;
                                 if (questions.size() > 0) {
                                     Question q = questions.get(0);
-                                    // has_user_answer is decided by the first question alone and
-                                    // is passed to every AnswerAdapter. Nothing in this class sets
-                                    // it back to false.
-                                    if (q.getUser_answers() != null && q.getUser_answers().length() > 0)
-                                        has_user_answer = true;
+                                    // has_user_answer is decided by the first question of each
+                                    // group and is passed to every AnswerAdapter of the group.
+                                    has_user_answer = q.getUser_answers() != null && q.getUser_answers().length() > 0;
                                 }
 
                                 try {
@@ -997,6 +995,7 @@ public class LiveActivity extends BaseActivity {
     public void startQuestionTimer() {
         // The first tick runs at once, so the countdown drops one second as soon as it starts, for
         // example 120 to 119.
+        totalDuration = 120;
         questionTimer = new Timer();
         questionTimer.schedule(new QuestionTimerTask(), 0,1000);
 
@@ -1168,20 +1167,19 @@ public class LiveActivity extends BaseActivity {
             });
 
             tv_result_desc = (TextView)layoutResult.findViewById(R.id.tv_result_desc);
-
-            // The correct and wrong counts are computed only when the result layout is first
-            // inflated. Later groups reuse the same text.
-            int correct_count = 0;
-            for (Question question:questions) {
-                if (question.getCorrect_answers().equals(question.getUser_answers()))
-                    correct_count++;
-            }
-
-            int wrong_count = questions.size()-correct_count;
-            String mask = "答对了 <font color='#284767'>%d</font> 道题目!<br><br>答错了 <font color='#ae2c2e'>%d</font> 道题目!<br><br>";
-            String text = String.format(mask, correct_count, wrong_count);
-            tv_result_desc.setText(Html.fromHtml(text));
         }
+
+        // The layout is inflated once; the correct and wrong counts are computed for each group.
+        int correct_count = 0;
+        for (Question question:questions) {
+            if (question.getCorrect_answers().equals(question.getUser_answers()))
+                correct_count++;
+        }
+
+        int wrong_count = questions.size()-correct_count;
+        String mask = "答对了 <font color='#284767'>%d</font> 道题目!<br><br>答错了 <font color='#ae2c2e'>%d</font> 道题目!<br><br>";
+        String text = String.format(mask, correct_count, wrong_count);
+        tv_result_desc.setText(Html.fromHtml(text));
         mPopupWindow = getPopupWindow(1);
         mPopupWindow.setContentView(layoutResult);
         mPopupWindow.showAtLocation(layoutLive, Gravity.CENTER, 0, 0);
