@@ -243,6 +243,16 @@ public class LiveJobsTest {
         PLVideoTextureView video = replay.findViewById(R.id.VideoView);
         await(video::isPlaying);
         screen(replay, "replay");
+        video.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        await(() -> true);
+        screen(replay, "replay_controls");
+        replay.findViewById(R.id.iv_controller_zoom).performClick();
+        await(() -> replay.findViewById(R.id.fullscreenwindow).getHeight() > 0);
+        video.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        await(() -> true);
+        screen(replay, "replay_fullscreen");
+        replay.onBackPressed();
+        await(() -> replay.findViewById(R.id.fullscreenwindow).getHeight() == 0);
 
         replay.findViewById(R.id.iv_live_question).performClick();
         await(() -> latestPopup() != null && latestPopup().getContentView().findViewById(R.id.lv_live_question_answers) != null);
