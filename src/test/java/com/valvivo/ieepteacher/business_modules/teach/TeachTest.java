@@ -7,19 +7,32 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.valvivo.core.util.TimeUtil;
 import com.valvivo.ieepteacher.R;
 import com.valvivo.ieepteacher.TestSupport;
 import com.valvivo.ieepteacher.business_modules.teach.activity.ChooseCourseActivity;
+import com.valvivo.ieepteacher.business_modules.teach.activity.CourseActivity;
+import com.valvivo.ieepteacher.business_modules.teach.activity.CourseHistoryActivity;
+import com.valvivo.ieepteacher.business_modules.teach.activity.IEEPLibActivity;
 import com.valvivo.ieepteacher.business_modules.teach.activity.CoursePlanActivity;
 import com.valvivo.ieepteacher.business_modules.teach.activity.HistoryPlanActivity;
 import com.valvivo.ieepteacher.business_modules.teach.activity.PublishHomeworkActivity;
 import com.valvivo.ieepteacher.business_modules.teach.activity.WeekCoursesActivity;
+import com.valvivo.ieepteacher.business_modules.teach.adapter.CourseHistoryAdapter;
+import com.valvivo.ieepteacher.business_modules.teach.entity.Course;
 import com.valvivo.ieepteacher.business_modules.teach.entity.WeekCourse;
+import com.valvivo.ieepteacher.common.AppContext;
+import com.valvivo.ieepteacher.common.SharedPreferencesHelper;
+import com.valvivo.ieepteacher.common.activity.BrowserActivity;
 import com.valvivo.stubserver.StubServer;
 
 import org.junit.Before;
@@ -28,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,6 +52,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -256,6 +271,116 @@ public class TeachTest {
             // past days: empty and no add sign
             assertEquals(View.GONE, day.findViewById(R.id.llayout_course_am_text).getVisibility());
             assertEquals(View.GONE, day.findViewById(R.id.iv_add_pm).getVisibility());
+        }
+    }
+
+    @Test
+    public void todaysCoursesThenTheEmptyDay() {
+        CourseActivity a = start(CourseActivity.class, null);
+        ListView lv = a.findViewById(R.id.lv_course);
+        TestSupport.waitFor(() -> lv.getChildCount() == 2);
+        settle();
+        shot(a, "course_today");
+        View am = lv.getChildAt(0);
+        View pm = lv.getChildAt(1);
+        assertEquals(TODAY + " 上午", ((TextView) am.findViewById(R.id.tv_course_item_date)).getText().toString());
+        assertEquals("  认识颜色", ((TextView) am.findViewById(R.id.tv_course_item_theme)).getText().toString());
+        assertEquals("附件：1个；文字：1个", ((TextView) am.findViewById(R.id.tv_course_item_more)).getText().toString());
+        assertEquals("布置", ((TextView) am.findViewById(R.id.tv_course_item_homework)).getText().toString());
+        assertEquals(TODAY + " 下午", ((TextView) pm.findViewById(R.id.tv_course_item_date)).getText().toString());
+        assertEquals(View.VISIBLE, pm.findViewById(R.id.tv_course_item_no_homework).getVisibility());
+
+        // the observation page of the course (J21)
+        am.findViewById(R.id.textView2).performClick();
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url").endsWith("ids=5001"));
+        // homework of the course (J22): once sent, the row says so
+        am.findViewById(R.id.textView3).performClick();
+        ShadowActivity.IntentForResult homework = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(17, homework.requestCode);
+        assertEquals("5001", homework.intent.getStringExtra("courseId"));
+        shadowOf(a).receiveResult(homework.intent, Activity.RESULT_OK, new Intent().putExtra("courseId", "5001"));
+        settle();
+        assertEquals("已发送", ((TextView) lv.getChildAt(0).findViewById(R.id.tv_course_item_homework)).getText().toString());
+
+        // the day emptied through the chooser's save: no courses left
+        for (String meridiem : new String[]{"am", "pm"}) {
+            WeekCourse slot = new WeekCourse();
+            slot.setPlan_id("6001");
+            slot.setWeek_time(TODAY.toString());
+            slot.setMeridiem(meridiem);
+            CourseViewModel.getInstance().coursePlanSave(Arrays.asList(null, null), slot, null);
+        }
+        TestSupport.waitFor(() -> StubServer.filter(server.list("course", "courses"), "week_time", TODAY.toString()).size() == 0);
+        CourseActivity empty = start(CourseActivity.class, null);
+        ViewGroup loading = empty.findViewById(R.id.loadingControlView);
+        TestSupport.waitFor(() -> "暂无课程安排哦～".equals(((TextView) loading.getChildAt(1)).getText().toString()));
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        shot(empty, "course_empty");
+    }
+
+    @Test
+    public void historyLeadsBackToADay() {
+        CourseHistoryActivity h = start(CourseHistoryActivity.class, null);
+        RecyclerView list = h.findViewById(R.id.recyclerView);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        settle();
+        shot(h, "course_history");
+        LocalDate yesterday = TODAY.minusDays(1);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(yesterday.format(DateTimeFormatter.ofPattern("MM月dd日")) + " " + TimeUtil.getWhichDay(yesterday.toString()),
+                ((TextView) row.findViewById(R.id.tv_course_history_date)).getText().toString());
+        assertEquals("我的家人", ((TextView) row.findViewById(R.id.tv_course_history_title1)).getText().toString());
+        assertEquals("无", ((TextView) row.findViewById(R.id.tv_course_history_title2)).getText().toString());
+
+        ActivityController<CourseActivity> today = Robolectric.buildActivity(CourseActivity.class).setup().visible();
+        row.performClick();
+        TestSupport.waitFor(h::isFinishing);
+        Intent day = shadowOf(h).getNextStartedActivity();
+        today.newIntent(day);
+        settle();
+        ListView lv = today.get().findViewById(R.id.lv_course);
+        assertEquals(1, lv.getChildCount());
+        assertEquals(yesterday + " 上午", ((TextView) lv.getChildAt(0).findViewById(R.id.tv_course_item_date)).getText().toString());
+        assertEquals("已发送", ((TextView) lv.getChildAt(0).findViewById(R.id.tv_course_item_homework)).getText().toString());
+    }
+
+    @Test
+    public void libraryRowsOpenTheirPages() {
+        IEEPLibActivity a = start(IEEPLibActivity.class, null);
+        shot(a, "ieeplib");
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        String[] pages = {"resources_course", "resources_sleepstory", "resources_greatmusic", "resources_music",
+                "resources_story", "resources_song"};
+        for (int i = 0; i < pages.length; i++) {
+            click(list, i);
+            Intent web = shadowOf(a).getNextStartedActivity();
+            assertEquals(BrowserActivity.class.getName(), web.getComponent().getClassName());
+            assertTrue(web.getStringExtra("url"), web.getStringExtra("url").contains("web/" + pages[i] + "?uid=10001"));
+        }
+        // a page the login did not give opens nothing
+        SharedPreferencesHelper.getInstance(AppContext.getInstance()).setString("resources_song_url", "");
+        click(list, 5);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void historyGroupsAdjacentCoursesOfADate() {
+        ArrayList<Course> courses = new Gson().fromJson("[{week_time:'2024-03-01',meridiem:'am',activity:'a'},"
+                + "{week_time:'2024-03-01',meridiem:'am',activity:'b',ctype:'2'},{week_time:'2024-03-01',activity:'c'},"
+                + "{week_time:'2024-02-29',meridiem:'pm',activity:'d'},{week_time:'2024-03-01',meridiem:'am',activity:'e'}]",
+                new TypeToken<ArrayList<Course>>() { }.getType());
+        CourseHistoryAdapter adapter = new CourseHistoryAdapter(RuntimeEnvironment.getApplication(), courses);
+        adapter.notifyDataSetChangedOverride();
+        // only neighbours share a row; no meridiem counts as afternoon
+        assertEquals(3, adapter.getItemCount());
+        String[][] rows = {{"1.a\n  2.b", "c"}, {"无", "d"}, {"e", "无"}};
+        for (int i = 0; i < 3; i++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
+            assertEquals(rows[i][0], ((TextView) holder.itemView.findViewById(R.id.tv_course_history_title1)).getText().toString());
+            assertEquals(rows[i][1], ((TextView) holder.itemView.findViewById(R.id.tv_course_history_title2)).getText().toString());
         }
     }
 
