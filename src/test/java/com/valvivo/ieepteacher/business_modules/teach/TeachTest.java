@@ -19,6 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valvivo.core.util.TimeUtil;
 import com.valvivo.ieepteacher.R;
 import com.valvivo.ieepteacher.TestSupport;
+import com.valvivo.ieepteacher.business_modules.live.activity.LiveEntryActivity;
 import com.valvivo.ieepteacher.business_modules.teach.activity.ChooseCourseActivity;
 import com.valvivo.ieepteacher.business_modules.teach.activity.CourseActivity;
 import com.valvivo.ieepteacher.business_modules.teach.activity.CourseHistoryActivity;
@@ -32,6 +33,7 @@ import com.valvivo.ieepteacher.business_modules.teach.entity.Course;
 import com.valvivo.ieepteacher.business_modules.teach.entity.WeekCourse;
 import com.valvivo.ieepteacher.common.AppContext;
 import com.valvivo.ieepteacher.common.SharedPreferencesHelper;
+import com.valvivo.ieepteacher.common.activity.BaseActivity;
 import com.valvivo.ieepteacher.common.activity.BrowserActivity;
 import com.valvivo.stubserver.StubServer;
 
@@ -271,6 +273,26 @@ public class TeachTest {
             // past days: empty and no add sign
             assertEquals(View.GONE, day.findViewById(R.id.llayout_course_am_text).getVisibility());
             assertEquals(View.GONE, day.findViewById(R.id.iv_add_pm).getVisibility());
+        }
+    }
+
+    @Test
+    public void teachMenuOpensEachJob() {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().visible().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TeachFragment()).commitNow();
+        settle();
+        shot(host, "teach_menu");
+        RecyclerView menu = host.findViewById(R.id.recyclerView);
+        assertEquals(6, menu.getAdapter().getItemCount());
+        Class<?>[] screens = {CoursePlanActivity.class, CourseActivity.class, BrowserActivity.class,
+                LiveEntryActivity.class, BrowserActivity.class, IEEPLibActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            click(menu, i);
+            Intent next = shadowOf(host).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            if (i == 2 || i == 4) {
+                assertTrue(next.getStringExtra("url").contains(i == 2 ? "web/course_homework?uid=10001&cid=301" : "web/micro_course"));
+            }
         }
     }
 
