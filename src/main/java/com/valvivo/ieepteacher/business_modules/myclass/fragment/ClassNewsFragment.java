@@ -60,6 +60,8 @@ public class ClassNewsFragment extends BaseFragment {
     private boolean mHasRequested;
     private PopupWindow mPopupWindow;
     private MyReplyLayout layoutReply;
+    //输入框正在编辑的评论
+    private Comment editComment;
     private View layoutSelector;
     private Button btnReply;
     private Button btnDelete;
@@ -205,8 +207,8 @@ public class ClassNewsFragment extends BaseFragment {
 
     /**
      * Opens the reply box at the bottom of the screen. The reply layout and its listeners are
-     * created only on the first call, so the target post is read from the view tag, which is set
-     * on every call.
+     * created only on the first call, so the comment being written and its target post are read
+     * from editComment and the view tag, which are set on every call.
      */
     public void showEditFrame(final Comment comment, final ClassNew classNew, final String hint) {
         if (layoutReply == null) {
@@ -224,9 +226,9 @@ public class ClassNewsFragment extends BaseFragment {
             layoutReply.setOnReplyListener(new MyReplyLayout.OnReplyListener() {
                 @Override
                 public void onReply(String content) {
-                    comment.setContent(content);
+                    editComment.setContent(content);
                     ClassNew classNew = (ClassNew) layoutReply.getTag();
-                    mAdapter.sendComment(comment, classNew);
+                    mAdapter.sendComment(editComment, classNew);
                 }
             });
         }
@@ -234,6 +236,7 @@ public class ClassNewsFragment extends BaseFragment {
         // Must be set before the popup shows, because the reply listener reads the post from this
         // tag.
         layoutReply.setTag(classNew);
+        editComment = comment;
         // The popup comes from the host activity. It is stored so the outside-tap handler can
         // dismiss it.
         mPopupWindow = ((BaseActivity) getActivity()).
@@ -254,6 +257,7 @@ public class ClassNewsFragment extends BaseFragment {
     public void clearEditText() {
         layoutReply.resetKeyboard();
         layoutReply.setVisibility(View.GONE);
+        mPopupWindow.dismiss();
     }
 
     //--------------------------------------------------------------------------
