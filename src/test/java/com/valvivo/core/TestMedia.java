@@ -34,6 +34,16 @@ public class TestMedia {
     }
 
     /**
+     * A seconds-long tone (AAC; m4a by the name's ending).
+     */
+    public static File sound(File dir, String name, int seconds) throws Exception {
+        File out = new File(dir, name);
+        out.getParentFile().mkdirs();
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", "aac", out.getPath());
+        return out;
+    }
+
+    /**
      * A small still picture (jpg or png, by the name's ending).
      */
     public static File image(File dir, String name) throws Exception {
