@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,10 +25,13 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * N4: FfmpegUtils runs its command line through the native transcoder (the stand-in runs the
- * system's ffmpeg) and reports progress, success, cancel and failure.
+ * system's ffmpeg) and reports progress, success, cancel and failure. Its libraries can be loaded
+ * by one class loader per JVM only, so every test that transcodes shares one Robolectric sandbox:
+ * the one of the screen tests (NATIVE graphics, no extra shadows).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FfmpegUtilsTest {
 
     /** Events as "progress", "success:path", "fail:msg", "cancel". */
