@@ -14,7 +14,7 @@ import java.nio.charset.Charset;
 
 /**
  * 个推消息接收器：收到 ClientID 时存入偏好 clientid（登录和上报时读它）并通知主界面上报；
- * 收到透传消息（一条 Message 的 JSON）时交给主界面。
+ * 收到透传消息（一条 Message 的 JSON）时存入本地消息表（未读数从这里数）并交给主界面。
  */
 public class GetuiReceiver extends BroadcastReceiver {
 
@@ -55,8 +55,14 @@ public class GetuiReceiver extends BroadcastReceiver {
             case PushConsts.GET_MSG_DATA:
                 String payload = new String(bundle.getByteArray("payload"), Charset.forName("UTF-8"));
                 UtilsLog.i("GetuiReceiver", "payload: " + payload);
+                Message msg = new Gson().fromJson(payload, Message.class);
+                try {
+                    DbHelper.getDB(context).save(msg);
+                } catch (Exception e) {
+                    UtilsLog.e("GetuiReceiver", "db fail: " + e.getMessage());
+                }
                 if (listener != null) {
-                    listener.OnReceiveMessage(new Gson().fromJson(payload, Message.class));
+                    listener.OnReceiveMessage(msg);
                 }
                 break;
         }
