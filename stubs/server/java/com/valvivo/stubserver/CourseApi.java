@@ -259,6 +259,49 @@ public class CourseApi {
             c.addProperty("state", "3");
             return StubServer.reply(null, "发送成功");
         });
+
+        // ---- 观察记录 (issue 9): records of a course by activity_id, in orderno order; every stored record has state 1
+        final JsonArray records = course.getAsJsonArray("records");
+
+        // 一节课的观察记录：课程名、观察要点和记录
+        server.on("course/courseActivityAssessGetModel", req -> {
+            JsonObject c = find(courses, req.need("activity_id"));
+            List<JsonObject> list = new ArrayList<JsonObject>();
+            for (JsonElement e : StubServer.filter(records, "activity_id", StubServer.str(c, "ID"))) {
+                list.add(e.getAsJsonObject());
+            }
+            list.sort(Comparator.comparing((JsonObject r) -> r.get("orderno").getAsInt()));
+            JsonObject out = new JsonObject();
+            out.addProperty("activity", StubServer.str(c, "activity"));
+            out.addProperty("viewpoint", StubServer.str(c, "viewpoint"));
+            out.add("course_assess", toArray(list));
+            return out;
+        });
+
+        // 添加一条观察记录，返回它的 ID
+        server.on("course/courseActivityAssessAdd", req -> {
+            JsonObject r = new JsonObject();
+            r.addProperty("ID", server.newId());
+            r.addProperty("activity_id", StubServer.str(find(courses, req.need("activity_id")), "ID"));
+            record(r, req);
+            records.add(r);
+            JsonObject out = new JsonObject();
+            out.addProperty("ID", StubServer.str(r, "ID"));
+            return out;
+        });
+
+        // 修改一条观察记录（内容、说明、顺序）
+        server.on("course/courseActivityAssessUpdate", req -> {
+            record(assess(records, req.need("ID")), req);
+            return null;
+        });
+
+        // 删除一条观察记录
+        server.on("course/courseActivityAssessDelete", req -> {
+            records.remove(assess(records, req.need("ID")));
+            return null;
+        });
+        // ---- 观察记录（完）
     }
 
     /** Copies of the courses with their plan (by date) and their counts of records: cnt media, ccnt text */
@@ -285,6 +328,31 @@ public class CourseApi {
             out.add(o);
         }
         return out;
+    }
+
+    /** Sets a record's fields from an add or update call; a record without content is refused */
+    private static void record(JsonObject r, StubServer.Request req) throws ApiError {
+        String ctype = req.need("ctype");
+        String body = req.get("body", "");
+        if (!("0".equals(ctype) || "1".equals(ctype) || "2".equals(ctype) || "3".equals(ctype))) {
+            throw new ApiError(ApiError.BAD_PARAM, "记录类型不对");
+        }
+        if (body.trim().isEmpty()) {
+            throw new ApiError(ApiError.BAD_PARAM, "记录内容不能为空");
+        }
+        r.addProperty("ctype", ctype);
+        r.addProperty("body", body);
+        r.addProperty("describe", req.get("describe", ""));
+        r.addProperty("orderno", Integer.parseInt(req.need("orderno")));
+        r.addProperty("state", 1);
+    }
+
+    private static JsonObject assess(JsonArray records, String id) throws ApiError {
+        JsonObject r = StubServer.find(records, "ID", id);
+        if (r == null) {
+            throw new ApiError(ApiError.NOT_FOUND, "观察记录不存在");
+        }
+        return r;
     }
 
     /** The courses of one half-day */

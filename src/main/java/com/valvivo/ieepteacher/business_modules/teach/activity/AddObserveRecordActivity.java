@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -76,12 +77,12 @@ public class AddObserveRecordActivity extends BaseActivity {
                     for (int i=1;i<mDatas.size()+1;i++){
                         RecordItem item = mDatas.get(i-1);
                         // A state 1 item is kept untouched, and not saved, when its orderno
-                        // already equals its position or its operate is "3". Otherwise its operate
-                        // becomes "4" so the new order is saved. For example, a state 1 item at
-                        // position 2 with orderno 3 gets operate "4" and orderno 2.
+                        // already equals its position and it was not edited, or its operate is "3".
+                        // Otherwise its operate becomes "4" so the new order is saved. For example,
+                        // a state 1 item at position 2 with orderno 3 gets operate "4" and orderno 2.
                         if (item.getState()==1){
                             UtilsLog.e("AddObserveRecord","net data:position = "+i);
-                            if (item.getOrderno()==i){
+                            if (item.getOrderno()==i&&!"4".equals(item.getOperate())){
                                 UtilsLog.e("AddObserveRecord","keep,position = "+i);
                                 continue;
                             }else if ("3".equals(item.getOperate())){
@@ -194,7 +195,7 @@ public class AddObserveRecordActivity extends BaseActivity {
             if (resultCode==RESULT_OK){
                 Video video = (Video)data.getSerializableExtra("video");
                 // 压缩视频缩略图
-                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(video.getPath(),0);
+                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(video.getPath(),MediaStore.Video.Thumbnails.MINI_KIND);
                 // from_url stays "" when no thumbnail can be made. The bitmap is recycled once its
                 // compressed file path has been obtained.
                 String from_url = "";
@@ -214,7 +215,7 @@ public class AddObserveRecordActivity extends BaseActivity {
                 UtilsLog.e("AddObserveRecord","趣拍录制成功，路径："+result.getPath());
                 MediaUtil.checkMedia(this, result.getPath());
                 String file_url = result.getPath();
-                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file_url,0);
+                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file_url,MediaStore.Video.Thumbnails.MINI_KIND);
                 String from_url = "";
                 if (bitmap!=null){
                     from_url = BitmapUtil.getCompressImagePath(bitmap);

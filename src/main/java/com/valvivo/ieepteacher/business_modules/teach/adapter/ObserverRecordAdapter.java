@@ -181,8 +181,8 @@ public class ObserverRecordAdapter extends CustomRecyclerViewAdapter {
                 String videoPath = recordItem.getBody();
                 UtilsLog.e("ObserverRecordAdapter", "video:" + videoPath);
                 double imageFitWidth = 0.9228 * ScreenSizeHolder.screenWidth;
-                // Remote videos get a frame grabbed by the video host; local ones use the saved thumbnail
-                if (videoPath != null && videoPath.contains("http://media.cdn.example/")) {
+                // Remote videos get a frame grabbed by the file host; local ones use the saved thumbnail
+                if (videoPath != null && videoPath.contains(AppConfig.FILE_HOST)) {
                     GlideUtil.loadAutoFitRoundCornerImage(videoPath + "?vframe/jpg/offset/1", myViewHolder.ivThumbnail, imageFitWidth);
                 } else {
                     GlideUtil.loadAutoFitRoundCornerImage("file://" + recordItem.getLocalVideoThumbnail(), myViewHolder.ivThumbnail, imageFitWidth);

@@ -40,8 +40,11 @@ public class RecordItem {
     @Column(name = "state")
     private int state;
 
+    /**
+     * "0" for the copies that come from the server.
+     */
     @Column(name = "operate")
-    private String operate;
+    private String operate = "0";
 
     /**
      * Length of an audio or video in ms.
@@ -66,6 +69,10 @@ public class RecordItem {
 
     public String getID() {
         return ID;
+    }
+
+    public void setID(String ID) {
+        this.ID = ID;
     }
 
     public String getActivity_id() {
@@ -140,8 +147,16 @@ public class RecordItem {
         this.localVideoThumbnail = localVideoThumbnail;
     }
 
+    public int getWidth() {
+        return width;
+    }
+
     public void setWidth(int width) {
         this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 
     public void setHeight(int height) {
