@@ -53,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -183,6 +184,12 @@ public class ObserveRecordTest {
             assertFalse(Arrays.equals(Files.readAllBytes(video.toPath()), in.readAllBytes()));
         }
 
+        // the course's counts follow: 3 attachments, 2 texts
+        JsonObject course = get("course/courseGetdetailV2?course_date=" + LocalDate.now()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("5001", course.get("ID").getAsString());
+        assertEquals("3", course.get("cnt").getAsString());
+        assertEquals("2", course.get("ccnt").getAsString());
+
         // opened again, nothing is pending: the stand-in's records show
         AddObserveRecordActivity again = open();
         RecyclerView rv2 = again.findViewById(R.id.recyclerView);
@@ -273,9 +280,13 @@ public class ObserveRecordTest {
 
     /** The stand-in's records of an activity, as the screen loads them */
     private JsonArray records(String activityId) throws Exception {
-        try (InputStream in = new URL(server.getBaseUrl() + "course/courseActivityAssessGetModel?activity_id=" + activityId).openStream()) {
-            JsonObject answer = server.gson().fromJson(new String(in.readAllBytes(), "UTF-8"), JsonObject.class);
-            return answer.getAsJsonObject("result").getAsJsonArray("course_assess");
+        return get("course/courseActivityAssessGetModel?activity_id=" + activityId).getAsJsonObject().getAsJsonArray("course_assess");
+    }
+
+    /** The result of a stand-in call */
+    private JsonElement get(String call) throws Exception {
+        try (InputStream in = new URL(server.getBaseUrl() + call).openStream()) {
+            return server.gson().fromJson(new String(in.readAllBytes(), "UTF-8"), JsonObject.class).get("result");
         }
     }
 
