@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.valvivo.core.log.UtilsLog;
 import com.valvivo.core.upload.qiniu.UploadVideoUtils;
+import com.valvivo.ieepteacher.common.AppConfig;
 import com.valvivo.ieepteacher.common.activity.BaseActivity;
 
 /**
@@ -51,7 +52,7 @@ public class TestActivity extends BaseActivity {
 				UtilsLog.e("TestActivity", "上传终止");
 				break;
 			case 1:
-				String http_url = "http://media.example/";
+				String http_url = AppConfig.FILE_HOST + "files/";
 				final String url = String.format("%s%s", http_url, msg.obj);
 				UtilsLog.e("TestActivity", "上传完成 100%,url = " + url);
 

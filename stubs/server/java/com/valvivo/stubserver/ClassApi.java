@@ -143,6 +143,52 @@ public class ClassApi {
 
         // 默认的生日祝福页面（登录返回的 birthday_url 优先）
         server.on("Communicate/Birthday_Temp", req -> page("祝" + req.get("names", "") + "生日快乐！"));
+
+        // ---------------------------------------------------------------- 发动态（issue 13）
+
+        // 发动态：ftype "0" 文字，"1" 图片（imgs = 逗号分隔的地址），"3" 视频（videoid = 地址）；
+        // activity_id 不是"0"时同步到那节课
+        server.on("classgroup/postTwitter", req -> {
+            String ftype = req.get("ftype", "0");
+            String imgs = req.get("imgs", "");
+            String videoid = req.get("videoid", "");
+            if ("1".equals(ftype) && imgs.isEmpty() || "3".equals(ftype) && videoid.isEmpty()) {
+                throw new ApiError(ApiError.BAD_PARAM, "图片或视频没有上传");
+            }
+            JsonObject post = newPost(server, req, ftype, imgs, videoid, req.get("activity_id", "0"));
+            posts.asList().add(0, post);
+            return StubServer.reply(post, "发布成功");
+        });
+
+        // 班级视频：成为一条视频动态
+        server.on("classgroup/addVideo", req -> {
+            JsonObject post = newPost(server, req, "3", "", req.need("videoid"), "0");
+            posts.asList().add(0, post);
+            return StubServer.reply(post, "上传成功");
+        });
+    }
+
+    private static JsonObject newPost(StubServer server, StubServer.Request req, String ftype, String imgs,
+                                      String videoid, String activityid) throws ApiError {
+        String content = req.need("content");
+        if (content.trim().isEmpty()) {
+            throw new ApiError(ApiError.BAD_PARAM, "请输入内容");
+        }
+        JsonObject me = req.user();
+        JsonObject post = new JsonObject();
+        post.addProperty("twrid", server.newId());
+        for (String k : new String[]{"uid", "realname", "avatar"}) {
+            post.addProperty(k, StubServer.str(me, k));
+        }
+        post.addProperty("date", StubServer.now());
+        post.addProperty("content", content);
+        post.addProperty("imgs", imgs);
+        post.addProperty("videoid", videoid);
+        post.addProperty("ftype", ftype);
+        post.addProperty("activityid", activityid);
+        post.add("comments", new JsonArray());
+        post.add("likers", new JsonArray());
+        return post;
     }
 
     private static JsonObject post(JsonArray posts, String twrid) throws ApiError {
