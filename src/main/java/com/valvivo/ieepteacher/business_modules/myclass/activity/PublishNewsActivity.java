@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -121,7 +122,7 @@ public class PublishNewsActivity extends BaseActivity {
 
                 // If no frame can be extracted, file_cover stays "" and the video is set without a
                 // cover.
-                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file_url, 0);
+                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file_url, MediaStore.Video.Thumbnails.MINI_KIND);
                 if (bitmap != null) {
                     file_cover = BitmapUtil.getCompressImagePath(bitmap);
                     // The bitmap is recycled only after its compressed copy has been written.

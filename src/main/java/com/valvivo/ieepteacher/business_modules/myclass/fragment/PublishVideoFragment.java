@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -253,7 +254,7 @@ public class PublishVideoFragment extends BaseFragment {
                     video = (Video) data.getSerializableExtra("video");
                     // thumb stays "" when no frame can be taken. The bitmap is recycled once
                     // compressed, because only the saved path is used afterwards.
-                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, 0);
+                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
                     String thumb = "";
                     if (bitmap != null) {
                         thumb = BitmapUtil.getCompressImagePath(bitmap);

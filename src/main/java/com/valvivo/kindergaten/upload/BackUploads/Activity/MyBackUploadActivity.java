@@ -122,7 +122,7 @@ public class MyBackUploadActivity extends BaseActivity {
             } else if (task.tmp_is_uploading) {
                 status = String.format("上传中 %d%%  %s  剩余%s", percent, task.tmp_status_speed, task.tmp_rest_time);
             } else if (task.is_error_paused) {
-                status = "上传失败（" + task.suspend_reason + "），点击重试";
+                status = task.suspend_reason + "，点击重试";
             } else if (task.is_user_paused) {
                 status = "已暂停 " + percent + "%，点击继续";
             } else {

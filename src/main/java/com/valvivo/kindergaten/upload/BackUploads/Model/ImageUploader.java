@@ -70,7 +70,7 @@ public class ImageUploader {
                     uploadNext();
                 } else {
                     ImageUploader.this.task = null;
-                    agent.onUploadStopped(info.isCancelled() ? null : "上传失败");
+                    agent.onUploadStopped(info.isCancelled() ? null : "文件上传失败");
                 }
             }
         }, new UploadOptions(null, null, false, new UpProgressHandler() {
