@@ -308,13 +308,13 @@ public class PublishTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoSelectedActivity.class.getName(), pick.getComponent().getClassName());
-        File clip = TestMedia.video(dir, "clip.mp4", 640, 360, 2);
+        File clip = TestMedia.video(dir, "clip.mp4", 1280, 720, 2);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip.getPath()),
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         Video video = new Video();
         video.setPath(clip.getPath());
-        video.setWidth(640);
-        video.setHeight(360);
+        video.setWidth(1280);
+        video.setHeight(720);
         video.setDuration(2000);
         video.setType("video/mp4");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,

@@ -429,7 +429,7 @@ public class PublishVideoFragment extends BaseFragment {
 
     /**
      * Bound to the looper of the thread that builds the fragment. Codes: 512 is progress with
-     * elapsed time in arg1, 513 is success, and 515 is failure with the text in obj.
+     * elapsed time in arg1, 513 is success with the transcoded file's path in obj, and 515 is failure with the text in obj.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -448,6 +448,7 @@ public class PublishVideoFragment extends BaseFragment {
                 // 转码成功
                 case 513:
                     UtilsLog.e("PublishVideoFragment", "转码成功！");
+                    videoPath = (String) msg.obj;
                     // Queues the upload and finishes the host activity before dismissing the
                     // progress dialog.
                     addTask((BaseActivity) getActivity());
