@@ -193,7 +193,7 @@ public class ClassNewsTest {
         TestSupport.waitFor(() -> post("8001").getAsJsonArray("likers").size() == 1);
 
         open();
-        assertEquals("        王老师", text(row(2), R.id.tv_classnews_goods));
+        assertEquals("        王丽", text(row(2), R.id.tv_classnews_goods));
         assertTrue(row(2).findViewById(R.id.tv_class_news_good).isSelected());
         row(2).findViewById(R.id.tv_class_news_good).performClick();
         TestSupport.waitFor(() -> post("8001").getAsJsonArray("likers").size() == 0);
@@ -211,9 +211,9 @@ public class ClassNewsTest {
         send("  ");
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
         send("周五见");
-        TestSupport.waitFor(() -> post("8001").getAsJsonArray("comments").size() == 1);
         // the box closes once the comment is in
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        TestSupport.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(1, post("8001").getAsJsonArray("comments").size());
 
         // someone else's comment offers only 回复, addressed to its author
         clickComment(1, 0);
@@ -226,9 +226,9 @@ public class ClassNewsTest {
         TestSupport.waitFor(() -> post("8002").getAsJsonArray("comments").size() == 3);
 
         open();
-        assertEquals(Arrays.asList("王老师：周五见"), comments(row(2)));
-        assertEquals(Arrays.asList("小明妈妈：孩子回家说了好多颜色", "王老师回复小明妈妈：小明今天表现很棒",
-                "王老师回复小明妈妈：谢谢支持"), comments(row(1)));
+        assertEquals(Arrays.asList("王丽：周五见"), comments(row(2)));
+        assertEquals(Arrays.asList("小明妈妈：孩子回家说了好多颜色", "王丽回复小明妈妈：小明今天表现很棒",
+                "王丽回复小明妈妈：谢谢支持"), comments(row(1)));
     }
 
     @Test
