@@ -163,7 +163,7 @@ public class StartPathTest {
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(a.isFinishing());
         assertEquals("10001", AppContext.getInstance().getCurrentUid());
-        assertEquals("王老师", SharedPreferencesHelper.getAccount().getRealname());
+        assertEquals("王丽", SharedPreferencesHelper.getAccount().getRealname());
         assertEquals(TestSupport.PASSWORD, SharedPreferencesHelper.getInstance(AppContext.getInstance(), "user_10001")
                 .getString("password", null));
         for (Map.Entry<String, JsonElement> e : server.section("main").getAsJsonObject("url").entrySet()) {
@@ -232,7 +232,7 @@ public class StartPathTest {
         m.findViewById(R.id.btn_me).performClick();
         ShadowLooper.idleMainLooper();
         View me = fragment(m, MeFragment.class).getView();
-        assertEquals("王老师老师", ((TextView) me.findViewById(R.id.tv_me_name)).getText().toString());
+        assertEquals("王丽老师", ((TextView) me.findViewById(R.id.tv_me_name)).getText().toString());
         RecyclerView rows = (RecyclerView) me.findViewById(R.id.recyclerView);
         String[] names = {"详细资料", "我的钱包", "账号安全", "班级留言板", "客服帮助", "关于IEEP教师"};
         Object[] opens = {MeInfoActivity.class, MyMoneyActivity.class, AccountSafeActivity.class,

@@ -66,13 +66,13 @@ public class CommonBaseTest {
     public void savedAccountBelongsToCurrentUser() {
         SharedPreferencesHelper prefs = SharedPreferencesHelper.getInstance(AppContext.getInstance());
         assertEquals("0", AppContext.getInstance().getCurrentUid());
-        Account account = new Gson().fromJson("{\"uid\":\"10001\",\"cid\":\"301\",\"realname\":\"王老师\",\"hide_Reward\":\"1\"}", Account.class);
+        Account account = new Gson().fromJson("{\"uid\":\"10001\",\"cid\":\"301\",\"realname\":\"王丽\",\"hide_Reward\":\"1\"}", Account.class);
         SharedPreferencesHelper.saveAccountInfo(account);
         assertNull(SharedPreferencesHelper.getAccount());
 
         prefs.setString("userid", "10001");
         Account back = SharedPreferencesHelper.getAccount();
-        assertEquals("王老师", back.getRealname());
+        assertEquals("王丽", back.getRealname());
         assertEquals("301", back.getCid());
         assertEquals("1", back.getHide_Reward());
 

@@ -147,11 +147,11 @@ public class LiveJobsTest {
         ((EditText) reply.findViewById(R.id.et_reply)).setText("今天学到了");
         reply.findViewById(R.id.btn_reply_send).performClick();
         await(() -> chats.getCount() == 4 && "今天学到了".equals(chatText(chats, 3)));
-        await(() -> heard.contains("王老师 今天学到了"));
+        await(() -> heard.contains("王丽 今天学到了"));
         JsonArray stored = server.list("show", "chats");
         JsonObject last = stored.get(stored.size() - 1).getAsJsonObject();
         assertEquals("今天学到了", last.get("contents").getAsString());
-        assertEquals("王老师", last.get("nickname").getAsString());
+        assertEquals("王丽", last.get("nickname").getAsString());
         latestPopup().dismiss();
         screen(live, "live_show");
 

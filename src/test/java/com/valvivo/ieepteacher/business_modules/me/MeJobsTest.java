@@ -101,7 +101,7 @@ public class MeJobsTest {
     @Test
     public void editProfile() {
         Activity a = Robolectric.buildActivity(MeInfoActivity.class).setup().visible().get();
-        assertEquals("王老师", infoRow(a, "姓名").getInfo());
+        assertEquals("王丽", infoRow(a, "姓名").getInfo());
         assertEquals("女", infoRow(a, "性别").getInfo());
 
         clickInfoRow(a, "姓名");

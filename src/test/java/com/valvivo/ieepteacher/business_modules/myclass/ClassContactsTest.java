@@ -79,7 +79,7 @@ public class ClassContactsTest {
         TestSupport.waitFor(() -> list.getChildCount() == 7);
         save(activity, "class_contacts");
 
-        assertEquals(Arrays.asList("老师 2人", "王老师 班主任", "李老师 配班老师", "大一班 3人", "小明妈妈 ", "小红爸爸 已祝福",
+        assertEquals(Arrays.asList("老师 2人", "王丽 班主任", "李老师 配班老师", "大一班 3人", "小明妈妈 ", "小红爸爸 已祝福",
                 "小刚妈妈 "), Arrays.asList(row(list, 0), row(list, 1), row(list, 2), row(list, 3), row(list, 4),
                 row(list, 5), row(list, 6)));
         assertEquals(View.VISIBLE, list.getChildAt(4).findViewById(R.id.iv_contact_item_birthday).getVisibility());

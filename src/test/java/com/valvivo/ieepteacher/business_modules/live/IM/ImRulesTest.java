@@ -45,7 +45,7 @@ public class ImRulesTest {
             public void onGotMsg(long uid, String name, String msg) {
                 received.add(uid + " " + name + " " + msg);
             }
-        }, "王老师");
+        }, "王丽");
         manager.start();
     }
 
@@ -68,7 +68,7 @@ public class ImRulesTest {
     @Test
     public void chatIsResentWithItsPacketIdUntilAcked() throws Exception {
         receive(9, 5000);
-        assertTrue(manager.sendMsg("王老师", "大家好"));
+        assertTrue(manager.sendMsg("王丽", "大家好"));
         DatagramPacket first = receive(-3, 2000);
         assertTrue(new String(data(first), 10, first.getLength() - 10, StandardCharsets.UTF_8).contains("\"msg\":\"大家好\""));
         DatagramPacket again = receive(-3, 5000);
