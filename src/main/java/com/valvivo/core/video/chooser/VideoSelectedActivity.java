@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.valvivo.core.BaseActivity;
 import com.valvivo.core.R;
+import com.valvivo.core.util.FileUtil;
 import com.valvivo.core.util.MediaUtil;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class VideoSelectedActivity extends BaseActivity {
             @Override
             public void run() {
                 List<File> files = new ArrayList<>();
-                findVideos(Environment.getExternalStorageDirectory(), files);
+                FileUtil.findFiles(Environment.getExternalStorageDirectory(), VIDEO_ENDINGS, files);
                 Collections.sort(files, new Comparator<File>() {
                     @Override
                     public int compare(File a, File b) {
@@ -94,32 +95,6 @@ public class VideoSelectedActivity extends BaseActivity {
                 });
             }
         }.start();
-    }
-
-    /**
-     * Hidden folders are skipped.
-     */
-    private static void findVideos(File dir, List<File> found) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
-            if (f.getName().startsWith(".")) {
-                continue;
-            }
-            if (f.isDirectory()) {
-                findVideos(f, found);
-            } else {
-                String name = f.getName().toLowerCase();
-                for (String ending : VIDEO_ENDINGS) {
-                    if (name.endsWith(ending)) {
-                        found.add(f);
-                        break;
-                    }
-                }
-            }
-        }
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.valvivo.core.BaseActivity;
 import com.valvivo.core.R;
+import com.valvivo.core.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class ImageFolderActivity extends BaseActivity {
             @Override
             public void run() {
                 final List<File> found = new ArrayList<>();
-                findImages(Environment.getExternalStorageDirectory(), found);
+                FileUtil.findFiles(Environment.getExternalStorageDirectory(), IMAGE_ENDINGS, found);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -127,32 +128,6 @@ public class ImageFolderActivity extends BaseActivity {
                 });
             }
         }.start();
-    }
-
-    /**
-     * Hidden folders (".thumbnails" and the like) are skipped.
-     */
-    private static void findImages(File dir, List<File> found) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
-            if (f.getName().startsWith(".")) {
-                continue;
-            }
-            if (f.isDirectory()) {
-                findImages(f, found);
-            } else {
-                String name = f.getName().toLowerCase();
-                for (String ending : IMAGE_ENDINGS) {
-                    if (name.endsWith(ending)) {
-                        found.add(f);
-                        break;
-                    }
-                }
-            }
-        }
     }
 
     private void showFolders(List<File> found) {
