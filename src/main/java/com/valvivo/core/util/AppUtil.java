@@ -15,8 +15,15 @@ public class AppUtil {
      * 字符串的MD5（UTF-8编码，32位小写十六进制）
      */
     public static String Md5(String str) {
+        return digest("MD5", str);
+    }
+
+    /**
+     * 字符串（UTF-8编码）按algorithm取摘要，小写十六进制
+     */
+    public static String digest(String algorithm, String str) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
+            byte[] digest = MessageDigest.getInstance(algorithm).digest(str.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 sb.append(String.format("%02x", b & 0xff));

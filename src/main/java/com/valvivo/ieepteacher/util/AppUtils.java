@@ -9,7 +9,6 @@ import com.valvivo.core.util.AppUtil;
 import com.valvivo.ieepteacher.common.AppContext;
 
 import java.io.File;
-import java.security.MessageDigest;
 
 /**
  * 应用工具：签名摘要、版本号、文件与存储空间、退出应用
@@ -31,16 +30,7 @@ public class AppUtils {
      * 密码摘要：先取MD5，再对MD5的十六进制串取SHA-1（40位小写十六进制）
      */
     public static String getShaMD5(String str) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(Md5(str).getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return AppUtil.digest("SHA-1", Md5(str));
     }
 
     /**
