@@ -6,6 +6,9 @@ import com.valvivo.core.net.OnSendRequestListener;
 import com.valvivo.core.net.OnSendRequestListenerFriend;
 import com.valvivo.ieepteacher.util.AppUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
 
 /**
@@ -55,6 +58,45 @@ public class ViewModel {
         all.put("nextid", String.valueOf(nextId));
         AppServer.interfaceLog(all, url);
         AppServer.getInstance(AppContext.getInstance()).sendVolleyRequestStringFriend(all, url, listener);
+    }
+
+    /**
+     * 把文件传到文件服务器：先取上传凭证，再上传
+     *
+     * @param key      文件在服务器上的名字
+     * @param listener 回调 (code, message, obj = 文件地址)
+     */
+    public void uploadFile(final String path, final String key, final OnAppRequestListener listener) {
+        callInterface(AppConfig.FILE_HOST + "upload/token", null, new OnAppRequestListener() {
+            @Override
+            public void onAppRequest(int code, String message, Object obj) {
+                if (code != 0) {
+                    listener.onAppRequest(code, message, null);
+                    return;
+                }
+                try {
+                    JSONObject json = new JSONObject((String) obj);
+                    final String domain = json.getString("domain");
+                    HashMap<String, String> params = new HashMap<String, String>();
+                    params.put("token", json.getString("token"));
+                    params.put("key", key);
+                    AppServer.getInstance(AppContext.getInstance()).uploadFile(AppConfig.FILE_HOST + "upload",
+                            params, path, new OnSendRequestListener() {
+                                @Override
+                                public void onSendRequest(int code, String message, String result) {
+                                    try {
+                                        listener.onAppRequest(code, message,
+                                                code == 0 ? domain + new JSONObject(result).getString("key") : null);
+                                    } catch (JSONException e) {
+                                        listener.onAppRequest(-1, "数据异常", null);
+                                    }
+                                }
+                            });
+                } catch (JSONException e) {
+                    listener.onAppRequest(-1, "数据异常", null);
+                }
+            }
+        });
     }
 
     private static HashMap<String, String> withCommonParams(HashMap<String, String> params) {

@@ -7,25 +7,19 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.valvivo.core.log.UtilsLog;
-import com.valvivo.core.net.AppServer;
 import com.valvivo.core.net.OnAppRequestListener;
-import com.valvivo.core.net.OnSendRequestListener;
 import com.valvivo.ffmpeg.FfmpegUtils;
 import com.valvivo.ffmpeg.VideoTranscodeListener;
 import com.valvivo.ieepteacher.business_modules.teach.CourseViewModel;
 import com.valvivo.ieepteacher.business_modules.teach.entity.RecordItem;
-import com.valvivo.ieepteacher.common.AppConfig;
-import com.valvivo.ieepteacher.common.AppContext;
 import com.valvivo.ieepteacher.common.ViewModel;
 import com.valvivo.ieepteacher.common.XUtils3DbHelper;
 import com.valvivo.ieepteacher.taskmanager.entity.Task;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.ex.DbException;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.LinkedList;
 
 /**
@@ -179,47 +173,24 @@ public class ObserveRecordTaskService extends Service {
         final File file = new File(item.getBody());
         final Task task = new Task(2, file.getName());
         begin(task);
-        ViewModel.getInstance().callInterface(AppConfig.FILE_HOST + "upload/token", new HashMap<String, String>(),
-                new OnAppRequestListener() {
-                    @Override
-                    public void onAppRequest(int code, String message, Object obj) {
-                        if (code != 0) {
-                            UtilsLog.e(TAG, "upload token: " + message);
-                            fail(task);
-                            return;
-                        }
-                        try {
-                            JSONObject json = new JSONObject((String) obj);
-                            final String domain = json.getString("domain");
-                            HashMap<String, String> params = new HashMap<String, String>();
-                            params.put("token", json.getString("token"));
-                            params.put("key", "observe/" + item.getActivity_id() + "_" + System.currentTimeMillis()
-                                    + "_" + file.getName());
-                            AppServer.getInstance(AppContext.getInstance()).uploadFile(AppConfig.FILE_HOST + "upload",
-                                    params, file.getPath(), new OnSendRequestListener() {
-                                        @Override
-                                        public void onSendRequest(int code, String message, String result) {
-                                            try {
-                                                if (code == 0) {
-                                                    item.setBody(domain + new JSONObject(result).getString("key"));
-                                                    if (save(item)) {
-                                                        progress(task, 100);
-                                                        success(task);
-                                                        send(item);
-                                                        return;
-                                                    }
-                                                }
-                                            } catch (JSONException e) {
-                                                UtilsLog.e(TAG, "upload answer " + result);
-                                            }
-                                            fail(task);
-                                        }
-                                    });
-                        } catch (JSONException e) {
-                            fail(task);
-                        }
+        ViewModel.getInstance().uploadFile(file.getPath(), "observe/" + item.getActivity_id() + "_"
+                + System.currentTimeMillis() + "_" + file.getName(), new OnAppRequestListener() {
+            @Override
+            public void onAppRequest(int code, String message, Object obj) {
+                if (code == 0) {
+                    item.setBody((String) obj);
+                    if (save(item)) {
+                        progress(task, 100);
+                        success(task);
+                        send(item);
+                        return;
                     }
-                });
+                } else {
+                    UtilsLog.e(TAG, "upload: " + message);
+                }
+                fail(task);
+            }
+        });
     }
 
     /**

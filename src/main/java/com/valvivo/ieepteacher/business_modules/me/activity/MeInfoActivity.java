@@ -17,10 +17,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.valvivo.core.log.UtilsLog;
-import com.valvivo.core.net.AppServer;
 import com.valvivo.core.net.OnAppRequestListener;
-import com.valvivo.core.net.OnSendRequestListener;
 import com.valvivo.core.photo.imagechooser.imageloader.ImageFolderActivity;
 import com.valvivo.ieepteacher.R;
 import com.valvivo.ieepteacher.business_modules.me.MeViewModel;
@@ -34,11 +31,8 @@ import com.valvivo.ieepteacher.common.ViewModel;
 import com.valvivo.ieepteacher.common.activity.BaseActivity;
 import com.valvivo.ieepteacher.common.entity.Account;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * 详细资料：头像、姓名、性别、生日、联系电话、个人简介，点一行修改
@@ -236,41 +230,16 @@ public class MeInfoActivity extends BaseActivity {
      */
     private void uploadAvatar(final String path) {
         showLoadingDialog("正在上传头像");
-        ViewModel.getInstance().callInterface(AppConfig.FILE_HOST + "upload/token", new HashMap<String, String>(),
+        ViewModel.getInstance().uploadFile(path, "avatar/" + account.getUid() + "_" + System.currentTimeMillis() + ".jpg",
                 new OnAppRequestListener() {
                     @Override
                     public void onAppRequest(int code, String message, Object obj) {
-                        if (code != 0) {
-                            cancelLoadingDialog();
-                            showToast(message);
+                        if (code == 0) {
+                            setAvatar((String) obj);
                             return;
                         }
-                        try {
-                            JSONObject json = new JSONObject((String) obj);
-                            final String domain = json.getString("domain");
-                            HashMap<String, String> params = new HashMap<String, String>();
-                            params.put("token", json.getString("token"));
-                            params.put("key", "avatar/" + account.getUid() + "_" + System.currentTimeMillis() + ".jpg");
-                            AppServer.getInstance(AppContext.getInstance()).uploadFile(AppConfig.FILE_HOST + "upload",
-                                    params, path, new OnSendRequestListener() {
-                                        @Override
-                                        public void onSendRequest(int code, String message, String result) {
-                                            try {
-                                                if (code == 0) {
-                                                    setAvatar(domain + new JSONObject(result).getString("key"));
-                                                    return;
-                                                }
-                                            } catch (JSONException e) {
-                                                UtilsLog.e("MeInfoActivity", "upload answer " + result);
-                                            }
-                                            cancelLoadingDialog();
-                                            showToast("头像上传失败");
-                                        }
-                                    });
-                        } catch (JSONException e) {
-                            cancelLoadingDialog();
-                            showToast("头像上传失败");
-                        }
+                        cancelLoadingDialog();
+                        showToast("头像上传失败");
                     }
                 });
     }
