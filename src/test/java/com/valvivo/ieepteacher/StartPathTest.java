@@ -265,7 +265,8 @@ public class StartPathTest {
     public void pushRefreshesHome() {
         MainActivity m = toMain();
         View home = fragment(m, HomeFragment.class).getView();
-        TestSupport.waitFor(() -> texts(home).contains("今天有未读消息"));
+        // The list first shows "0条" and the count of the stored unread messages follows (the seed has some)
+        TestSupport.waitFor(() -> texts(home).matches("(?s).*今天有未读消息[1-9]\\d*条.*"));
         String unread = texts(home).replaceAll("(?s).*今天有未读消息(\\d+)条.*", "$1");
 
         JsonArray missions = server.list("main", "missions");
