@@ -192,11 +192,7 @@ public class ClassApi {
     }
 
     private static JsonObject post(JsonArray posts, String twrid) throws ApiError {
-        JsonObject post = StubServer.find(posts, "twrid", twrid);
-        if (post == null) {
-            throw new ApiError(ApiError.NOT_FOUND, "动态不存在或已删除");
-        }
-        return post;
+        return StubServer.found(posts, "twrid", twrid, "动态不存在或已删除");
     }
 
     private static StubServer.Raw page(String text) {

@@ -348,11 +348,7 @@ public class CourseApi {
     }
 
     private static JsonObject assess(JsonArray records, String id) throws ApiError {
-        JsonObject r = StubServer.find(records, "ID", id);
-        if (r == null) {
-            throw new ApiError(ApiError.NOT_FOUND, "观察记录不存在");
-        }
-        return r;
+        return StubServer.found(records, "ID", id, "观察记录不存在");
     }
 
     /** The courses of one half-day */
@@ -376,19 +372,11 @@ public class CourseApi {
     }
 
     private static JsonObject plan(JsonArray plans, String field, String value) throws ApiError {
-        JsonObject p = StubServer.find(plans, field, value);
-        if (p == null) {
-            throw new ApiError(ApiError.NOT_FOUND, "课程计划不存在");
-        }
-        return p;
+        return StubServer.found(plans, field, value, "课程计划不存在");
     }
 
     private static JsonObject find(JsonArray courses, String id) throws ApiError {
-        JsonObject c = StubServer.find(courses, "ID", id);
-        if (c == null) {
-            throw new ApiError(ApiError.NOT_FOUND, "课程不存在");
-        }
-        return c;
+        return StubServer.found(courses, "ID", id, "课程不存在");
     }
 
     private static boolean holds(JsonObject plan, String date) {

@@ -221,11 +221,7 @@ public class ShowApi {
     }
 
     private static JsonObject show(JsonObject data, StubServer.Request req) throws ApiError {
-        JsonObject show = StubServer.find(data.getAsJsonArray("shows"), "show_id", req.need("show_id"));
-        if (show == null) {
-            throw new ApiError(ApiError.NOT_FOUND, "直播不存在");
-        }
-        return show;
+        return StubServer.found(data.getAsJsonArray("shows"), "show_id", req.need("show_id"), "直播不存在");
     }
 
     private static JsonObject withSign(JsonObject data, JsonObject show, JsonObject user) {

@@ -177,6 +177,15 @@ public class StubServer {
         return null;
     }
 
+    /** The first object of arr whose field equals value; when there is none, the client is told missing */
+    public static JsonObject found(JsonArray arr, String field, String value, String missing) throws ApiError {
+        JsonObject o = find(arr, field, value);
+        if (o == null) {
+            throw new ApiError(ApiError.NOT_FOUND, missing);
+        }
+        return o;
+    }
+
     /** All objects of arr whose field equals value */
     public static JsonArray filter(JsonArray arr, String field, String value) {
         JsonArray out = new JsonArray();
