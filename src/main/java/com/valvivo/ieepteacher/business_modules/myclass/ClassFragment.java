@@ -28,6 +28,7 @@ import com.valvivo.ieepteacher.common.activity.BaseActivity;
 import com.valvivo.ieepteacher.common.entity.Account;
 import com.valvivo.ieepteacher.common.fragment.BaseFragment;
 import com.valvivo.ieepteacher.util.TablineUtil;
+import com.valvivo.ieepteacher.util.WebViewUtil;
 import com.valvivo.kindergaten.upload.BackUploads.Activity.MyBackUploadActivity;
 import com.valvivo.kindergaten.upload.BackUploads.Model.BackUploadDelegate;
 import com.valvivo.kindergaten.upload.BackUploads.Model.BackUploadManager;
@@ -118,7 +119,7 @@ public class ClassFragment extends BaseFragment {
         fragments = new BaseFragment[3];
         fragments[0] = new ClassNewsFragment();
         String url = SharedPreferencesHelper.getInstance(AppContext.getInstance()).getString("class_situation_url", "");
-        fragments[1] = ClassIntroFragment.newInstance(url, null);
+        fragments[1] = ClassIntroFragment.newInstance(WebViewUtil.getInstance().handleUrl(url, null), null);
         fragments[2] = new ClassContactsFragment();
 
         FragmentTransaction trx = getChildFragmentManager()

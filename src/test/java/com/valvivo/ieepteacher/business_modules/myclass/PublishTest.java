@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.duanqu.qupai.android.app.RecordActivity;
 import com.duanqu.qupai.editor.EditorResult;
 import com.google.gson.JsonObject;
+import com.tencent.smtt.sdk.WebView;
 import com.valvivo.core.TestMedia;
 import com.valvivo.core.photo.imagechooser.imageloader.ImageFolderActivity;
 import com.valvivo.core.photo.imagescan.ImageScanActivity;
@@ -188,6 +189,8 @@ public class PublishTest {
         classFragment.getView().findViewById(R.id.rbtn_class_intro).performClick();
         TestSupport.waitFor(() -> shown() instanceof ClassIntroFragment);
         assertEquals(View.VISIBLE, webBack.getVisibility());
+        assertEquals(server.getBaseUrl() + "web/class_situation?cid=301",
+                shadowOf((WebView) shown().getView().findViewById(R.id.wv_browser)).getLastLoadedUrl());
         assertEquals(120f, classFragment.getView().findViewById(R.id.tabline_class).getX(), 0.5f);
         classFragment.getView().findViewById(R.id.rbtn_class_contacts).performClick();
         TestSupport.waitFor(() -> shown() instanceof ClassContactsFragment);
