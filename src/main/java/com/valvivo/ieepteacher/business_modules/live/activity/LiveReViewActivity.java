@@ -999,6 +999,7 @@ public class LiveReViewActivity extends BaseActivity {
         // the small window.
         if (isFullScreen) {
             quitFullScreen();
+            iv_question.setVisibility(hide_btn_question ? View.INVISIBLE : View.VISIBLE);
         } else {
             super.onBackPressed();
         }
