@@ -37,7 +37,7 @@ public class MyLoadingLayout extends FrameLayout {
     }
 
     /**
-     * 把遮罩放到视频控件所在的容器里、盖满容器，显示转圈和文字。
+     * 把遮罩放到视频控件所在的容器里、盖满容器，显示与否不变（由 showView 和缓冲指示决定）。
      * 视频控件换了容器（全屏切换）后再调一次即可跟过去。
      */
     public void bindView(View videoView, String text) {
@@ -49,7 +49,6 @@ public class MyLoadingLayout extends FrameLayout {
         if (parent != null) {
             parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        showView(1, text);
     }
 
     /**

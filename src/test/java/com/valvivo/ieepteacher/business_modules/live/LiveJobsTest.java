@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pili.pldroid.player.widget.PLVideoTextureView;
+import com.valvivo.core.widget.MyLoadingLayout;
 import com.valvivo.ieepteacher.R;
 import com.valvivo.ieepteacher.TestSupport;
 import com.valvivo.ieepteacher.business_modules.live.IM.ShowManager;
@@ -158,6 +159,10 @@ public class LiveJobsTest {
         live.findViewById(R.id.iv_live_zoom_fullscreen).performClick();
         await(() -> live.findViewById(R.id.fullscreenwindow).getHeight() > 0);
         assertEquals(live.findViewById(R.id.fullscreenwindow), video.getParent());
+        // the loading overlay follows the video 500 ms later, still hidden over the playing stream
+        android.view.ViewGroup full = live.findViewById(R.id.fullscreenwindow);
+        await(() -> full.getChildAt(full.getChildCount() - 1) instanceof MyLoadingLayout);
+        assertEquals(View.GONE, full.getChildAt(full.getChildCount() - 1).getVisibility());
         screen(live, "live_fullscreen");
         live.onBackPressed();
         await(() -> live.findViewById(R.id.fullscreenwindow).getHeight() == 0);
@@ -253,6 +258,7 @@ public class LiveJobsTest {
         screen(replay, "replay_fullscreen");
         replay.onBackPressed();
         await(() -> replay.findViewById(R.id.fullscreenwindow).getHeight() == 0);
+        assertEquals(View.VISIBLE, replay.findViewById(R.id.iv_live_question).getVisibility());
 
         replay.findViewById(R.id.iv_live_question).performClick();
         await(() -> latestPopup() != null && latestPopup().getContentView().findViewById(R.id.lv_live_question_answers) != null);
