@@ -366,6 +366,17 @@ public class TeachTest {
         assertEquals(1, lv.getChildCount());
         assertEquals(yesterday + " 上午", ((TextView) lv.getChildAt(0).findViewById(R.id.tv_course_item_date)).getText().toString());
         assertEquals("已发送", ((TextView) lv.getChildAt(0).findViewById(R.id.tv_course_item_homework)).getText().toString());
+
+        // last week's Wednesday holds an afternoon course only: its first row is headed 下午
+        CourseHistoryActivity again = start(CourseHistoryActivity.class, null);
+        RecyclerView days = again.findViewById(R.id.recyclerView);
+        TestSupport.waitFor(() -> days.getAdapter().getItemCount() == 2 && days.findViewHolderForAdapterPosition(1) != null);
+        days.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestSupport.waitFor(again::isFinishing);
+        today.newIntent(shadowOf(again).getNextStartedActivity());
+        settle();
+        assertEquals(1, lv.getChildCount());
+        assertEquals(MONDAY.minusDays(5) + " 下午", ((TextView) lv.getChildAt(0).findViewById(R.id.tv_course_item_date)).getText().toString());
     }
 
     @Test

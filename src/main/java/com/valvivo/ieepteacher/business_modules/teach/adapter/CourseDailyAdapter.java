@@ -80,8 +80,8 @@ public class CourseDailyAdapter extends BaseAdapter {
         date = TimeUtil.getTimeYMD(date);
         // Only the first row and the first afternoon row show a header. With 5 courses, 2 of them
         // afternoon, the headers are at 0 (上午) and 3 (下午). With no afternoon courses, the second
-        // index equals size and never matches.
-        if (i == 0) {
+        // index equals size and never matches; with only afternoon courses, row 0 is 下午.
+        if (i == 0 && pmList.size() < mDatas.size()) {
             tvTitle.setBackgroundColor(Color.parseColor("#ae2c2e"));
             tvDate.setText(date + " 上午");
         } else if (i == mDatas.size() - pmList.size()) {
