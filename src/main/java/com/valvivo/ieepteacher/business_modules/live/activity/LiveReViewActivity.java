@@ -264,12 +264,6 @@ public class LiveReViewActivity extends BaseActivity {
                 iv_question.setVisibility(View.INVISIBLE);
             } else {
                 quitFullScreen();
-                // Leaving full screen restores the question icon, unless init decided to hide it
-                // for this show.
-                iv_question.setVisibility(View.VISIBLE);
-                if (hide_btn_question) {
-                    iv_question.setVisibility(View.INVISIBLE);
-                }
             }
         }
     };
@@ -726,6 +720,12 @@ public class LiveReViewActivity extends BaseActivity {
             }
         }, 200);
         isFullScreen = false;
+        // Leaving full screen restores the question icon, unless init decided to hide it
+        // for this show.
+        iv_question.setVisibility(View.VISIBLE);
+        if (hide_btn_question) {
+            iv_question.setVisibility(View.INVISIBLE);
+        }
     }
 
     /**
@@ -999,7 +999,6 @@ public class LiveReViewActivity extends BaseActivity {
         // the small window.
         if (isFullScreen) {
             quitFullScreen();
-            iv_question.setVisibility(hide_btn_question ? View.INVISIBLE : View.VISIBLE);
         } else {
             super.onBackPressed();
         }
