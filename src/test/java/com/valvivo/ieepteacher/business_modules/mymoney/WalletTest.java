@@ -196,6 +196,19 @@ public class WalletTest {
     }
 
     @Test
+    public void withdrawalWithoutBalanceIsRefused() {
+        // the summary comes without a balance: no amount is within the limit
+        server.on("reward/getRewardSummary", req -> new JsonObject());
+        MyRedbagActivity wallet = Robolectric.buildActivity(MyRedbagActivity.class).setup().visible().get();
+        ListView records = wallet.findViewById(R.id.lv_luckymoney);
+        TestSupport.waitFor(() -> rows(records) == 10);
+        wallet.findViewById(R.id.navigation_right_tv).performClick();
+        WithdrawActivity activity = Robolectric.buildActivity(WithdrawActivity.class,
+                shadowOf(wallet).getNextStartedActivity()).setup().visible().get();
+        assertRefused(activity, "li@example.com", "60", "你的提现金额已经超出额度");
+    }
+
+    @Test
     public void moneyFormat() {
         for (String ok : new String[]{"50", "120.5", "186.50", "0.05"}) {
             assertTrue(ok, Utils.isMoneyFormat(ok));

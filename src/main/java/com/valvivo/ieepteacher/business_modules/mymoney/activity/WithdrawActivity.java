@@ -123,7 +123,7 @@ public class WithdrawActivity extends BaseActivity {
                     showToast("您输入的金额格式不合法");
                 }else{
                     float floatMoney = Float.valueOf(money);
-                    float maxMoney = Float.valueOf(rewardSummary);
+                    float maxMoney = rewardSummary == null || rewardSummary.equals("") ? 0 : Float.valueOf(rewardSummary);
                     if(floatMoney > maxMoney){
                         showToast("你的提现金额已经超出额度");
                     }else if(floatMoney < 50){
