@@ -154,12 +154,15 @@ public class WebViewUtil {
         }
         js.append(")");
         UtilsLog.e("WebViewUtil", "JSCallBack (id = " + webViewId + ")" + js.toString());
-        // loadUrl runs on the WebView's thread. The id must still be registered both now and when
-        // the runnable runs.
+        // loadUrl runs on the WebView's thread. The id must still be registered now; a page closed
+        // (its id unregistered) before the runnable runs gets no callback.
         webViewMap.get(webViewId).post(new Runnable() {
             @Override
             public void run() {
-                webViewMap.get(webViewId).loadUrl(js.toString());
+                WebView webView = webViewMap.get(webViewId);
+                if (webView != null) {
+                    webView.loadUrl(js.toString());
+                }
             }
         });
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -69,7 +70,8 @@ public class BrowserActivityTest {
         WebViewUtil.getInstance().openWebBrowser(from,
                 AppConfig.MAIN_GATEWAY + "help?uid={uid}&hx=[hxuid]&ids={ids}&c=[client]", params);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().visible().get();
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup().visible();
+        BrowserActivity browser = controller.get();
 
         Account account = SharedPreferencesHelper.getAccount();
         WebView webView = (WebView) browser.findViewById(R.id.wv_browser);
@@ -102,6 +104,13 @@ public class BrowserActivityTest {
         assertFalse(browser.isFinishing());
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
+
+        // an answer still to run when the page closes is dropped
+        String shown = page.getLastLoadedUrl();
+        call.invoke(bridge, "share", "late");
+        controller.pause().stop().destroy();
+        TestSupport.waitFor(() -> true);
+        assertEquals(shown, page.getLastLoadedUrl());
     }
 
     @Test
