@@ -148,6 +148,13 @@ public class StartPathTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull(app().peekNextStartedActivity());
         assertFalse(a.isFinishing());
+
+        // 1.10 is newer than an installed 1.9
+        shadowOf(AppContext.getInstance().getPackageManager())
+                .getInternalMutablePackageInfo(AppContext.getInstance().getPackageName()).versionName = "1.9";
+        version("1.10", 1);
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        assertEquals("1.10", next().getStringExtra("appver"));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class LoadingActivity extends BaseActivity {
                             SharedPreferencesHelper.getInstance(AppContext.getInstance())
                                     .setString("show_msg",versionInfo.getIsmessage());
                             UtilsLog.e("LoadingActivity", "curVer = " + curVer + "," + "newVer = " + newVer + ",passVer = " + passVer);
-                            if (newVer.compareTo(curVer) > 0) {
+                            if (AppUtils.compareVersion(newVer, curVer) > 0) {
                                 if (force != 0) {
                                     UtilsLog.e("LoadingActivity", "强制更新");
                                     String version = versionInfo.getVersion();

@@ -46,6 +46,21 @@ public class AppUtils {
     }
 
     /**
+     * 按点分的各段数字比较两个版本名，"1.10" 比 "1.9" 新，缺的段按0算；结果的正负同 compareTo
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Long.compare(i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D", "")) : 0,
+                    i < y.length ? Long.parseLong("0" + y[i].replaceAll("\\D", "")) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * 设备标识（ANDROID_ID）
      */
     public static String getDeviceId(Context context) {

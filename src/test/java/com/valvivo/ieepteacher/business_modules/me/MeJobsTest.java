@@ -244,7 +244,7 @@ public class MeJobsTest {
         assertTrue(AppConfig.APP_DOWNLOAD_URL.startsWith("http://127.0.0.1:"));
     }
 
-    /** Only a version that sorts after this one (as plain text) is offered; force counts only then. */
+    /** Only a version newer than this one (part by part, as numbers) is offered; force counts only then. */
     @Test
     public void updateDecision() {
         version("1.0", 1);
@@ -252,6 +252,10 @@ public class MeJobsTest {
         version("0.9", 0);
         assertEquals("已经是最新版本", row(openAbout(), 3).getInfo());
         version("1.0.1", 0);
+        assertEquals("发现新版本", row(openAbout(), 3).getInfo());
+        shadowOf(AppContext.getInstance().getPackageManager())
+                .getInternalMutablePackageInfo(AppContext.getInstance().getPackageName()).versionName = "1.9";
+        version("1.10", 0);
         assertEquals("发现新版本", row(openAbout(), 3).getInfo());
 
         server.stop();

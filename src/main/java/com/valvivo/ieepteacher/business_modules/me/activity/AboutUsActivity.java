@@ -116,7 +116,7 @@ public class AboutUsActivity extends BaseActivity {
                             String curVer = AppUtils.getVersionName();
                             String newVer = versionInfo.getVersion();
 
-                            if (newVer.compareTo(curVer) > 0) {
+                            if (AppUtils.compareVersion(newVer, curVer) > 0) {
                                 if (force != 0) {
                                     UtilsLog.e("AboutUsActivity", "强制更新");
                                     String version = versionInfo.getVersion();
