@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +66,8 @@ public class WalletTest {
 
     @Test
     public void thisMonthTotalAndRecords() {
-        MyMoneyActivity activity = Robolectric.buildActivity(MyMoneyActivity.class).setup().visible().get();
+        ActivityController<MyMoneyActivity> controller = Robolectric.buildActivity(MyMoneyActivity.class).setup().visible();
+        MyMoneyActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.lv_detail);
         int thisMonth = rewardsOf(TimeUtil.getCurrentTimeYM());
         TestSupport.waitFor(() -> list.getAdapter().getCount() == thisMonth && thisMonth > 0);
@@ -74,6 +77,12 @@ public class WalletTest {
         assertEquals(thisMonth, list.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_tip).getVisibility());
         snap(activity.getWindow().getDecorView(), "wallet_month");
+
+        // turned (recreated with its saved state): one month page, not a new one over the restored one
+        controller.recreate();
+        ListView again = controller.get().findViewById(R.id.lv_detail);
+        TestSupport.waitFor(() -> again.getAdapter().getCount() == thisMonth);
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test

@@ -71,7 +71,8 @@ public class MyMoneyActivity extends BaseActivity {
         fragments[0] = MonthDetailFragment.newInstance(TimeUtil.getCurrentTimeYM(), true);
         fragments[1] = new HistoryFragment();
         FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
-        trx.add(R.id.fragment_container, fragments[0]).show(fragments[0]).commitAllowingStateLoss();
+        // replace：重建（如旋转屏幕）时恢复出的碎片先移走，免得与新建的叠在一起
+        trx.replace(R.id.fragment_container, fragments[0]).show(fragments[0]).commitAllowingStateLoss();
 
         tabline = findViewById(R.id.line_redbag_toptab);
         tablineUtil = new TablineUtil();
