@@ -123,13 +123,20 @@ public class WalletTest {
         assertEquals("250.00", ((TextView) row.findViewById(R.id.tv_history_money)).getText().toString());
         history.performItemClick(row, last, last);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        MonthMoneyActivity detail = Robolectric.buildActivity(MonthMoneyActivity.class, intent).setup().visible().get();
+        ActivityController<MonthMoneyActivity> controller = Robolectric.buildActivity(MonthMoneyActivity.class, intent).setup().visible();
+        MonthMoneyActivity detail = controller.get();
         ListView list = detail.findViewById(R.id.lv_detail);
         TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals(month + "收入", text(detail, R.id.navigation_title));
         assertEquals(rewardsOf(month), list.getAdapter().getCount());
         assertEquals(View.GONE, detail.findViewById(R.id.layout).getVisibility());
         snap(detail.getWindow().getDecorView(), "wallet_month_detail");
+
+        // turned: the restored detail only
+        controller.recreate();
+        ListView again = controller.get().findViewById(R.id.lv_detail);
+        TestSupport.waitFor(() -> again.getAdapter().getCount() > 0);
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test

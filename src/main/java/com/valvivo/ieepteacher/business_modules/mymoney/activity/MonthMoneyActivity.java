@@ -44,7 +44,10 @@ public class MonthMoneyActivity extends BaseActivity {
         String month = history.getMonth();
         tv_title.setText(month + "收入");
         BaseFragment fragment = MonthDetailFragment.newInstance(month, false);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).show(fragment).commitAllowingStateLoss();
+        // 重建（如旋转屏幕）时沿用恢复出的碎片，不再添加
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).show(fragment).commitAllowingStateLoss();
+        }
     }
 
 }
