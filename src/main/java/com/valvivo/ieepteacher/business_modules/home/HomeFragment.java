@@ -190,7 +190,9 @@ public class HomeFragment extends BaseFragment {
                                 if ("4".equals(missionList.get(i).getMission_type())) {
                                     missionList.get(i).setContents("今天有未读消息0条");
                                     missionList.get(i).setKey_word("0");
-                                    break;
+                                    if (index_reward != -1) {
+                                        break;
+                                    }
                                 }
                             }
                             Account user = SharedPreferencesHelper.getAccount();

@@ -234,7 +234,9 @@ public class HomeTest {
         JsonArray stored = server.list("main", "messages");
         stored.add(message("7004", "1", LocalDate.now().minusDays(4) + " 10:00:00"));
         stored.add(message("7005", "-1", StubServer.now()));
-        // the teacher hides the wallet: no 红包 row
+        // the teacher hides the wallet: no 红包 row, also when it comes after 我的消息
+        JsonArray missions = server.list("main", "missions");
+        missions.add(missions.remove(0));
         JsonObject user = server.user("10001");
         user.addProperty("hide_Reward", "1");
         TestSupport.login();
