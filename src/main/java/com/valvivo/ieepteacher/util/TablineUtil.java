@@ -15,8 +15,10 @@ public class TablineUtil {
         UtilsLog.e("TablineUtil", "setTablineMargin,margin from self = " + newX);
 
         // Starts from the last offset. setFillAfter keeps the line at the end point, because the
-        // animation does not move the view's layout.
-        TranslateAnimation translateAnimation = new TranslateAnimation(lastTabLeft, newX, 0, 0);
+        // animation does not move the view's layout. Both ends are taken less the offset a move
+        // without animation has set (setX), which the animation is drawn on top of.
+        float setOffset = tabline.getTranslationX();
+        TranslateAnimation translateAnimation = new TranslateAnimation(lastTabLeft - setOffset, newX - setOffset, 0, 0);
         translateAnimation.setDuration(200);
         translateAnimation.setFillAfter(true);
         tabline.startAnimation(translateAnimation);
@@ -30,7 +32,8 @@ public class TablineUtil {
 
         UtilsLog.e("TablineUtil", "setTablineMargin,margin from self = " + newX);
 
-
+        // A fill-after animation left by setTablineMargin would be drawn on top of the new X.
+        tabline.clearAnimation();
         tabline.setX((int) newX);
 
         // Keeps the animated path in step, so the next animation starts here.
