@@ -88,9 +88,8 @@ public class MonthDetailFragment extends BaseFragment {
         redbagsAdapter =new RedbagsAdapter(getActivity(),luckyMoneys);
         listview.setAdapter(redbagsAdapter);
         loadingControlView.setData("努力加载中...", R.drawable.common_loading_anim);
-        // With show, the detail request starts only after the summary succeeds with a non-null
-        // body, so the two requests run in sequence. A null summary with code 0 leaves the loading
-        // view showing.
+        // With show, the detail request starts only after the summary succeeds, so the two
+        // requests run in sequence. A null summary with code 0 leaves the header unset.
         if (show) {
             MoneyViewModel.getInstance().getRewardSummary(new OnAppRequestListener() {
                 @Override
@@ -105,8 +104,8 @@ public class MonthDetailFragment extends BaseFragment {
                                     tvTotal.setText(re == null ? "" : re.getBalance());
                                     // A count of "5" gives "共收到5个红包".
                                     tvCount.setText(re == null ? "" : "共收到" + re.getCount() + "个红包");
-                                    getDetail();
                                 }
+                                getDetail();
                             } else {
                                 ((BaseActivity) context).showToast("数据加载失败");
                                 ((BaseActivity) context).finish();
