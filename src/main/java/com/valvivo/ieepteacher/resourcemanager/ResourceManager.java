@@ -179,12 +179,15 @@ public class ResourceManager {
 					file.createNewFile();
 					// 创建文件输出流
 					java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(file);
-					// 开始拷贝文件
-					while ((len = inZip.read(buffer)) > 0) {
-						fileOutputStream.write(buffer, 0, len);
+					try {
+						// 开始拷贝文件
+						while ((len = inZip.read(buffer)) > 0) {
+							fileOutputStream.write(buffer, 0, len);
+						}
+					} finally {
+						// 关闭文件输出流（写失败时也关）
+						fileOutputStream.close();
 					}
-					// 关闭文件输出流
-					fileOutputStream.close();
 					UtilsLog.e("ResourceManager", "create file " + zipEntry.getName());
 				}
 			}
