@@ -143,6 +143,7 @@ public class MyMessageActivity extends BaseActivity {
                             // replaced by the date-sorted query.
                             mDatas.addAll(systemMessages);
                             mDatas.addAll(publicMessages);
+                            mAdapter.notifyDataSetChanged();
                             if (mDatas.size() >= 0) {
                                 try {
                                     for (Message msg : mDatas) {
