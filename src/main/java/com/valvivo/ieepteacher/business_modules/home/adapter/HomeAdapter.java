@@ -116,12 +116,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 myHolder.layoutGroup.setVisibility(View.GONE);
             }
-            // A row counts as read when "<type>_<missiondate>" occurs anywhere in the per-user
-            // "mission_read" string. The check is substring-only, so "1_5" also matches inside
-            // "11_50".
+            // A row counts as read when "<type>_<missiondate>" is one of the "&"-ended keys of the
+            // per-user "mission_read" string, whole, so "1_5" does not match inside "11_5".
             String readInfo = data.getMission_type() + "_" + data.getMissiondate();
             String missionRead = SharedPreferencesHelper.getInstance(AppContext.getInstance(), "user_" + AppContext.getInstance().getCurrentUid()).getString("mission_read", "");
-            if (missionRead.contains(readInfo)) {
+            if (("&" + missionRead).contains("&" + readInfo + "&")) {
                 myHolder.tvNum.setVisibility(View.GONE);
             } else {
                 myHolder.tvNum.setVisibility(View.VISIBLE);
@@ -202,7 +201,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         for (int i = 0; i < mDatas.size(); ) {
             Mission mission = mDatas.get(i);
             String readInfo = mission.getMission_type() + "_" + mission.getMissiondate();
-            if (missionRead.contains(readInfo) && !"2".equals(mission.getMission_group())) {
+            if (("&" + missionRead).contains("&" + readInfo + "&") && !"2".equals(mission.getMission_group())) {
                 readMissionList.add(mission);
             }
             if ("2".equals(mission.getMission_group())) {
