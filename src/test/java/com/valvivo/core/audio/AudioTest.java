@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valvivo.core.CoreConfig;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -135,8 +137,9 @@ public class AudioTest {
         list.setCurrentIndex(0);
         // The spinning cover asks for frames forever: frames come only as the test moves the clock.
         ShadowChoreographer.setPaused(true);
-        Activity player = Robolectric.buildActivity(AudioPlayerActivity.class, new Intent().putExtra("audios", list))
-                .setup().get();
+        ActivityController<AudioPlayerActivity> screen = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent().putExtra("audios", list)).setup();
+        Activity player = screen.get();
         TextView title = player.findViewById(R.id.tv_play_title);
         idle(10);
         assertEquals("一", title.getText().toString());
@@ -164,5 +167,12 @@ public class AudioTest {
         player.findViewById(R.id.iv_play_start).performClick();
         assertFalse(AudioPlayUtil.getInstance().isPlaying());
         assertFalse(player.findViewById(R.id.iv_play_start).isSelected());
+
+        // Closed, then opened without a list: dragging the bar plays nothing.
+        screen.destroy();
+        Activity empty = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+        SeekBar bar = empty.findViewById(R.id.pb_play_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertFalse(AudioPlayUtil.getInstance().isPlaying());
     }
 }

@@ -94,9 +94,12 @@ public class AudioPlayUtil implements MediaPlayer.OnCompletionListener, MediaPla
 
 
     /**
-     * Requires an existing player; the position is in milliseconds.
+     * Does nothing without a player; the position is in milliseconds.
      */
     public void seekToPosition(int position) {
+        if (mPlayer == null) {
+            return;
+        }
         if (!mPlayer.isPlaying()) {
             mPlayer.start();
         }
