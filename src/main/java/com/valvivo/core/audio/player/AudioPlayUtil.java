@@ -172,6 +172,8 @@ public class AudioPlayUtil implements MediaPlayer.OnCompletionListener, MediaPla
         if (listener != null) {
             listener.onError();
         }
+        // A failed player is not started again: the next initPlay prepares a new one.
+        audioPath = null;
         // Returning false makes MediaPlayer call onCompletion next, so listeners get onError
         // followed by onComplete.
         return false;
