@@ -164,6 +164,7 @@ public class AudioTest {
         idle(3100);
         assertEquals("二", title.getText().toString());
         assertTrue(AudioPlayUtil.getInstance().isPlaying());
+        assertTrue(player.findViewById(R.id.iv_play_start).isSelected());
         // A failure while looped: the track is prepared afresh and plays again.
         shadowOf(current[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("网络不佳", ShadowToast.getTextOfLatestToast());

@@ -29,8 +29,9 @@ public class AudioPlayUtil implements MediaPlayer.OnCompletionListener, MediaPla
 
 
     /**
-     * The same url with a live player resumes it. Any other url releases the old player first,
-     * which also drops the old listener. New playback starts in onPrepared.
+     * The same url with a live player resumes it (or replays it once completed) and reports onStart.
+     * Any other url releases the old player first, which also drops the old listener. New playback
+     * starts in onPrepared.
      */
     public void initPlay(String url, OnAudioPlayListener listener) throws Exception {
         if (!url.equals(audioPath)) {
@@ -49,6 +50,9 @@ public class AudioPlayUtil implements MediaPlayer.OnCompletionListener, MediaPla
         } else {
             mPlayer.start();
             startTimer();
+            if (listener != null) {
+                listener.onStart(mPlayer.getDuration());
+            }
         }
     }
 
