@@ -86,17 +86,18 @@ public class AudioTest {
         File sound = playable(TestMedia.sound(new File(path).getParentFile(), new File(path).getName(), 2));
         // Played back as the observation record list does: length first, then play to the end.
         List<String> events = new ArrayList<>();
-        AudioPlayUtil.getInstance().getAudioLength(sound.getPath(), new OnAudioLengthListener() {
+        OnAudioLengthListener length = new OnAudioLengthListener() {
             @Override
             public void onGetLength(int duration) {
                 events.add("length " + duration / 1000);
             }
-        });
+        };
+        AudioPlayUtil.getInstance().getAudioLength(sound.getPath(), length);
         idle(10);
-        AudioPlayUtil.getInstance().initPlay(sound.getPath(), new OnAudioPlayListener() {
+        OnAudioPlayListener play = new OnAudioPlayListener() {
             @Override
             public void onStart(int duration) {
-                events.add("start");
+                events.add("start " + duration / 1000);
             }
 
             @Override
@@ -115,10 +116,24 @@ public class AudioTest {
             public void onError() {
                 events.add("error");
             }
-        });
+        };
+        AudioPlayUtil.getInstance().initPlay(sound.getPath(), play);
         idle(2500);
-        assertEquals("[length 2, start, progress, complete]", events.toString());
+        assertEquals("[length 2, start 2, progress, complete]", events.toString());
         assertFalse(AudioPlayUtil.getInstance().isPlaying());
+
+        // Another row's length asked, then this sound played again: once the length is in, and
+        // before it is.
+        File other = playable(TestMedia.sound(sound.getParentFile(), "other.m4a", 3));
+        events.clear();
+        AudioPlayUtil.getInstance().getAudioLength(other.getPath(), length);
+        idle(10);
+        AudioPlayUtil.getInstance().initPlay(sound.getPath(), play);
+        idle(2500);
+        AudioPlayUtil.getInstance().getAudioLength(other.getPath(), length);
+        AudioPlayUtil.getInstance().initPlay(sound.getPath(), play);
+        idle(2500);
+        assertEquals("[length 3, start 2, progress, complete, start 2, complete]", events.toString());
     }
 
     @Test

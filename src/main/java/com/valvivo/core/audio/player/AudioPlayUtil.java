@@ -169,6 +169,9 @@ public class AudioPlayUtil implements MediaPlayer.OnCompletionListener, MediaPla
             mPlayer = null;
         }
         mIsPlaying = false;
+        // No player holds audioPath now, and a length query not yet answered is dropped.
+        audioPath = null;
+        getLength = false;
     }
 
     @Override
