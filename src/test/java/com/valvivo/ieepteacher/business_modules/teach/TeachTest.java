@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -377,6 +380,26 @@ public class TeachTest {
         settle();
         assertEquals(1, lv.getChildCount());
         assertEquals(MONDAY.minusDays(5) + " 下午", ((TextView) lv.getChildAt(0).findViewById(R.id.tv_course_item_date)).getText().toString());
+    }
+
+    @Test
+    public void historyPulledEmptyShowsNoRows() throws Exception {
+        CourseHistoryActivity h = start(CourseHistoryActivity.class, null);
+        RecyclerView list = h.findViewById(R.id.recyclerView);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        JsonArray courses = server.list("course", "courses");
+        while (courses.size() > 0) {
+            courses.remove(0);
+        }
+        // pulled down: the widget calls its listener once the spinner is in place
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(h.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        TestSupport.waitFor(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

@@ -107,8 +107,8 @@ public class CourseHistoryActivity extends BaseActivity {
                                 showToast("暂无数据");
                             } else {
                                 mDatas.addAll(list);
-                                mAdapter.notifyDataSetChangedOverride();
                             }
+                            mAdapter.notifyDataSetChangedOverride();
                         } else {
                             showToast(msg);
                         }
