@@ -200,22 +200,22 @@ public class ChooseCourseActivity extends BaseActivity{
                     @Override
                     public void onRefresh(Context ctx) {
                         // A Selected entry is matched to rows by text: Detail.activity or
-                        // Course.lines must equal Selected.activity. Matched rows are marked
-                        // selected and stored in place of the Selected entry.
+                        // Course.lines must equal Selected.activity. The first matching row is
+                        // marked selected and stored in place of the Selected entry.
                         if (code == 0) {
                             mDatas = (ChooseCourse) object;
                             //设置已经选中的课程
                             for (ChooseCourse.Selected sl : mDatas.getSelected()) {
                                 boolean exist=false;
                                 for (ChooseCourse.Detail d : mDatas.getDetail()) {
-                                    if (d.getActivity().equals(sl.getActivity())) {
+                                    if (!exist && d.getActivity().equals(sl.getActivity())) {
                                         selectedCourses.add(d);
                                         d.setSelect(true);
                                         exist=true;
                                     }
                                 }
                                 for (ChooseCourse.Course c : mDatas.getCourse2()) {
-                                    if (c.getLines().equals(sl.getActivity())) {
+                                    if (!exist && c.getLines().equals(sl.getActivity())) {
                                         selectedCourses.add(c);
                                         c.setSelect(true);
                                         exist=true;
