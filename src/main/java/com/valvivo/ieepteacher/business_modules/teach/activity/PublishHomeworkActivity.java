@@ -116,8 +116,8 @@ public class PublishHomeworkActivity extends BaseActivity {
                                                     });
                                                 } else {
                                                     showToast(message);
+                                                    cancelLoadingDialog();
                                                 }
-                                                cancelLoadingDialog();
                                             }
                                         });
                             }
