@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Timetable for one week: 14 slots, morning and afternoon for Monday to Sunday, built from
@@ -151,13 +152,15 @@ public class WeekCoursesActivity extends BaseActivity {
     }
     private void initCoursestable(String starttime){
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+        // UTC has no daylight saving, so each 24 h step below is one calendar day.
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             // Only the part before the first space is parsed. A string that cannot be parsed is
             // caught below and leaves the table empty. A null starttime throws
             // NullPointerException, which is not caught here.
             Date date = f.parse(starttime.split(" ")[0]);
             //日历类对象
-            Calendar c =  Calendar.getInstance();
+            Calendar c =  Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             c.setTime(date);
             //星期几，用于推算本周一
             int n = c.get(Calendar.DAY_OF_WEEK);
