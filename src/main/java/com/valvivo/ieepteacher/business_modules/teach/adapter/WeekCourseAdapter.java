@@ -144,7 +144,9 @@ public class WeekCourseAdapter extends BaseAdapter {
         if (amCourse.getActivityList().size() == 0) {
             ivAM.setVisibility(View.VISIBLE);
             layoutAMText.setVisibility(View.GONE);
-            layoutAM.setBackgroundColor(Color.WHITE);
+            if (addable) {
+                layoutAM.setBackgroundColor(Color.WHITE);
+            }
         } else if (amCourse.getActivityList().size() == 1) {
             ivAM.setVisibility(View.GONE);
             layoutAMText.setVisibility(View.VISIBLE);
@@ -183,7 +185,9 @@ public class WeekCourseAdapter extends BaseAdapter {
         if (pmCourse.getActivityList().size() == 0) {
             ivPM.setVisibility(View.VISIBLE);
             layoutPMText.setVisibility(View.GONE);
-            layoutPM.setBackgroundColor(Color.WHITE);
+            if (addable) {
+                layoutPM.setBackgroundColor(Color.WHITE);
+            }
         } else if (pmCourse.getActivityList().size() == 1) {
             ivPM.setVisibility(View.GONE);
             layoutPMText.setVisibility(View.VISIBLE);
