@@ -36,7 +36,7 @@ public class ObserveRecordTaskService extends Service {
     public static final String TASK_OBSERVE_RECORD = "TASK_OBSERVE_RECORD";
 
     /**
-     * 可以为 null，页面关了也可能还是旧的监听
+     * 可以为 null：进度页关掉时清掉
      */
     private static TaskListener taskListener;
 

@@ -86,6 +86,8 @@ public class TaskProgressActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The service keeps its listener in a static field: take this screen's out of it.
+        ObserveRecordTaskService.setTaskListener(null);
         listener = null;
         // Drops queued refreshes so none reaches the adapter after destroy.
         handler.removeCallbacksAndMessages(null);
