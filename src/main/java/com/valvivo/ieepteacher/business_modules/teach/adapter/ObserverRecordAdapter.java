@@ -151,13 +151,17 @@ public class ObserverRecordAdapter extends CustomRecyclerViewAdapter {
                     myViewHolder.tvAudioDuration.setText((int) Math.ceil(recordItem.getFileLength() / 1000.0) + "'");
                 } else {
                     // With no length stored yet, the player is asked for it. The result is cached
-                    // on the item so later binds take the branch above.
+                    // on the item so later binds take the branch above. A reused holder shows no
+                    // length meanwhile, and one rebound to another item by then is left alone.
+                    myViewHolder.tvAudioDuration.setText("");
                     try {
                         AudioPlayUtil.getInstance().getAudioLength(recordItem.getBody(), new OnAudioLengthListener() {
                             @Override
                             public void onGetLength(int audioLength) {
                                 recordItem.setFileLength(audioLength);
-                                myViewHolder.tvAudioDuration.setText((int) Math.ceil(recordItem.getFileLength() / 1000.0) + "'");
+                                if (myViewHolder.layoutChoices.getTag() == recordItem) {
+                                    myViewHolder.tvAudioDuration.setText((int) Math.ceil(recordItem.getFileLength() / 1000.0) + "'");
+                                }
                             }
                         });
                     } catch (Exception e) {
@@ -706,6 +710,8 @@ public class ObserverRecordAdapter extends CustomRecyclerViewAdapter {
                             ((AnimationDrawable) ivSoundLevel.getDrawable()).start();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            recordItem.setPlaying(false);
+                            MyItemViewHolder.this.ivSoundhide.setVisibility(View.VISIBLE);
                         }
                     }
                 }
