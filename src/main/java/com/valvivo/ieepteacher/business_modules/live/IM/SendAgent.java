@@ -60,7 +60,8 @@ public class SendAgent extends LiveAgent {
 
 		Iterator<Map.Entry<String, SendPacket>> sp_iter = null;
 		synchronized (this.dict_id_packet) {
-			sp_iter = this.dict_id_packet.entrySet().iterator();
+			// A copy, so removals here and by gotResp or a new packet from sendMsg leave the walk intact.
+			sp_iter = new HashMap<String, SendPacket>(this.dict_id_packet).entrySet().iterator();
 		}
 
 		while (sp_iter.hasNext()) {

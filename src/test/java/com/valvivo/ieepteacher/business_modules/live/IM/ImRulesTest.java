@@ -13,6 +13,7 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -96,6 +97,19 @@ public class ImRulesTest {
         assertArrayEquals(question, data(receive(-8, 2000)));
         assertTrue(manager.IsPushing());
         assertEquals(2, manager.GetCurrentQuestionGroup());
+    }
+
+    @Test
+    public void oneRetryPassDropsEveryExhaustedPacketAndOldChatId() {
+        SendAgent agent = new SendAgent();
+        for (int i = 0; i < 2; i++) {
+            SendPacket sp = new SendPacket();
+            sp.send_count = 4;
+            sp.last_send_time = new Date(System.currentTimeMillis() - 20000);
+            agent.addSendPacket(sp);
+        }
+        agent.onLiveProcImp();
+        assertTrue(agent.dict_id_packet.isEmpty());
     }
 
     /** The next datagram of that length (-1: a command, -N: a command of type N), or null after timeoutMs */
