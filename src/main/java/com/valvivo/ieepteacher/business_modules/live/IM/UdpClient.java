@@ -18,8 +18,8 @@ public class UdpClient {
     SendAgent send_agent;
     ShowManager show_manager;
 
-    DatagramSocket udp_client = null;
-    boolean is_online = false;
+    volatile DatagramSocket udp_client = null;
+    volatile boolean is_online = false;
     String udp_status = "未启动";
 
     public void SetServer(String ip, int port) {
@@ -52,14 +52,15 @@ public class UdpClient {
             }
         }
 
-        // Always returns true, whether or not the socket opened.
-        return true;
+        // True while online, so false when the socket did not open.
+        return is_online;
     }
 
     public void close() {
         if (is_online) {
-            // is_online is not cleared here. Closing the socket makes the blocked receive throw,
-            // and the receive loop then goes offline and drops the agents.
+            // Cleared here, so a connect right after close opens a new socket. Closing the socket
+            // makes the blocked receive throw, and the receive loop then ends and drops the agents.
+            is_online = false;
             if (udp_client != null && !udp_client.isClosed())
                 udp_client.close();
         }
@@ -88,14 +89,16 @@ public class UdpClient {
     }
 
     private void onUdpProc() {
-
-        while (is_online) {
+        // This loop's own socket; once a later connect has replaced it, the loop leaves the
+        // client's state to the new one.
+        DatagramSocket socket = udp_client;
+        while (is_online && socket == udp_client) {
             // 65535 bytes fits any UDP payload. A fresh buffer per datagram keeps copies handed to
             // listeners independent.
             byte[] recv_buf = new byte[65535];
             final DatagramPacket receivePacket = new DatagramPacket(recv_buf, recv_buf.length);
             try {
-                udp_client.receive(receivePacket);
+                socket.receive(receivePacket);
                 int recv_len = receivePacket.getLength();
                 if (recv_len>0) {
                     byte[] real_recv_data = new byte[recv_len];
@@ -146,13 +149,17 @@ public class UdpClient {
             } catch (Exception ex) {
                 Log.d("show_udp_client:udpProc", "recv fail: " + ex.getLocalizedMessage());
                 // Any receive error ends the loop, including the one caused by close().
-                is_online = false;
+                if (socket == udp_client) is_online = false;
             }
         }
 
-        // After the loop the agents are released, so a later connect needs SetAgents again.
-        heartbeat_agent = null;
-        send_agent = null;
-        show_manager=null;
+        // After the loop the socket is released, and so are the agents unless a later connect has
+        // already started a new session; a connect after that needs SetAgents again.
+        socket.close();
+        if (socket == udp_client) {
+            heartbeat_agent = null;
+            send_agent = null;
+            show_manager=null;
+        }
     }
 }
