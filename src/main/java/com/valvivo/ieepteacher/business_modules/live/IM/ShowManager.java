@@ -103,11 +103,10 @@ public class ShowManager extends LiveAgent {
         if (cmd.cmd_type == 3) {
             // Resent copies keep their packet id, so an id still in the history is taken as a
             // repeat and dropped.
-            if (this.dict_hist_recv_msgs.containsKey(pid)) {
-                return;
-            }
-
             synchronized (this.dict_hist_recv_msgs) {
+                if (this.dict_hist_recv_msgs.containsKey(pid)) {
+                    return;
+                }
                 // Recorded before the field checks, so malformed messages are also counted and
                 // deduplicated.
                 this.dict_hist_recv_msgs.put(pid, new Date());
@@ -405,7 +404,8 @@ public class ShowManager extends LiveAgent {
         Iterator<Map.Entry<String, Date>> dt_iter = null;
 
         synchronized (this.dict_hist_recv_msgs) {
-            dt_iter = this.dict_hist_recv_msgs.entrySet().iterator();
+            // A copy, so removals here and messages recorded meanwhile leave the walk intact.
+            dt_iter = new HashMap<String, Date>(this.dict_hist_recv_msgs).entrySet().iterator();
         }
 
         while (dt_iter.hasNext()) {

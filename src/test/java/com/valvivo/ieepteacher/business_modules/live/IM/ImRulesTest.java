@@ -102,14 +102,18 @@ public class ImRulesTest {
     @Test
     public void oneRetryPassDropsEveryExhaustedPacketAndOldChatId() {
         SendAgent agent = new SendAgent();
+        ShowManager idle = new ShowManager();
         for (int i = 0; i < 2; i++) {
             SendPacket sp = new SendPacket();
             sp.send_count = 4;
             sp.last_send_time = new Date(System.currentTimeMillis() - 20000);
             agent.addSendPacket(sp);
+            idle.dict_hist_recv_msgs.put(String.valueOf(i), sp.last_send_time);
         }
         agent.onLiveProcImp();
         assertTrue(agent.dict_id_packet.isEmpty());
+        idle.onClearHistRecvProcImp();
+        assertTrue(idle.dict_hist_recv_msgs.isEmpty());
     }
 
     /** The next datagram of that length (-1: a command, -N: a command of type N), or null after timeoutMs */
