@@ -221,7 +221,8 @@ public class ShowManager extends LiveAgent {
     }
 
     /**
-     * Type 1 join. It is sent once and not queued for resending; the name is added only when set.
+     * Type 1 join. It is not queued for resending, as onLiveProcImp sends it again until joined; the
+     * name is added only when set.
      */
     void JoinShow() {
         if (udp_client == null || udp_client.is_online == false) {
@@ -353,19 +354,22 @@ public class ShowManager extends LiveAgent {
         this.show_info.current_server_question_group = 0;
 
         this.show_info.join_show = false;
+        this.sent_join_show = false;
     }
 
     @Override
     protected void onLiveProcImp() {
-        // While offline, reconnect about every 2 s.
+        // While offline, reconnect about every 2 s, with the agents wired again and a new join due.
         if (!this.udp_client.is_online) {
+            this.sent_join_show = false;
+            this.udp_client.SetAgents(this.heartbeat_agent, this.send_agent, this);
             this.udp_client.connect();
             sleepSecnods(2);
             return;
         }
 
-        // Join goes out only the first time the client is seen online.
-        if (!this.sent_join_show) {
+        // Join goes out each time the client comes online, then every 2 s until the show is joined.
+        if (!this.sent_join_show || this.show_info.NeedSendJoin()) {
             this.JoinShow();
             this.sent_join_show = true;
         }

@@ -116,6 +116,23 @@ public class ImRulesTest {
         assertTrue(idle.dict_hist_recv_msgs.isEmpty());
     }
 
+    @Test
+    public void joinIsSentAgainUntilJoinedAfterAReconnectAndAfterARestart() throws Exception {
+        assertEquals(1, receive(-1, 5000).getData()[4]);
+        // Neither the probe nor the join is answered: the join goes out again.
+        assertEquals(1, receive(-1, 3500).getData()[4]);
+        manager.udp_client.close();
+        DatagramPacket rejoin = receive(-1, 5000);
+        assertEquals(1, rejoin.getData()[4]);
+        server.send(new DatagramPacket(Arrays.copyOf(data(rejoin), 10), 10, rejoin.getSocketAddress()));
+        waitUntil(() -> manager.ShowStatus().contains("已加入"));
+        manager.stop();
+        waitUntil(() -> !manager.is_running);
+        assertEquals(2, receive(-1, 2000).getData()[4]);
+        manager.start();
+        assertEquals(1, receive(-1, 5000).getData()[4]);
+    }
+
     /** The next datagram of that length (-1: a command, -N: a command of type N), or null after timeoutMs */
     private DatagramPacket receive(int length, int timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
