@@ -46,7 +46,7 @@ public class ByteConvert {
 			iOutcome = 0;
 			for (int i = 0; i < len; i++) {
 				byte bLoop = bytes[i + start];
-				iOutcome += (bLoop & 0xFF) << (8 * i);
+				iOutcome += (long) (bLoop & 0xFF) << (8 * i);
 			}
 		}
 		return iOutcome;

@@ -89,7 +89,11 @@ public class ImRulesTest {
         assertArrayEquals(Arrays.copyOf(chat, 10), data(receive(10, 2000)));
         assertArrayEquals(Arrays.copyOf(chat, 10), data(receive(10, 2000)));
         assertArrayEquals(Arrays.copyOf(other, 10), data(receive(10, 2000)));
-        assertEquals(Arrays.asList("20001 小明妈妈 老师好"), received);
+        byte[] high = command(3000000001L, 3, 80, "{\"show_id\":\"3001\",\"name\":\"小红爸爸\",\"msg\":\"收到\"}");
+        server.send(new DatagramPacket(high, high.length, client));
+        assertArrayEquals(Arrays.copyOf(high, 10), data(receive(10, 2000)));
+        waitUntil(() -> received.size() == 2);
+        assertEquals(Arrays.asList("20001 小明妈妈 老师好", "3000000001 小红爸爸 收到"), received);
 
         byte[] question = command(0, 8, 79, "{\"show_id\":\"3001\",\"push\":\"1\",\"group\":\"2\"}");
         server.send(new DatagramPacket(question, question.length, client));
