@@ -61,7 +61,7 @@ public class IMShowInfo {
 	}
 
 	public boolean NeedStopPush(){
-		if(!is_publisher || !is_local_pushing){
+		if(!is_publisher || is_local_pushing){
 			return false;
 		}
 		if(!is_server_pushing){

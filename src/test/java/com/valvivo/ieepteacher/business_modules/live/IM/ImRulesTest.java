@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -135,6 +136,17 @@ public class ImRulesTest {
         assertEquals(2, receive(-1, 2000).getData()[4]);
         manager.start();
         assertEquals(1, receive(-1, 5000).getData()[4]);
+    }
+
+    @Test
+    public void stopPushIsNeededOnceTheLocalPushEndsWhileTheServerStillPushes() {
+        IMShowInfo info = new IMShowInfo();
+        info.is_publisher = true;
+        info.is_server_pushing = true;
+        info.last_stop_push_time = new Date(System.currentTimeMillis() - 5000);
+        assertTrue(info.NeedStopPush());
+        info.is_local_pushing = true;
+        assertFalse(info.NeedStopPush());
     }
 
     /** The next datagram of that length (-1: a command, -N: a command of type N), or null after timeoutMs */
