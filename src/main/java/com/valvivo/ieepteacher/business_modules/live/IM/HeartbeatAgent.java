@@ -41,7 +41,7 @@ public class HeartbeatAgent extends LiveAgent {
 
 	@Override
 	protected void onSart() {
-		// Epoch time makes the first 30-second check pass at once.
+		// Epoch time until the first reply, which sets the real time before is_alive turns true.
 		last_heartbeat_time=new Date(0);
 	}
 
@@ -75,9 +75,10 @@ public class HeartbeatAgent extends LiveAgent {
 			}
 			
 			sleep(1000);
+			return;
 		}
 		
-		int pass_ms=(int) (new Date().getTime() - last_heartbeat_time.getTime());
+		long pass_ms=new Date().getTime() - last_heartbeat_time.getTime();
 		if(pass_ms<30*1000){
 			sleep(1000);
 			return;
