@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -243,6 +244,21 @@ public class PublishTest {
         shadowOf(host).receiveResult(publishIntent, Activity.RESULT_OK,
                 shadowOf(activity).getResultIntent());
         postedToFeed("今天天气很好");
+    }
+
+    @Test
+    public void textTypedBeforeARotationIsSent() {
+        openClass();
+        classFragment.getView().findViewById(R.id.navigation_right_tv).performClick();
+        popup().findViewById(R.id.tv_class_addimage).performClick();
+        ActivityController<PublishNewsActivity> screen = Robolectric.buildActivity(PublishNewsActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().visible();
+        type(screen.get(), "转屏前写好的");
+        screen.recreate();
+        PublishNewsActivity activity = screen.get();
+        send(activity);
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals("转屏前写好的", StubServer.str(newest(), "content"));
     }
 
     @Test

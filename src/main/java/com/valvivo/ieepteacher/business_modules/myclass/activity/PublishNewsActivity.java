@@ -81,6 +81,12 @@ public class PublishNewsActivity extends BaseActivity {
             tvTitle.setText("发视频");
             fragment  = new PublishVideoFragment();
         }
+        // After a recreation (e.g. a rotation) the restored fragment, with what was typed, is kept.
+        BaseFragment restored = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (restored != null) {
+            fragment = restored;
+            return;
+        }
         FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
         // commitAllowingStateLoss lets the commit go through even if state has already been saved.
         trx.add(R.id.fragment_container, fragment).show(fragment).commitAllowingStateLoss();
