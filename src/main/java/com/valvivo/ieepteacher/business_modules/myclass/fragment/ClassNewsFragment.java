@@ -168,6 +168,7 @@ public class ClassNewsFragment extends BaseFragment {
                             // this response is the first page.
                             if (nextId == -1) {
                                 news.clear();
+                                mAdapter.notifyDataSetChanged();
                             }
                             ArrayList<ClassNew> temp = (ArrayList<ClassNew>) obj;
                             // An empty page only changes the loading view's message. Items already
