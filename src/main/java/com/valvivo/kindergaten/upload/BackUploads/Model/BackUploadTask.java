@@ -150,16 +150,15 @@ public class BackUploadTask {
             file.upload_progress = 0;
             file.space_prefix = path;
             file.use_origin_image = this.use_orgin_image;
-            // The entry is added before the copy, so a failed copy still leaves it with file_url
-            // set and file_size at 0. Failures are only logged.
+            // The entry is added before the copy and taken out again if the copy fails, so the
+            // task keeps only files it can upload. Failures are logged.
             this.array_files.add(file);
             String file_name = tmp_path + File.separator + fname;
             file_name = String.format("%s_%d.jpg", file_name, idx);
             file.file_url = file_name;
-            try {
-                InputStream is = new FileInputStream(bmp);
-                // The img_tmp directory must already exist. This method does not create it.
-                OutputStream os = new FileOutputStream(new File(file_name));
+            try (InputStream is = new FileInputStream(bmp);
+                 // The img_tmp directory must already exist. This method does not create it.
+                 OutputStream os = new FileOutputStream(new File(file_name))) {
                 byte[] bt = new byte[1024];
                 while (true) {
                     int c = is.read(bt);
@@ -172,8 +171,10 @@ public class BackUploadTask {
                 FileInputStream fi = new FileInputStream(file_name);
                 // available() on a fresh local file stream gives the copied byte count.
                 file.file_size =fi.available();
+                fi.close();
             } catch (Exception e) {
                 Log.d("backupload", "task save bmp fail");
+                this.array_files.remove(file);
             }
             idx++;
         }

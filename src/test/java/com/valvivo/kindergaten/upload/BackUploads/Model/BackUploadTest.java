@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The upload task's rules: its progress, a failure that pauses it with what is up kept (saved to
  * its file), a resume that sends only the rest, and the final post: the task's params with the
- * files' urls in order, the big image scaled down.
+ * files' urls in order, the big image scaled down; a photo that cannot be read is left out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +80,9 @@ public class BackUploadTest {
         params.put("ftype", "1");
         params.put("imgs", "");
         params.put("key", "YOUR_API_KEY");
-        manager.addImagesTask(null, "班级动态", new ArrayList<String>(Arrays.asList(big.getPath(), small.getPath())),
+        // a third photo was deleted before publishing: it cannot be copied, so it is left out
+        manager.addImagesTask(null, "班级动态", new ArrayList<String>(Arrays.asList(big.getPath(), small.getPath(),
+                        new File(dir, "deleted.jpg").getPath())),
                 params, AppConfig.MAIN_GATEWAY + "classgroup/postTwitter", "imgs", "ieepfiles", "YOUR_UPLOAD_SECRET", false);
         List<BackUploadTask> tasks = manager.getPool().getTasks();
         BackUploadTask task = tasks.get(tasks.size() - 1);
