@@ -277,8 +277,7 @@ public class BackUploadTask {
     // 求文件大小
     long  getFileSize(String file)
     {
-        try {
-            FileInputStream fi = new FileInputStream(file);
+        try (FileInputStream fi = new FileInputStream(file)) {
             return fi.available();
         } catch (Exception e) {
         }
@@ -636,8 +635,7 @@ public class BackUploadTask {
         // modifiy_date is the file's last-modified time, not a value stored in the json.
         this.modifiy_date = fi.lastModified();
         this.task_file = fi.getAbsolutePath();
-        try {
-            FileInputStream fis = new FileInputStream(fi);
+        try (FileInputStream fis = new FileInputStream(fi)) {
             // Reads the whole file in one call, sized by available().
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
