@@ -46,14 +46,14 @@ public abstract class HidingScrollListener extends RecyclerView.OnScrollListener
         visibleItemCount = layoutManager.getChildCount();
         totalItemCount = layoutManager.getItemCount();
         // GridLayoutManager extends LinearLayoutManager, so grid layouts also enter this branch,
-        // including the forced onShow.
+        // including the onShow forced at the top of the list.
         if (layoutManager instanceof LinearLayoutManager) {
             firstVisibleItem = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
             if (firstVisibleItem == 0) {
-            }
-            if (!mControlsVisible) {
-                onShow();
-                mControlsVisible = true;
+                if (!mControlsVisible) {
+                    onShow();
+                    mControlsVisible = true;
+                }
             }
 
         }
@@ -74,11 +74,12 @@ public abstract class HidingScrollListener extends RecyclerView.OnScrollListener
 
 
         // Resetting the distance after each flip makes the next change start counting from zero.
-        if ((mScrolledDistance > HIDE_THRESHOLD) && mControlsVisible) {
+        // The controls stay shown while the first item is in view.
+        if ((mScrolledDistance > HIDE_THRESHOLD) && mControlsVisible && firstVisibleItem != 0) {
             onHide();
             mControlsVisible = false;
             mScrolledDistance = 0;
-        } else if ((mScrolledDistance >= -HIDE_THRESHOLD) || mControlsVisible) {
+        } else if ((mScrolledDistance < -HIDE_THRESHOLD) && !mControlsVisible) {
             onShow();
             mControlsVisible = true;
             mScrolledDistance = 0;

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -171,6 +172,26 @@ public class ClassNewsTest {
         assertEquals(13, list.getAdapter().getItemCount());
         scrollToEnd();
         assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The last onShow or onHide the feed's scroll listener called */
+    private static String shownOrHidden() {
+        return ShadowLog.getLogsForTag("ClassNewsFragment").stream().map(l -> l.msg)
+                .filter(m -> m.equals("onShow") || m.equals("onHide")).reduce((a, b) -> b).orElse(null);
+    }
+
+    @Test
+    public void scrollingDownHidesUntilScrolledBackUp() {
+        open();
+        row(0);
+        for (int i = 0; i < 30; i++) {
+            list.scrollBy(0, 30);
+        }
+        assertEquals("onHide", shownOrHidden());
+        list.scrollBy(0, -15);
+        assertEquals("onHide", shownOrHidden());
+        list.scrollBy(0, -15);
+        assertEquals("onShow", shownOrHidden());
     }
 
     @Test
