@@ -106,11 +106,11 @@ public class PublishImageFragment extends BaseFragment {
        if (tv_words == v) {
             // The course words are appended only if the text does not already contain them, so
             // repeated taps do not duplicate them.
-            if(selectItem != null
-                    && selectItem.getWords() != null && selectItem.getWords().length() >= 1) {
+            if(lastChecked != null
+                    && lastChecked.getWords() != null && lastChecked.getWords().length() >= 1) {
                 String content = etContent.getText().toString();
-                if(!content.contains(selectItem.getWords())) {
-                    etContent.setText(content + selectItem.getWords());
+                if(!content.contains(lastChecked.getWords())) {
+                    etContent.setText(content + lastChecked.getWords());
                 }
             }
         }

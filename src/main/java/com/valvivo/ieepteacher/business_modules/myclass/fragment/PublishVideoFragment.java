@@ -142,15 +142,15 @@ public class PublishVideoFragment extends BaseFragment {
      */
     public void onBtnClick(View view) {
         if (tv_words == view) {
-            if (selectItem != null &&
-                    selectItem.getWords() != null &&
-                    selectItem.getWords().length() >= 1) {
+            if (lastChecked != null &&
+                    lastChecked.getWords() != null &&
+                    lastChecked.getWords().length() >= 1) {
                 // 不能重复自动添加
                 String text = etContent.getText().toString();
                 // Skips appending if the words already appear anywhere in the text, including when
                 // the user typed them.
-                if (!text.contains(selectItem.getWords())){
-                    etContent.setText(text + selectItem.getWords());
+                if (!text.contains(lastChecked.getWords())){
+                    etContent.setText(text + lastChecked.getWords());
                 }
             }
         }
