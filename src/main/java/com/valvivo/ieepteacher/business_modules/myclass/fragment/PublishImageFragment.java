@@ -129,7 +129,7 @@ public class PublishImageFragment extends BaseFragment {
                     Intent intent = new Intent(getActivity(), ImageFolderActivity.class);
                     intent.putExtra("choose_type", 2);
                     intent.putExtra("save_dir", AppConfig.DIR_IMAGE);
-                    intent.putExtra("max", 50);
+                    intent.putExtra("max", 50 - imageList.size());
                     // Request codes 1 and 5 must match the branches in onActivityResult.
                     startActivityForResult(intent, 1);
                 } else {
