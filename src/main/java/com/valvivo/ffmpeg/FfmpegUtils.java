@@ -11,6 +11,7 @@ import com.valvivo.core.util.AppUtil;
 import com.valvivo.core.util.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Runs the native ffmpeg transcoder on a background thread. All state is static, so only one
@@ -63,6 +64,7 @@ public class FfmpegUtils {
 			String mimeType) {
 		try {
 			handler = hl;
+			listener = null;
 			UtilsLog.e("FfmpegUtils", "原视频路径：" + input);
 
 			// The command line is later split on single spaces, so a space in the path would break
@@ -134,6 +136,7 @@ public class FfmpegUtils {
 			String mimeType) {
 		try {
 			listener = vl;
+			handler = null;
 			UtilsLog.e("FfmpegUtils", "原视频路径：" + input);
 
 			if (input.contains(" ")) {
@@ -194,7 +197,7 @@ public class FfmpegUtils {
 	 * Example: 1920x1080 has 2,073,600 pixels, over 518,400, so it becomes 960x540, which equals
 	 * 518,400 and stops.
 	 */
-	private static String getFitSize(int width, int height, String input) {
+	private static String getFitSize(int width, int height, String input) throws IOException {
 		int max_pixel = 720 * 720;
 		int min_size = 300;
 
@@ -235,13 +238,17 @@ public class FfmpegUtils {
 	 * A missing rotation tag makes Integer.valueOf throw. The catch in transcode turns that into a
 	 * failure report.
 	 */
-	private static int getRotate(String videoPath) {
+	private static int getRotate(String videoPath) throws IOException {
 		MediaMetadataRetriever retr = new MediaMetadataRetriever();
-		retr.setDataSource(videoPath);
-		String degree = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-		UtilsLog.e("FfmpegUtils", "get rotate：" + degree);
+		try {
+			retr.setDataSource(videoPath);
+			String degree = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+			UtilsLog.e("FfmpegUtils", "get rotate：" + degree);
 
-		return Integer.valueOf(degree);
+			return Integer.valueOf(degree);
+		} finally {
+			retr.release();
+		}
 	}
 
 	public static void cleanCache() {
