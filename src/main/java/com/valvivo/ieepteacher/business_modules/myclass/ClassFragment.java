@@ -249,6 +249,7 @@ public class ClassFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        BackUploadManager.getInstance().setDelegate(null);
         mUploadHandler.removeCallbacksAndMessages(null);
     }
 }
