@@ -96,7 +96,9 @@ public class ClassContactsTest {
         list.getChildAt(4).findViewById(R.id.iv_contact_item_birthday).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(server.getBaseUrl() + "web/birthday?uid=10001&kid=201&ids=20001&names=小明妈妈&births=2021-03-08",
+        // her name (小明妈妈) URL-encoded
+        assertEquals(server.getBaseUrl() + "web/birthday?uid=10001&kid=201&ids=20001"
+                + "&names=%E5%B0%8F%E6%98%8E%E5%A6%88%E5%A6%88&births=2021-03-08",
                 page.getStringExtra("url"));
     }
 

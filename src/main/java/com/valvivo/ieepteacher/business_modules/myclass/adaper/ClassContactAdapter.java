@@ -1,6 +1,7 @@
 package com.valvivo.ieepteacher.business_modules.myclass.adaper;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -124,9 +125,9 @@ public class ClassContactAdapter extends BaseAdapter implements PinnedSectionLis
 		// A stored "birthday_url" replaces the built-in template. Only {ids}, {names} and {births}
 		// are filled in here.
 		url = SharedPreferencesHelper.getInstance(AppContext.getInstance()).getString("birthday_url",url);
-		// replace substitutes literally, without URL encoding. A null uid, realname or birthday
-		// makes it throw.
-		url = url.replace("{ids}",g.getUid()).replace("{names}",g.getRealname()).replace("{births}",g.getBirthday());
+		// The name is URL-encoded; ids and births are put in as they are. A null uid, realname or
+		// birthday makes it throw.
+		url = url.replace("{ids}",g.getUid()).replace("{names}",Uri.encode(g.getRealname())).replace("{births}",g.getBirthday());
 		WebViewUtil.getInstance().openWebBrowser(context,url,null);
 	}
 
