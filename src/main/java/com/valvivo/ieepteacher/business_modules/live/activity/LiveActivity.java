@@ -1,5 +1,6 @@
 package com.valvivo.ieepteacher.business_modules.live.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -99,10 +100,13 @@ public class LiveActivity extends BaseActivity {
                     String status = (String)msg.obj;
                     UtilsLog.e("LiveActivity", "connect status = " + status);
                     tvRoomStatus.setText(status);
-                    // Auto-start needs three things: the room is pushing, the view is not playing,
-                    // and the player has not failed. While isError is set, only the retry tap in
-                    // mOnErrorListener starts playback again.
-                    if (show_manager.IsPushing() && !mVideoView.isPlaying() && !isError) {
+                    // Auto-start needs five things: the room is pushing, the view is not playing,
+                    // the player has not failed, the mobile-data prompt is not holding playback
+                    // (allowPlay 0) and the screen is in front. While isError is set, only the retry
+                    // tap in mOnErrorListener starts playback again; at the prompt, only the user's
+                    // tap or a return to wifi; after onPause, onResume.
+                    if (show_manager.IsPushing() && !mVideoView.isPlaying() && !isError && allowPlay != 0
+                            && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                         UtilsLog.e("LiveActivity", "video start ");
                         playVideo();
                     } else if (!show_manager.IsPushing() && mVideoView.isPlaying()) {
@@ -1274,9 +1278,12 @@ public class LiveActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         UtilsLog.e("LiveActivity", "onResume");
-        // The loading overlay is hidden on every resume.
-        mVideoView.start();
-        loadingLayout.setVisibility(View.GONE);
+        // The loading overlay is hidden on every resume, except while the mobile-data prompt holds
+        // playback: then the prompt stays until the user taps it.
+        if (allowPlay != 0) {
+            mVideoView.start();
+            loadingLayout.setVisibility(View.GONE);
+        }
 
     }
 
