@@ -1000,6 +1000,10 @@ public class LiveActivity extends BaseActivity {
         // The first tick runs at once, so the countdown drops one second as soon as it starts, for
         // example 120 to 119.
         totalDuration = 120;
+        // A group that arrives while the last one's countdown still runs replaces that countdown.
+        if (questionTimer != null) {
+            questionTimer.cancel();
+        }
         questionTimer = new Timer();
         questionTimer.schedule(new QuestionTimerTask(), 0,1000);
 
@@ -1307,8 +1311,8 @@ public class LiveActivity extends BaseActivity {
         super.onDestroy();
         UtilsLog.e("LiveActivity", "onDestroy");
         // Teardown order: stop the player, then drop queued messages so no late tick touches
-        // views. Clearing handler stops further entry-log retries. Then the status timer and the
-        // IM connection stop, and the exit is logged last.
+        // views. Clearing handler stops further entry-log retries. Then the status timer, a running
+        // question countdown and the IM connection stop, and the exit is logged last.
         mVideoView.stopPlayback();
 
         if (mHandler != null) {
@@ -1317,6 +1321,9 @@ public class LiveActivity extends BaseActivity {
         handler = null;
         timer.cancel();
         timer = null;
+        if (questionTimer != null) {
+            questionTimer.cancel();
+        }
 
         if (show_manager != null) {
 
