@@ -139,7 +139,8 @@ public class LiveActivity extends BaseActivity {
                     }
 
                     // The question group is polled on every tick. handleQuestion ignores a group
-                    // equal to currentGroup, so each new non-zero group is loaded once.
+                    // equal to currentGroup, so each new non-zero group is loaded once (again only
+                    // after a failed fetch).
                     if (show_manager.GetCurrentQuestionGroup() != 0) {
                         handleQuestion(show_manager.GetCurrentQuestionGroup());
                     }
@@ -661,7 +662,8 @@ public class LiveActivity extends BaseActivity {
 
     /**
      * Does nothing when the group has not changed. On a change, both tables are dropped before the
-     * fetch, so the DB only ever holds the current group's questions and answers.
+     * fetch, so the DB only ever holds the current group's questions and answers. A failed fetch
+     * sets currentGroup back to 0, so the group is fetched again.
      */
     private void handleQuestion(int group) {
         if (group != currentGroup) {
@@ -738,6 +740,8 @@ public class LiveActivity extends BaseActivity {
                                 startQuestionTimer();
                             } else {
                                 Log.e("LiveActivity", "获取问题失败");
+                                // Not handled after all: the next status tick asks for the group again.
+                                currentGroup = 0;
                             }
                         }
 
