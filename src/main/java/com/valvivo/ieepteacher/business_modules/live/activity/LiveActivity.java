@@ -718,7 +718,7 @@ public class LiveActivity extends BaseActivity {
                                 KeyValue keyValue = new KeyValue("checked",true);
                                 for (int j=0;j<questions.size();j++) {
                                     String userAnswer = questions.get(j).getUser_answers();
-                                    if (!"".equals(userAnswer)) {
+                                    if (userAnswer != null && !"".equals(userAnswer)) {
                                         String qid = questions.get(j).getQuestion_id();
                                         for (int k = 0;k<userAnswer.length();k++) {
                                             WhereBuilder whereBuilder = WhereBuilder.b("question_id","=",qid);
@@ -774,10 +774,11 @@ public class LiveActivity extends BaseActivity {
             tvQuestion.append(style);
             tvQuestion.append(")");
 
-            hasAnswered = !"".equals(q.getUser_answers());
+            hasAnswered = q.getUser_answers() != null && !"".equals(q.getUser_answers());
             if (hasAnswered) {
                 SpannableStringBuilder style1 = new SpannableStringBuilder("<已完成>");
                 style1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.maincolor_red)), 0, "<已完成>".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                tvQuestion.append(style1);
             }
 
             //从db中获取问题对应的答案列表
