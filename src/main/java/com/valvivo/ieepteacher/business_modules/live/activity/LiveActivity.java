@@ -259,7 +259,7 @@ public class LiveActivity extends BaseActivity {
             mVideoView.setBufferingIndicator(loadingLayout);
 
             // Only a live room (status "1") joins the IM server. Status polling, and with it
-            // auto-play and questions, depends on this path.
+            // auto-play and questions, depends on this path. A replay (status "0") plays at once.
             if ("1".equals(status)) {
                 UtilsLog.e("LiveActivity", "live init");
                 LiveViewModel.getInstance().showIMGetinfo(new OnAppRequestListener() {
@@ -325,6 +325,8 @@ public class LiveActivity extends BaseActivity {
                         });
                     }
                 });
+            } else if ("0".equals(status)) {
+                playVideo();
             }
 
         }
