@@ -111,6 +111,10 @@ public class LiveListFragment extends BaseFragment {
                 AsyncRefreshUIHelper.asyncRefresh(getActivity(), new AsyncRefreshUIHelper.OnRefreshUIListener() {
                     @Override
                     public void onRefresh(Context context) {
+                        // The view, and with it the list, may be gone before the answer comes.
+                        if (liveList == null) {
+                            return;
+                        }
                         if(code==0) {
                             // Code 0 is success. The whole list is replaced by the response, since
                             // this request has no paging.
