@@ -67,6 +67,8 @@ public class LiveReviewFragment extends BaseFragment {
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         liveList = new ArrayList<>();
+        // A new view starts from the first page.
+        nextId = -1;
         liveReviewAdapter = new LiveReviewAdapter(getActivity(),liveList);
         mRecyclerView.setAdapter(liveReviewAdapter);
 
@@ -106,16 +108,22 @@ public class LiveReviewFragment extends BaseFragment {
 
     private void getData() {
         mHasRequested = true;
+        // The cursor this request asks with; a refresh may reset nextId before a load-more answers.
+        final int requestedId = nextId;
         LiveViewModel.getInstance().showReviewGetlist(nextId, new OnAppRequestListenerFriend() {
             @Override
             public void onAppRequestFriend(final int code, final String message, final Object data,final int nextid) {
                 AsyncRefreshUIHelper.asyncRefresh(getActivity(), new AsyncRefreshUIHelper.OnRefreshUIListener() {
                     @Override
                     public void onRefresh(Context context) {
+                        // The view, and with it the list, may be gone before the answer comes.
+                        if (liveList == null) {
+                            return;
+                        }
                         if(code==0) {
                             // Only a first-page response clears the list; later pages are
                             // appended.
-                            if(nextId == -1) {
+                            if(requestedId == -1) {
                                 liveList.clear();
                             }
                             liveList.addAll((List<Live>)data);
