@@ -190,7 +190,10 @@ public class ChatFragment extends BaseFragment {
                                         ivSign.setSelected(false);
                                         Toast.makeText(AppContext.getInstance(), msg, Toast.LENGTH_SHORT).show();
                                     } else {
-                                        liveInfo.setSign("1");
+                                        // onDestroyView clears liveInfo if the user left before the reply.
+                                        if (liveInfo != null) {
+                                            liveInfo.setSign("1");
+                                        }
                                         layoutTime.setVisibility(View.GONE);
                                         LiveActivity activity = (LiveActivity) getActivity();
                                         if (activity != null) {
@@ -238,7 +241,7 @@ public class ChatFragment extends BaseFragment {
                             chatAdapter.notifyDataSetChanged();
                             scrollToBottom();
                         } else {
-                            BaseActivity activity = (BaseActivity) getActivity();
+                            BaseActivity activity = (BaseActivity) context;
                             activity.showToast(message);
                         }
                         // Fires after both success and failure, so the listener learns the load
@@ -264,8 +267,11 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void scrollToBottom() {
-        // The null check covers the view being destroyed during the 200 ms delay, because
-        // onDestroyView clears lvChat.
+        // The null checks cover the view being destroyed before this call (a late chat-list answer)
+        // or during the 200 ms delay, because onDestroyView clears lvChat.
+        if (lvChat == null) {
+            return;
+        }
         lvChat.postDelayed(new Runnable() {
             @Override
             public void run() {
