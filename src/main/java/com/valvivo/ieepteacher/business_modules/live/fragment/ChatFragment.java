@@ -350,7 +350,8 @@ public class ChatFragment extends BaseFragment {
                     tvSecond.setText((duration % 60 < 10 ? "0" : "") + duration % 60);
                     if (duration > 0) {
                         duration--;
-                        TaskTimerUtil.getInstance().setTotalDuration(duration);
+                        // A late tick must not set back what the timer thread counted down since.
+                        TaskTimerUtil.getInstance().setTotalDuration(Math.min(duration, TaskTimerUtil.getInstance().getTotalDuration()));
                     }
                     break;
                 case 1: // 结束倒计时
