@@ -466,7 +466,7 @@ public class LiveReViewActivity extends BaseActivity {
                             KeyValue checked = new KeyValue("checked", true);
                             for (int j = 0; j < questions.size(); j++) {
                                 String userAnswer = questions.get(j).getUser_answers();
-                                if (!"".equals(userAnswer)) {
+                                if (userAnswer != null && !"".equals(userAnswer)) {
                                     String qid = questions.get(j).getQuestion_id();
 
                                     for (int k = 0; k < userAnswer.length(); k++) {
@@ -514,10 +514,11 @@ public class LiveReViewActivity extends BaseActivity {
         tvQuestion.append(")");
 
         // A question counts as answered when its stored user_answers is non-empty.
-        hasAnswered = !"".equals(q.getUser_answers());
+        hasAnswered = q.getUser_answers() != null && !"".equals(q.getUser_answers());
         if (hasAnswered) {
             SpannableStringBuilder style1 = new SpannableStringBuilder("<已完成>");
             style1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.maincolor_red)), 0, "<已完成>".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tvQuestion.append(style1);
         }
 
         // Answers are re-read from the database on every page, ordered by answer_num. That is why
