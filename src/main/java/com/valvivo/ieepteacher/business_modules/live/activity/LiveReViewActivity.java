@@ -965,7 +965,10 @@ public class LiveReViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mVideoView.start();
+        // While the mobile-network prompt holds playback, only the user's tap (or wifi) starts it.
+        if (allowPlay != 0) {
+            mVideoView.start();
+        }
         Log.e(TAG, "onResume");
     }
 
