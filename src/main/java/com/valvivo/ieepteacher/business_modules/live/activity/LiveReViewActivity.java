@@ -345,7 +345,8 @@ public class LiveReViewActivity extends BaseActivity {
         // player, the timer and the network check are never started here.
         if ("0".equals(status)) {
             UtilsLog.e(TAG, "video start 回放，直接开播");
-            new Handler().postDelayed(new Runnable() {
+            // Posted on mHandler, so onDestroy drops it if the user leaves within that second.
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadingLayout.bindView(mVideoView, "");
@@ -976,17 +977,19 @@ public class LiveReViewActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.e(TAG, "onDestroy");
+        // The timer goes first, so no tick finds the video view already cleared.
+        stopTimer();
         if (mVideoView != null) {
             mVideoView.stopPlayback();
             mVideoView = null;
         }
-        // Drops pending 291/1110 messages so none arrive after the activity is gone.
+        // Drops pending 291/1110 messages and a delayed start so none arrive after the activity is
+        // gone.
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
         // Nulling handler stops the enter-log retry loop from posting again.
         handler = null;
-        stopTimer();
         LiveViewModel.getInstance().showReviewLogExit(liveInfo.getShow_id() + "", null);
 
     }
