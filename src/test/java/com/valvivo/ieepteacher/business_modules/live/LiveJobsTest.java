@@ -199,7 +199,16 @@ public class LiveJobsTest {
         LiveEntryActivity entry = open(LiveEntryActivity.class, null);
         LiveActivity live = open(LiveActivity.class, clickRow(entry, 0));
         await(() -> text(live, R.id.tv_live_roomstatus).contains("已加入"));
+        // The first asks for the group fail (the show is briefly unknown); a later tick asks again.
+        JsonObject show = StubServer.find(server.list("show", "shows"), "show_id", "3001");
         anchor("group?show_id=3001&group=1");
+        synchronized (server.data()) {
+            show.addProperty("show_id", "3001-away");
+        }
+        settle(2500);
+        synchronized (server.data()) {
+            show.addProperty("show_id", "3001");
+        }
         await(() -> latestPopup() != null && latestPopup().getContentView().findViewById(R.id.lv_live_question_answers) != null);
         View quiz = latestPopup().getContentView();
         assertEquals("第一环节倒计时", text(quiz, R.id.tv_live_question_tab));
@@ -277,6 +286,85 @@ public class LiveJobsTest {
         screen(latestPopup().getContentView(), "replay_quiz_result");
     }
 
+    @Test
+    public void onMobileDataTheLiveShowWaitsForTheUserAndStaysPausedBehindOtherScreens() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        anchor("push?show_id=3001&push=1");
+        LiveEntryActivity entry = open(LiveEntryActivity.class, null);
+        LiveActivity live = open(LiveActivity.class, clickRow(entry, 0));
+        PLVideoTextureView video = live.findViewById(R.id.VideoView);
+        await(() -> overlay(video) != null && overlay(video).getVisibility() == View.VISIBLE
+                && overlayText(video).contains("移动网络"));
+        assertFalse(video.isPlaying());
+        settle(2500);
+        assertFalse(video.isPlaying());
+        ActivityController<?> c = controller(live);
+        c.pause().resume();
+        settle(1500);
+        assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, overlay(video).getVisibility());
+
+        overlay(video).performClick();
+        await(video::isPlaying);
+        c.pause();
+        settle(2500);
+        assertFalse(video.isPlaying());
+        c.resume();
+        await(video::isPlaying);
+    }
+
+    @Test
+    public void leavingBeforeAnAnswerOrDuringACountdownLeavesNothingBehind() throws Exception {
+        // The live list, and then the replay list, answer as the user leaves.
+        ActivityController<LiveEntryActivity> lists;
+        synchronized (server.data()) {
+            lists = Robolectric.buildActivity(LiveEntryActivity.class).setup();
+            opened.add(lists);
+        }
+        leaveAsTheAnswerArrives(lists.get());
+        LiveEntryActivity replays = open(LiveEntryActivity.class, null);
+        await(() -> list(replays).getAdapter().getItemCount() == 3);
+        synchronized (server.data()) {
+            replays.findViewById(R.id.rbtn_live_entry_review).performClick();
+            shadowOf(getMainLooper()).idle();
+        }
+        leaveAsTheAnswerArrives(replays);
+        LiveEntryActivity entry = open(LiveEntryActivity.class, null);
+        await(() -> list(entry).getAdapter().getItemCount() == 3);
+
+        // Signing in, then leaving before the reply.
+        LiveActivity signing = open(LiveActivity.class, clickRow(entry, 1));
+        signing.findViewById(R.id.iv_sign).performClick();
+        leave(signing);
+        await(() -> server.list("show", "signs").size() == 2);
+        settle(500);
+
+        // A second question group replaces the first one's countdown, which stops when the user leaves.
+        LiveActivity live = open(LiveActivity.class, clickRow(entry, 0));
+        await(() -> text(live, R.id.tv_live_roomstatus).contains("已加入"));
+        anchor("group?show_id=3001&group=1");
+        await(() -> latestPopup() != null && latestPopup().getContentView().findViewById(R.id.lv_live_question_answers) != null);
+        View quiz = latestPopup().getContentView();
+        anchor("group?show_id=3001&group=2");
+        await(() -> "第二环节倒计时".equals(text(quiz, R.id.tv_live_question_tab)));
+        int before = secondsLeft(quiz);
+        settle(3000);
+        assertTrue(before - secondsLeft(quiz) <= 4);
+        leave(live);
+        settle(200);
+        int left = secondsLeft(quiz);
+        settle(2500);
+        assertEquals(left, secondsLeft(quiz));
+
+        // A replay left within its first second.
+        entry.findViewById(R.id.rbtn_live_entry_review).performClick();
+        await(() -> list(entry).getAdapter().getItemCount() == 11);
+        leave(open(LiveReViewActivity.class, clickRow(entry, 0)));
+        settle(1500);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -284,6 +372,60 @@ public class LiveJobsTest {
         opened.add(c);
         await(() -> true);
         return c.get();
+    }
+
+    private ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        throw new AssertionError("not opened: " + activity);
+    }
+
+    /** Leaves the screen as Back does, running nothing queued meanwhile */
+    private void leave(Activity activity) {
+        ActivityController<?> c = controller(activity);
+        opened.remove(c);
+        c.pause().stop().destroy();
+    }
+
+    /** Runs only the delivery of the server's answer (held until now), then leaves before the refresh it posts */
+    private void leaveAsTheAnswerArrives(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        shadowOf(getMainLooper()).runOneTask();
+        leave(activity);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The loading overlay over the video, or null */
+    private static MyLoadingLayout overlay(View video) {
+        android.view.ViewGroup parent = (android.view.ViewGroup) video.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof MyLoadingLayout) {
+                return (MyLoadingLayout) parent.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String overlayText(View video) {
+        android.view.ViewGroup content = (android.view.ViewGroup) overlay(video).getChildAt(0);
+        return ((TextView) content.getChildAt(1)).getText().toString();
+    }
+
+    /** Seconds left on the question countdown shown */
+    private static int secondsLeft(View quiz) {
+        return Integer.parseInt(text(quiz, R.id.tv_live_question_minute)) * 60 + Integer.parseInt(text(quiz, R.id.tv_live_question_second));
+    }
+
+    /** Runs the main looper, its clock kept with real time, for ms */
+    private static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        await(() -> System.currentTimeMillis() >= end);
     }
 
     private static RecyclerView list(Activity activity) {
