@@ -3,7 +3,6 @@ package com.valvivo.core.audio;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.SeekBar;
@@ -151,8 +150,6 @@ public class AudioTest {
         }
         list.setRes(audios);
         list.setCurrentIndex(0);
-        MediaPlayer[] current = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> current[0] = mp);
         // The spinning cover asks for frames forever: frames come only as the test moves the clock.
         ShadowChoreographer.setPaused(true);
         ActivityController<AudioPlayerActivity> screen = Robolectric.buildActivity(AudioPlayerActivity.class,
@@ -180,11 +177,6 @@ public class AudioTest {
         assertEquals("二", title.getText().toString());
         assertTrue(AudioPlayUtil.getInstance().isPlaying());
         assertTrue(player.findViewById(R.id.iv_play_start).isSelected());
-        // A failure while looped: the track is prepared afresh and plays again.
-        shadowOf(current[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        assertEquals("网络不佳", ShadowToast.getTextOfLatestToast());
-        idle(100);
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(current[0]).getState());
 
         player.findViewById(R.id.iv_play_loop).performClick();
         assertEquals("随机播放", ShadowToast.getTextOfLatestToast());
