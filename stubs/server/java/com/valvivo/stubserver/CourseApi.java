@@ -260,7 +260,7 @@ public class CourseApi {
             return StubServer.reply(null, "发送成功");
         });
 
-        // ---- 观察记录 (issue 9): records of a course by activity_id, in orderno order; every stored record has state 1
+        // ---- 观察记录: records of a course by activity_id, in orderno order; every stored record has state 1
         final JsonArray records = course.getAsJsonArray("records");
 
         // 一节课的观察记录：课程名、观察要点和记录

@@ -47,7 +47,7 @@ public class MainApi {
         // 上周没有登录的小朋友人数和明细页（数据在 class 一节）
         server.on("main/childNoLoginCnt", req -> server.list("class", "nologon"));
 
-        // ---- 首页：待办任务和消息 (issue 10)
+        // ---- 首页：待办任务和消息
         // 首页待办任务列表
         server.on("main/ieepMissionGetList", req -> server.list("main", "missions").deepCopy());
 
@@ -88,7 +88,7 @@ public class MainApi {
             return null;
         });
 
-        // ---- 我：资料、头像、密码、意见反馈 (issue 11)
+        // ---- 我：资料、头像、密码、意见反馈
         // 修改密码：oldpw/newpw 都是 getShaMD5 哈希；旧密码不对不改，改后登录用新密码
         server.on("main/updatePassword", req -> {
             JsonObject user = req.user();
@@ -130,7 +130,7 @@ public class MainApi {
         });
         // ---- 我（完）
 
-        // ---- 资源包 (issue 4)
+        // ---- 资源包
         // 资源包的最新版本 {resourcever} 和下载地址 {url}（文件主机上的zip）
         server.on("main/lastversion", req -> main.getAsJsonObject("resource"));
         server.on("main/lastresource", req -> main.getAsJsonObject("resource"));
