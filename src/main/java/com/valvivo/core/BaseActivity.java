@@ -36,14 +36,14 @@ public class BaseActivity extends FragmentActivity {
 
     /**
      * Built on the thread that creates the activity, so the speed updates reach the dialog on the
-     * UI thread. Only message code 1118481 is handled, and its obj text is shown as the speed.
+     * UI thread. Only NetSpeedhelper.MSG_NET_SPEED is handled, and its obj text is shown as the speed.
      */
     Handler progressLoadingHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 网速刷新消息
-                case 1118481:
+                case NetSpeedhelper.MSG_NET_SPEED:
                     // Cannot be null here: speed messages start only from
                     // showProgressLoadingDialog(true), which creates this dialog first.
                     progressLoadingDialog.setNetSpeed(msg.obj.toString());
