@@ -158,7 +158,6 @@ public class BaseActivity extends FragmentActivity {
     public void showCenterToast(String text) {
         // Not posted through runOnUiThread, unlike the other toasts, so call it on the UI thread
         // only.
-        LayoutInflater inflater = getLayoutInflater();
         View layout = LayoutInflater.from(this).inflate(R.layout.core_toast_center, null);
         TextView textView = (TextView) layout.findViewById(R.id.toast_tv);
         textView.setText(text);
