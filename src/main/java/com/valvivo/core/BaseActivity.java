@@ -180,11 +180,11 @@ public class BaseActivity extends FragmentActivity {
         // The guard keeps a dialog from being shown for an activity that is finishing. alertDialog
         // keeps only the newest dialog, so onDestroy dismisses that one alone.
         if (!isFinishing()) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setTitle("温馨提示");
-            localBuilder.setMessage(msg);
-            localBuilder.setPositiveButton(text, null);
-            alertDialog = localBuilder.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("温馨提示");
+            builder.setMessage(msg);
+            builder.setPositiveButton(text, null);
+            alertDialog = builder.create();
             // Back and outside taps do not close it; only the button does.
             alertDialog.setCancelable(false);
             alertDialog.show();
@@ -200,11 +200,11 @@ public class BaseActivity extends FragmentActivity {
      */
     public void showDialog(String msg, String text, DialogInterface.OnClickListener mOkOnClickListener) {
         if (!isFinishing()) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setTitle("温馨提示");
-            localBuilder.setMessage(msg);
-            localBuilder.setPositiveButton(text, mOkOnClickListener);
-            alertDialog = localBuilder.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("温馨提示");
+            builder.setMessage(msg);
+            builder.setPositiveButton(text, mOkOnClickListener);
+            alertDialog = builder.create();
             alertDialog.setCancelable(false);
             alertDialog.show();
         }
@@ -216,11 +216,11 @@ public class BaseActivity extends FragmentActivity {
     public void showDialog(String msgHint, String btnMsg1, String btnMsg2, DialogInterface.OnClickListener mOkOnClickListener, DialogInterface.OnClickListener ImOkOnClickListener) {
 
         if (!isFinishing()) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setTitle(msgHint);
-            localBuilder.setPositiveButton(btnMsg1, mOkOnClickListener);
-            localBuilder.setNegativeButton(btnMsg2, ImOkOnClickListener);
-            alertDialog = localBuilder.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(msgHint);
+            builder.setPositiveButton(btnMsg1, mOkOnClickListener);
+            builder.setNegativeButton(btnMsg2, ImOkOnClickListener);
+            alertDialog = builder.create();
             alertDialog.setCancelable(false);
             alertDialog.show();
         }
@@ -231,20 +231,20 @@ public class BaseActivity extends FragmentActivity {
      */
     public void showDialogItems(CharSequence[] menu, String title, DialogInterface.OnClickListener mOkOnClickListener) {
         if (!isFinishing()) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setTitle(title);
-            localBuilder.setItems(menu, mOkOnClickListener);
-            localBuilder.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(title);
+            builder.setItems(menu, mOkOnClickListener);
+            builder.create().show();
         }
     }
 
     public void showDialogItems(CharSequence[] menu, String title, DialogInterface.OnClickListener mOkOnClickListener, DialogInterface.OnCancelListener onCancelListener) {
         if (!isFinishing()) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setTitle(title);
-            localBuilder.setItems(menu, mOkOnClickListener);
-            localBuilder.setOnCancelListener(onCancelListener);
-            localBuilder.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(title);
+            builder.setItems(menu, mOkOnClickListener);
+            builder.setOnCancelListener(onCancelListener);
+            builder.create().show();
         }
     }
 
