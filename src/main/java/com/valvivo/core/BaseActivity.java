@@ -213,13 +213,13 @@ public class BaseActivity extends FragmentActivity {
     /*
      * 自定义弹出框
 	 */
-    public void showDialog(String msgHint, String btnMsg1, String btnMsg2, DialogInterface.OnClickListener mOkOnClickListener, DialogInterface.OnClickListener ImOkOnClickListener) {
+    public void showDialog(String msgHint, String btnMsg1, String btnMsg2, DialogInterface.OnClickListener mOkOnClickListener, DialogInterface.OnClickListener mCancelOnClickListener) {
 
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(msgHint);
             builder.setPositiveButton(btnMsg1, mOkOnClickListener);
-            builder.setNegativeButton(btnMsg2, ImOkOnClickListener);
+            builder.setNegativeButton(btnMsg2, mCancelOnClickListener);
             alertDialog = builder.create();
             alertDialog.setCancelable(false);
             alertDialog.show();
