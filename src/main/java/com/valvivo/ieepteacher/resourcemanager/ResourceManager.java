@@ -92,8 +92,8 @@ public class ResourceManager {
 					if ("mqkt.zip".equals(path)) {
 						unZipFromAsset(path, DIR_RESOURCE_BACKUP, true);
 					} else {
-						File fsucess = new File(path);
-						if (fsucess.exists()) {
+						File zipFile = new File(path);
+						if (zipFile.exists()) {
 							UtilsLog.e("ResourceManager", "handleResourceZip check ok");
 							unZipFromLocal(path, DIR_RESOURCE_BACKUP, true);
 						} else {
