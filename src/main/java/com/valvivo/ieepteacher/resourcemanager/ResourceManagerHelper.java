@@ -49,9 +49,9 @@ public class ResourceManagerHelper {
 										} else {
 											UtilsLog.e("ResourceManagerHelper","webview cache path:null");
 										}
-										File ff = new File(AppConfig.DIR_WEB_CACHE_H5);
-										if (ff.exists()) {
-											FileUtil.clearSDFolder(ff);
+										File webCacheDir = new File(AppConfig.DIR_WEB_CACHE_H5);
+										if (webCacheDir.exists()) {
+											FileUtil.clearSDFolder(webCacheDir);
 										}
 										getResourceInfo(netVer);
 									}
