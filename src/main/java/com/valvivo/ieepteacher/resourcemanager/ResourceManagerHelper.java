@@ -117,8 +117,8 @@ public class ResourceManagerHelper {
 			}
 
 			@Override
-			public void onDownloading(int code, String msg, int speed) {
-				UtilsLog.e("ResourceManagerHelper", msg + " process = " + speed);
+			public void onDownloading(int code, String msg, int process) {
+				UtilsLog.e("ResourceManagerHelper", msg + " process = " + process);
 			}
 
 			@Override
