@@ -224,9 +224,9 @@ public class HomeFragment extends BaseFragment {
                             ((BaseActivity) getActivity()).showToast(message + ",请稍后尝试下拉刷新");
                             if (mDatas.size() == 0) {
                                 try {
-                                    List<Mission> DbMissonList = DbHelper.getDB(AppContext.getInstance()).findAll(Selector.from(Mission.class).orderBy("missiondate", true).limit(100));
-                                    if (DbMissonList != null && DbMissonList.size() != 0) {
-                                        mDatas.addAll(DbMissonList);
+                                    List<Mission> dbMissionList = DbHelper.getDB(AppContext.getInstance()).findAll(Selector.from(Mission.class).orderBy("missiondate", true).limit(100));
+                                    if (dbMissionList != null && dbMissionList.size() != 0) {
+                                        mDatas.addAll(dbMissionList);
                                         try {
                                             mAdapter.notifyDataSetChangedOverride();
                                         } catch (Exception e) {
