@@ -23,7 +23,6 @@ import com.valvivo.ieepteacher.common.SharedPreferencesHelper;
 import com.valvivo.ieepteacher.common.activity.BaseActivity;
 import com.valvivo.ieepteacher.common.fragment.BaseFragment;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,8 +57,7 @@ public class HistoryFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(),MonthMoneyActivity.class);
-                // The cast relies on MoneyHistory implementing Serializable.
-                intent.putExtra("history",(Serializable) mDatas.get(position));
+                intent.putExtra("history", mDatas.get(position));
                 startActivity(intent);
             }
         });
