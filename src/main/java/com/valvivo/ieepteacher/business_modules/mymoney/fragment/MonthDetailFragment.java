@@ -99,11 +99,11 @@ public class MonthDetailFragment extends BaseFragment {
                         @Override
                         public void onRefresh(Context context) {
                             if (code == 0) {
-                                RewardSummary re = (RewardSummary) obj;
-                                if (re != null) {
-                                    tvTotal.setText(re == null ? "" : re.getBalance());
+                                RewardSummary summary = (RewardSummary) obj;
+                                if (summary != null) {
+                                    tvTotal.setText(summary == null ? "" : summary.getBalance());
                                     // A count of "5" gives "共收到5个红包".
-                                    tvCount.setText(re == null ? "" : "共收到" + re.getCount() + "个红包");
+                                    tvCount.setText(summary == null ? "" : "共收到" + summary.getCount() + "个红包");
                                 }
                                 getDetail();
                             } else {
