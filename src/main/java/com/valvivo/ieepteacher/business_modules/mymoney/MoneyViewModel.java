@@ -55,9 +55,7 @@ public class MoneyViewModel {
                     if (code == 0) {
                         UtilsLog.e(TAG, "result:" + obj);
                         Gson gson = new Gson();
-                        RewardSummary summary = gson.fromJson((String) obj,
-                                RewardSummary.class);
-                        obj = summary;
+                        obj = gson.fromJson((String) obj, RewardSummary.class);
                     }
                     if (listener != null) {
                         listener.onAppRequest(code, message, obj);
