@@ -69,10 +69,10 @@ public class BaseActivity extends com.valvivo.core.BaseActivity {
      */
     public void showDialog(String title, String[] items, DialogInterface.OnClickListener listener, int checkedItem) {
         if (!isFinishing()) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setTitle(title);
-            localBuilder.setSingleChoiceItems(items, checkedItem, listener);
-            alertDialog = localBuilder.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(title);
+            builder.setSingleChoiceItems(items, checkedItem, listener);
+            alertDialog = builder.create();
             alertDialog.show();
         }
     }
@@ -82,12 +82,12 @@ public class BaseActivity extends com.valvivo.core.BaseActivity {
      */
     public void showDialog(String title, String message, String positiveText, DialogInterface.OnClickListener listener) {
         if (!isFinishing()) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setTitle(title);
-            localBuilder.setMessage(message);
-            localBuilder.setPositiveButton(positiveText, listener);
-            localBuilder.setNegativeButton("取消", null);
-            alertDialog = localBuilder.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton(positiveText, listener);
+            builder.setNegativeButton("取消", null);
+            alertDialog = builder.create();
             alertDialog.setCancelable(false);
             alertDialog.show();
         }
