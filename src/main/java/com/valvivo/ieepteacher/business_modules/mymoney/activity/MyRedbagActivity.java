@@ -84,7 +84,7 @@ public class MyRedbagActivity extends BaseActivity implements Handler.Callback, 
     /**
      * Decides which list onLoadMore pages and keeps repeated tab clicks from reloading.
      */
-    private int           FLAG_LISTVIEW_TYPE   = 0;                                             //1:show reward history ,2:show withdraw record
+    private int           listViewType         = 0;                                             //1:show reward history ,2:show withdraw record
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,7 +144,7 @@ public class MyRedbagActivity extends BaseActivity implements Handler.Callback, 
      * second triggers the build.
      */
     private void initData() {// load reward summary and first page of reward history
-        FLAG_LISTVIEW_TYPE = 1;
+        listViewType = 1;
         // With uid "0" no request is sent, so the loading view is never hidden.
         if (!uid.equals("0")) {
 
@@ -370,8 +370,8 @@ public class MyRedbagActivity extends BaseActivity implements Handler.Callback, 
                     public void onClick(View v) {
                         // Switching back swaps the adapter, removes the withdrawal tip and re-adds
                         // the reward tip if the history is empty.
-                        if (FLAG_LISTVIEW_TYPE != 1) {
-                            FLAG_LISTVIEW_TYPE = 1;
+                        if (listViewType != 1) {
+                            listViewType = 1;
                             // 0 for the first tab, 0.5f for the second.
                             tablineUtil.setTablineMargin(tablineReward, 0);
 
@@ -389,12 +389,12 @@ public class MyRedbagActivity extends BaseActivity implements Handler.Callback, 
 
                     @Override
                     public void onClick(View v) {
-                        if (FLAG_LISTVIEW_TYPE != 2) {
+                        if (listViewType != 2) {
                             // The adapter is swapped before loading, so the reloaded records show
                             // in the withdrawal list.
                             listView.setAdapter(withdrawsAdapter);
                             listView.removeHeaderView(tipRedbag);
-                            FLAG_LISTVIEW_TYPE = 2;
+                            listViewType = 2;
                             showWithdrawsView();
                             tablineUtil.setTablineMargin(tablineReward, 0.5f);
 
@@ -441,9 +441,9 @@ public class MyRedbagActivity extends BaseActivity implements Handler.Callback, 
     @Override
     public void onLoadMore() {
         onLoad();
-        if (FLAG_LISTVIEW_TYPE == 1) {
+        if (listViewType == 1) {
             showMoreRewardHistory();
-        } else if (FLAG_LISTVIEW_TYPE == 2) {
+        } else if (listViewType == 2) {
             showMoreExtractRecord();
         }
     }
