@@ -49,7 +49,7 @@ public class WithdrawActivity extends BaseActivity {
      * These defaults apply when there are no extras. With a balance of "0", any amount above 0
      * fails the limit check and 0 fails the 50 minimum, so nothing can be submitted.
      */
-    private String rewardSummary = "0";
+    private String balance = "0";
     private String rewardTips = "";
     private String accountType = "1";
     private Dialog pullDialog = null;
@@ -69,7 +69,7 @@ public class WithdrawActivity extends BaseActivity {
 
         if(getIntent().getExtras() != null){
            rewardSummaryEntity = (RewardSummary) getIntent().getExtras().getSerializable("rewardSummary");
-            rewardSummary = rewardSummaryEntity.getBalance();
+            balance = rewardSummaryEntity.getBalance();
             rewardTips = rewardSummaryEntity.getTip();
             accountType = rewardSummaryEntity.getAccounttype();
         }
@@ -98,13 +98,13 @@ public class WithdrawActivity extends BaseActivity {
             public void onClick(View v) {
                 // This fills in the whole balance. It still passes through the same checks when
                 // the withdraw button is tapped.
-                et_money.setText(rewardSummary == null?"":rewardSummary);
+                et_money.setText(balance == null?"":balance);
             }
         });
 
         // The label is set only for a non-empty balance. Otherwise the layout's own text stays.
-        if(rewardSummary != null && !rewardSummary.equals("")){
-            tv_maxMoney.setText("可提现金额: "+ rewardSummary+"元");
+        if(balance != null && !balance.equals("")){
+            tv_maxMoney.setText("可提现金额: "+ balance+"元");
         }
         btnWithdraw.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class WithdrawActivity extends BaseActivity {
                     showToast("您输入的金额格式不合法");
                 }else{
                     float floatMoney = Float.valueOf(money);
-                    float maxMoney = rewardSummary == null || rewardSummary.equals("") ? 0 : Float.valueOf(rewardSummary);
+                    float maxMoney = balance == null || balance.equals("") ? 0 : Float.valueOf(balance);
                     if(floatMoney > maxMoney){
                         showToast("你的提现金额已经超出额度");
                     }else if(floatMoney < 50){
