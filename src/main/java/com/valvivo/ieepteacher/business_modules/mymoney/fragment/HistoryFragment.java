@@ -83,8 +83,8 @@ public class HistoryFragment extends BaseFragment {
                             // In 积分 mode amounts become whole numbers: "376.00" gives "376", and
                             // the int cast truncates, so "12.90" gives "12". A null or non-numeric
                             // money makes parseDouble throw.
-                            String s = SharedPreferencesHelper.getInstance(AppContext.getInstance()).getString("reward_contents", null);
-                            if (s != null && s.contains("积分")) {
+                            String rewardContents = SharedPreferencesHelper.getInstance(AppContext.getInstance()).getString("reward_contents", null);
+                            if (rewardContents != null && rewardContents.contains("积分")) {
                                 for (MoneyHistory m :mDatas) {
                                     double input = Double.parseDouble(m.getMoney());
                                     m.setMoney(String.valueOf((int) input));

@@ -68,8 +68,8 @@ public class MonthDetailFragment extends BaseFragment {
         init();
         // In 积分 mode the heading is relabelled and the red-packet count hidden; INVISIBLE keeps
         // its space in the layout.
-        String s = SharedPreferencesHelper.getInstance(AppContext.getInstance()).getString("reward_contents", null);
-        if (s != null && s.contains("积分")) {
+        String rewardContents = SharedPreferencesHelper.getInstance(AppContext.getInstance()).getString("reward_contents", null);
+        if (rewardContents != null && rewardContents.contains("积分")) {
             TextView textView = (TextView) view.findViewById(R.id.textView);
             textView.setText("获得积分");
             tvCount.setVisibility(View.INVISIBLE);
@@ -136,9 +136,9 @@ public class MonthDetailFragment extends BaseFragment {
                             // than appends.
                             luckyMoneys.addAll((List<Reward>) obj);
 
-                            String s = SharedPreferencesHelper.getInstance(AppContext.getInstance()).getString("reward_contents", null);
+                            String rewardContents = SharedPreferencesHelper.getInstance(AppContext.getInstance()).getString("reward_contents", null);
                             // Same conversion as the month list: "20.50" becomes "20".
-                            if (s != null && s.contains("积分")) {
+                            if (rewardContents != null && rewardContents.contains("积分")) {
                                 for (Reward r :luckyMoneys) {
                                     double input = Double.parseDouble(r.getMoney());
                                     r.setMoney(String.valueOf((int) input));
