@@ -35,9 +35,9 @@ public class AudioPlayUtil implements MediaPlayer.OnCompletionListener, MediaPla
      */
     public void initPlay(String url, OnAudioPlayListener listener) throws Exception {
         if (!url.equals(audioPath)) {
-            relese();
+            release();
         }
-        // Set after relese(), which clears listener, so the new listener survives.
+        // Set after release(), which clears listener, so the new listener survives.
         this.listener = listener;
         if (mPlayer == null) {
             mPlayer = new MediaPlayer();
@@ -61,7 +61,7 @@ public class AudioPlayUtil implements MediaPlayer.OnCompletionListener, MediaPla
      */
     public void getAudioLength(String url, OnAudioLengthListener lengthListener) throws Exception {
         if (mPlayer != null) {
-            relese();
+            release();
         }
         this.lengthListener = lengthListener;
         getLength = true;
@@ -158,7 +158,7 @@ public class AudioPlayUtil implements MediaPlayer.OnCompletionListener, MediaPla
         }
     }
 
-    public void relese() {
+    public void release() {
         // The listener is cleared before stopping, so the previous screen gets no more callbacks.
         if (listener != null) {
             listener = null;

@@ -304,7 +304,7 @@ public class AudioPlayerActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Releases the shared player, so audio stops when this screen closes.
-        AudioPlayUtil.getInstance().relese();
+        AudioPlayUtil.getInstance().release();
     }
 
 }
