@@ -244,8 +244,8 @@ public class CourseHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 currentGroup.setDate(course.getWeek_time());
                 currentGroup.setLines(course.getLines());
                 currentGroup.setPlan_id(course.getPlan_id());
-                // Type 2 is VIEWTYPE_CONTENT, so every row built here is a content row.
-                currentGroup.setType(2);
+                // Every row built here is a content row.
+                currentGroup.setType(VIEWTYPE_CONTENT);
                 mDatas.add(currentGroup);
             }
         }
