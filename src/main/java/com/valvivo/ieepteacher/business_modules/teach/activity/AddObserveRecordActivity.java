@@ -229,7 +229,7 @@ public class AddObserveRecordActivity extends BaseActivity {
             }else {
                 // A result code of 0 is RESULT_CANCELED. Any other non-OK code is logged as a
                 // failed recording.
-                if (resultCode==0){
+                if (resultCode==RESULT_CANCELED){
                     UtilsLog.e("AddObserveRecord","取消录制");
                 }else {
                     UtilsLog.e("AddObserveRecord","趣拍录制失败");
