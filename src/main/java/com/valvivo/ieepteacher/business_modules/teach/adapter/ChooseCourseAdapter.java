@@ -70,7 +70,6 @@ public class ChooseCourseAdapter extends CustomRecyclerViewAdapter {
             // Shift by one for the leading tab. Position 1 maps to course1 index 0.
             int index = position - 1;
             item1Holder.tvTitle.setText(course1.get(index).getThemes());
-            ChooseCourse.Course course = course1.get(index);
         } else if (holder instanceof MyItem2Holder) {
             MyItem2Holder item2Holder = (MyItem2Holder) holder;
             item2Holder.position = position;
