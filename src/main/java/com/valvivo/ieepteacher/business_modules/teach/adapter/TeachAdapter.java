@@ -41,8 +41,7 @@ public class TeachAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
-        MyViewHolder h = new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.item_teach_and_study, viewGroup, false));
-        return h;
+        return new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.item_teach_and_study, viewGroup, false));
     }
 
     @Override

@@ -40,8 +40,7 @@ public class TeachResLibAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
-        MyViewHolder h = new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.item_teach_reslib, viewGroup, false));
-        return h;
+        return new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.item_teach_reslib, viewGroup, false));
     }
 
     @Override
