@@ -61,19 +61,19 @@ public class CourseDailyAdapter extends BaseAdapter {
     List<Course> pmList = new ArrayList<>();
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        View view1 = View.inflate(context, R.layout.item_teach_course, null);
-        TextView tvTitle = (TextView) view1.findViewById(R.id.tv_course_item_title);
-        TextView tvDate = (TextView) view1.findViewById(R.id.tv_course_item_date);
-        TextView tvWriteRecord = (TextView) view1.findViewById(R.id.textView2);
-        TextView tvContent = (TextView) view1.findViewById(R.id.tv_course_item_content);
-        TextView tvMore = (TextView) view1.findViewById(R.id.tv_course_item_more);
-        TextView tvSendHomework = (TextView) view1.findViewById(R.id.textView3);
-        TextView tvHomework = (TextView) view1.findViewById(R.id.tv_course_item_homework);
-        TextView tvNoHomework = (TextView) view1.findViewById(R.id.tv_course_item_no_homework);
-        View ivNoHomework =  view1.findViewById(R.id.imageView2);
+        View itemView = View.inflate(context, R.layout.item_teach_course, null);
+        TextView tvTitle = (TextView) itemView.findViewById(R.id.tv_course_item_title);
+        TextView tvDate = (TextView) itemView.findViewById(R.id.tv_course_item_date);
+        TextView tvWriteRecord = (TextView) itemView.findViewById(R.id.textView2);
+        TextView tvContent = (TextView) itemView.findViewById(R.id.tv_course_item_content);
+        TextView tvMore = (TextView) itemView.findViewById(R.id.tv_course_item_more);
+        TextView tvSendHomework = (TextView) itemView.findViewById(R.id.textView3);
+        TextView tvHomework = (TextView) itemView.findViewById(R.id.tv_course_item_homework);
+        TextView tvNoHomework = (TextView) itemView.findViewById(R.id.tv_course_item_no_homework);
+        View ivNoHomework =  itemView.findViewById(R.id.imageView2);
 
-        TextView tvTheme = (TextView) view1.findViewById(R.id.tv_course_item_theme);
-        View divider = view1.findViewById(R.id.llayout_divider);
+        TextView tvTheme = (TextView) itemView.findViewById(R.id.tv_course_item_theme);
+        View divider = itemView.findViewById(R.id.llayout_divider);
 
         final Course course = mDatas.get(i);
         String date = course.getWeek_time();
@@ -165,7 +165,7 @@ public class CourseDailyAdapter extends BaseAdapter {
             ivNoHomework.setVisibility(View.GONE);
         }
 
-        return view1;
+        return itemView;
     }
 
     /**

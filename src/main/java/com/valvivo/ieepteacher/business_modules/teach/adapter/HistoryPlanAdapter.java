@@ -49,18 +49,18 @@ public class HistoryPlanAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         // Every call inflates a new row, so each row shows only its own plan's title and
         // year_term.
-        View view1 = View.inflate(context, R.layout.item_course_historyplan, null);
-        TextView tvTitle = (TextView) view1.findViewById(R.id.tv_weekplan_title);
+        View itemView = View.inflate(context, R.layout.item_course_historyplan, null);
+        TextView tvTitle = (TextView) itemView.findViewById(R.id.tv_weekplan_title);
 
         WeekHistoryPlan plan = mDatas.get(i);
         // Built from the plan ID and the start and end dates formatted by getFormatTime3.
         String text = "第" + plan.getID() + "周探究计划(" + TimeUtil.getFormatTime3(plan.getStarttime()) + "~" + TimeUtil.getFormatTime3(plan.getEndtime()) + ")";
         tvTitle.setText(text);
 
-        TextView tv_year_term = (TextView) view1.findViewById(R.id.tv_year_term);
+        TextView tv_year_term = (TextView) itemView.findViewById(R.id.tv_year_term);
         tv_year_term.setText(plan.getYear_term());
 
-        return view1;
+        return itemView;
     }
 
 
