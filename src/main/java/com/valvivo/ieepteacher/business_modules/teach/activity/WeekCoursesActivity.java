@@ -196,58 +196,58 @@ public class WeekCoursesActivity extends BaseActivity {
             for(int i=0;i<7;i++){
                 long newTime = mondaytime + i*24 * 60 * 60 * 1000;
                 c.setTime(new Date(newTime));
-                WeekCourse weekCourse = new WeekCourse();
-                weekCourse.setWeek_time(f.format(c.getTime()));
-                weekCourse.setMeridiem("am");
+                WeekCourse amCourse = new WeekCourse();
+                amCourse.setWeek_time(f.format(c.getTime()));
+                amCourse.setMeridiem("am");
                 // Calendar.MONTH counts from 0, hence the +1.
-                weekCourse.setMonth((c.get(Calendar.MONTH)+1)+"月");
-                weekCourse.setDate(c.get(Calendar.DAY_OF_MONTH)+"日");
-                weekCourse.setPlan_id(planid);
-                mDatas.add(weekCourse);
+                amCourse.setMonth((c.get(Calendar.MONTH)+1)+"月");
+                amCourse.setDate(c.get(Calendar.DAY_OF_MONTH)+"日");
+                amCourse.setPlan_id(planid);
+                mDatas.add(amCourse);
 
-                WeekCourse weekCourse1 = new WeekCourse();
-                weekCourse1.setWeek_time(f.format(c.getTime()));
-                weekCourse1.setMeridiem("pm");
-                weekCourse1.setMonth((c.get(Calendar.MONTH)+1)+"月");
-                weekCourse1.setDate(c.get(Calendar.DAY_OF_MONTH)+"日");
-                weekCourse1.setPlan_id(planid);
-                mDatas.add(weekCourse1);
+                WeekCourse pmCourse = new WeekCourse();
+                pmCourse.setWeek_time(f.format(c.getTime()));
+                pmCourse.setMeridiem("pm");
+                pmCourse.setMonth((c.get(Calendar.MONTH)+1)+"月");
+                pmCourse.setDate(c.get(Calendar.DAY_OF_MONTH)+"日");
+                pmCourse.setPlan_id(planid);
+                mDatas.add(pmCourse);
 
 
                 switch(i){
                     case 0:
-                        weekCourse.setWeekday("周一");
-                        weekCourse1.setWeekday("周一");
+                        amCourse.setWeekday("周一");
+                        pmCourse.setWeekday("周一");
                         break;
                     case 1:
-                        weekCourse.setWeekday("周二");
-                        weekCourse1.setWeekday("周二");
+                        amCourse.setWeekday("周二");
+                        pmCourse.setWeekday("周二");
                         break;
                     case 2:
-                        weekCourse.setWeekday("周三");
-                        weekCourse1.setWeekday("周三");
+                        amCourse.setWeekday("周三");
+                        pmCourse.setWeekday("周三");
                         break;
                     case 3:
-                        weekCourse.setWeekday("周四");
-                        weekCourse1.setWeekday("周四");
+                        amCourse.setWeekday("周四");
+                        pmCourse.setWeekday("周四");
                         break;
                     case 4:
-                        weekCourse.setWeekday("周五");
-                        weekCourse1.setWeekday("周五");
+                        amCourse.setWeekday("周五");
+                        pmCourse.setWeekday("周五");
                         break;
                     case 5:
-                        weekCourse.setWeekday("周六");
-                        weekCourse1.setWeekday("周六");
+                        amCourse.setWeekday("周六");
+                        pmCourse.setWeekday("周六");
                         break;
                     case 6:
-                        weekCourse.setWeekday("周日");
-                        weekCourse1.setWeekday("周日");
+                        amCourse.setWeekday("周日");
+                        pmCourse.setWeekday("周日");
                         break;
                 }
                 // Lookups build this key with TimeUtil.getTimeYMD(week_time) + meridiem, so that
                 // format must match the "yyyy-MM-dd" format used here.
-                map.put(weekCourse.getWeek_time()+weekCourse.getMeridiem(), weekCourse);
-                map.put(weekCourse1.getWeek_time()+weekCourse1.getMeridiem(), weekCourse1);
+                map.put(amCourse.getWeek_time()+amCourse.getMeridiem(), amCourse);
+                map.put(pmCourse.getWeek_time()+pmCourse.getMeridiem(), pmCourse);
             }
         } catch (ParseException e) {
             e.printStackTrace();
