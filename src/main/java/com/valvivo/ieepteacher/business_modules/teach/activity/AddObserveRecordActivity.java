@@ -130,12 +130,12 @@ public class AddObserveRecordActivity extends BaseActivity {
                                 mAdapter = new ObserverRecordAdapter(mContext,observeRecord,mDatas,activityId);
                                 try{
                                     // 判断本地数据库是否有该活动的数据
-                                    List<RecordItem> lis = XUtils3DbHelper.getDB().selector(RecordItem.class).where("activity_id","=",activityId).and("operate","!=","0").findAll();
+                                    List<RecordItem> pending = XUtils3DbHelper.getDB().selector(RecordItem.class).where("activity_id","=",activityId).and("operate","!=","0").findAll();
                                     // Rows for this activity with operate other than "0" mean
                                     // local edits are still pending. In that case the local copy
                                     // is shown, without the rows marked "3", and the server data
                                     // is not written.
-                                    if (lis!=null&&lis.size()>0){
+                                    if (pending!=null&&pending.size()>0){
                                         UtilsLog.e("AddObserveRecord","local data");
                                         //如果本地数据库里有该活动的数据，直接取出来显示
                                         List<RecordItem> list = XUtils3DbHelper.getDB().selector(RecordItem.class).where("activity_id","=",activityId).and("operate","!=","3").orderBy("orderno").findAll();
