@@ -40,7 +40,7 @@ public class HeartbeatAgent extends LiveAgent {
 	}
 
 	@Override
-	protected void onSart() {
+	protected void onStart() {
 		// Epoch time until the first reply, which sets the real time before is_alive turns true.
 		last_heartbeat_time=new Date(0);
 	}

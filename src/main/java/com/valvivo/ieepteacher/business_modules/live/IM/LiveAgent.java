@@ -3,7 +3,7 @@ package com.valvivo.ieepteacher.business_modules.live.IM;
 import android.util.Log;
 
 /**
- * Base worker. start() runs onSart, then onLiveProcImp with a sleep_ms pause between calls, then
+ * Base worker. start() runs onStart, then onLiveProcImp with a sleep_ms pause between calls, then
  * onStop, all on one new thread.
  */
 public class LiveAgent {
@@ -64,7 +64,7 @@ public class LiveAgent {
 		}
 	}
 
-	protected void onSart(){
+	protected void onStart(){
 		
 	}
 	
@@ -77,7 +77,7 @@ public class LiveAgent {
 	}
 	
 	private void onLiveProc() {
-		onSart();
+		onStart();
 		while (true) {
 			if (!is_running) {
 				break;

@@ -41,7 +41,7 @@ public class SendAgent extends LiveAgent {
 	}
 
 	@Override
-	protected void onSart() {
+	protected void onStart() {
 
 	}
 

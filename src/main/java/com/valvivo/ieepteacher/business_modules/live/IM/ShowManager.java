@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Owns the UDP client and the heartbeat and send agents, which are created in onSart and stopped
+ * Owns the UDP client and the heartbeat and send agents, which are created in onStart and stopped
  * in onStop. setDatas and SetDelegate must come before start().
  */
 public class ShowManager extends LiveAgent {
@@ -40,7 +40,7 @@ public class ShowManager extends LiveAgent {
     }
 
     /**
-     * show_info exists only after onSart, so these getters need the manager started.
+     * show_info exists only after onStart, so these getters need the manager started.
      */
     public boolean IsPushing() {
         return show_info.is_server_pushing;
@@ -301,7 +301,7 @@ public class ShowManager extends LiveAgent {
     }
 
     @Override
-    protected void onSart() {
+    protected void onStart() {
         this.msg_sent_count = 0;
         this.msg_recv_count = 0;
 
