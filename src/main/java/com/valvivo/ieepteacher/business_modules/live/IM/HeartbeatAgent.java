@@ -101,7 +101,7 @@ public class HeartbeatAgent extends LiveAgent {
 			is_alive=false;
 		}
 		
-		sleepSecnods(2);
+		sleepSeconds(2);
 
 	}
 

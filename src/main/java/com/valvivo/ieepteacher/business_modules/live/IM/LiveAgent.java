@@ -43,8 +43,8 @@ public class LiveAgent {
 	}
 	
 	// sleeps one second at a time so a stop request is noticed early
-	protected void sleepSecnods(int secnods) {
-		if (secnods <= 0) {
+	protected void sleepSeconds(int seconds) {
+		if (seconds <= 0) {
 			return;
 		}
 		int count = 0;
@@ -55,7 +55,7 @@ public class LiveAgent {
 			if (is_stop_request) {
 				return;
 			}
-			if (count >= secnods) {
+			if (count >= seconds) {
 				break;
 			}
 			sleep(1000);

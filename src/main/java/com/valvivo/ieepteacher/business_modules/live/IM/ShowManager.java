@@ -364,7 +364,7 @@ public class ShowManager extends LiveAgent {
             this.sent_join_show = false;
             this.udp_client.SetAgents(this.heartbeat_agent, this.send_agent, this);
             this.udp_client.connect();
-            sleepSecnods(2);
+            sleepSeconds(2);
             return;
         }
 
@@ -401,7 +401,7 @@ public class ShowManager extends LiveAgent {
      */
     void onClearHistRecvProcImp() {
         if (this.dict_hist_recv_msgs.isEmpty()) {
-            sleepSecnods(2);
+            sleepSeconds(2);
             return;
         }
 
@@ -443,6 +443,6 @@ public class ShowManager extends LiveAgent {
         }
 
         // The history is scanned every 2 s.
-        sleepSecnods(2);
+        sleepSeconds(2);
     }
 }
