@@ -74,11 +74,11 @@ public class ShowManager extends LiveAgent {
      * Two 2-byte counts. The first goes to the delegate as online and the second as total.
      */
     public void GotVisitors(byte[] data) {
-        int num = ByteConvert.BytesToInt(data, 0, 2);
-        int num2 = ByteConvert.BytesToInt(data, 2, 2);
+        int online = ByteConvert.BytesToInt(data, 0, 2);
+        int total = ByteConvert.BytesToInt(data, 2, 2);
 
         if (this.delegate != null) {
-            this.delegate.onGotVisitors(num2, num);
+            this.delegate.onGotVisitors(total, online);
         }
     }
 
