@@ -51,10 +51,8 @@ public class ShowManager extends LiveAgent {
     }
 
     public String ShowStatus() {
-        String dyn_status = String.format("   %s %s ", show_info.join_show ? "已加入" : "未加入",
+        return String.format("   %s %s ", show_info.join_show ? "已加入" : "未加入",
                 show_info.is_server_pushing ? "直播中" : "未开播");
-
-        return dyn_status;
     }
 
     public void setDatas(String sip, int sport, long uid, long sid) {
