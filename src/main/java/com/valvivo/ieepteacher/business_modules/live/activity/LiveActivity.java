@@ -265,13 +265,13 @@ public class LiveActivity extends BaseActivity {
                 LiveViewModel.getInstance().showIMGetinfo(new OnAppRequestListener() {
 
                     @Override
-                    public void onAppRequest(final int i, final String s, final Object o) {
+                    public void onAppRequest(final int code, final String message, final Object data) {
 
                         AsyncRefreshUIHelper.asyncRefresh(LiveActivity.this,new AsyncRefreshUIHelper.OnRefreshUIListener(){
                             @Override
                             public void onRefresh(Context ctx) {
-                                if (i == 0) {
-                                    List<IMParam> imParamList = (List<IMParam>) o;
+                                if (code == 0) {
+                                    List<IMParam> imParamList = (List<IMParam>) data;
                                     // With an empty or missing parameter list, no ShowManager is
                                     // created and polling is never scheduled.
                                     if (imParamList == null || imParamList.size() == 0) {
@@ -319,7 +319,7 @@ public class LiveActivity extends BaseActivity {
                                         }
                                     }, 2000);
                                 } else {
-                                    showToast(s);
+                                    showToast(message);
                                 }
                             }
                         });
@@ -412,8 +412,8 @@ public class LiveActivity extends BaseActivity {
     OnAppRequestListener onAppRequestListener = new OnAppRequestListener() {
 
         @Override
-        public void onAppRequest(int i, String s, Object o) {
-            if (i == 0) {
+        public void onAppRequest(int code, String message, Object data) {
+            if (code == 0) {
                 UtilsLog.e("LiveActivity", "记录进入直播间 ok");
 
             } else {
@@ -682,12 +682,12 @@ public class LiveActivity extends BaseActivity {
 
             LiveViewModel.getInstance().showQuestionGetlist(liveInfo.getShow_id(), group + "", new OnAppRequestListener() {
                 @Override
-                public void onAppRequest(final int i, String s, final Object o) {
+                public void onAppRequest(final int code, String message, final Object data) {
                     AsyncRefreshUIHelper.asyncRefresh(LiveActivity.this, new AsyncRefreshUIHelper.OnRefreshUIListener() {
                         @Override
                         public void onRefresh(Context ctx) {
-                            if (i == 0) {
-                                QuestionGroup questionGroup = (QuestionGroup)o;
+                            if (code == 0) {
+                                QuestionGroup questionGroup = (QuestionGroup)data;
                                 List<Question> questions = questionGroup.getQuestion();
                                 List<Answer> answers = questionGroup.getAnswer();
 
@@ -918,16 +918,16 @@ public class LiveActivity extends BaseActivity {
         LiveViewModel.getInstance().showQuestionCommitV2(liveInfo.getShow_id(), "0", getAnswerListString(questions), new OnAppRequestListener() {
 
             @Override
-            public void onAppRequest(final int i, final String s, final Object o) {
+            public void onAppRequest(final int code, final String message, final Object data) {
                 AsyncRefreshUIHelper.asyncRefresh(LiveActivity.this, new AsyncRefreshUIHelper.OnRefreshUIListener() {
                     @Override
                     public void onRefresh(Context ctx) {
-                        if (i == 0) {
-                            String money = (String)o;
+                        if (code == 0) {
+                            String money = (String)data;
                             setScoreResult(money, finalQuestions);
                         } else {
-                            showToast(s);
-                            Log.e("LiveActivity", "分组提交失败:"+s);
+                            showToast(message);
+                            Log.e("LiveActivity", "分组提交失败:"+message);
                         }
                     }
 
@@ -1244,12 +1244,12 @@ public class LiveActivity extends BaseActivity {
         }
         LiveViewModel.getInstance().showMessageSend(liveInfo.getShow_id(), content, new OnAppRequestListener() {
             @Override
-            public void onAppRequest(final int i, final String s, final Object o) {
+            public void onAppRequest(final int code, final String message, final Object data) {
                 AsyncRefreshUIHelper.asyncRefresh(LiveActivity.this, new AsyncRefreshUIHelper.OnRefreshUIListener() {
                     @Override
                     public void onRefresh(Context ctx) {
-                        if (i != 0) {
-                            showToast(s);
+                        if (code != 0) {
+                            showToast(message);
                         }
                     }
                 });

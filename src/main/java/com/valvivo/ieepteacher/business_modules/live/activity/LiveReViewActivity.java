@@ -441,12 +441,12 @@ public class LiveReViewActivity extends BaseActivity {
         LiveViewModel.getInstance().showQuestionGetlist(liveInfo.getShow_id(), group + "",
                 new OnAppRequestListener() {
             @Override
-            public void onAppRequest(final int i, String s, final Object o) {
+            public void onAppRequest(final int code, String message, final Object data) {
                 AsyncRefreshUIHelper.asyncRefresh(LiveReViewActivity.this, new AsyncRefreshUIHelper.OnRefreshUIListener() {
                     @Override
                     public void onRefresh(Context context) {
-                        if (i == 0) {
-                            QuestionGroup questionGroup = (QuestionGroup) o;
+                        if (code == 0) {
+                            QuestionGroup questionGroup = (QuestionGroup) data;
                             List<Question> questions = questionGroup.getQuestion();
                             List<Answer> answers = questionGroup.getAnswer();
                             try {
@@ -631,16 +631,16 @@ public class LiveReViewActivity extends BaseActivity {
                 getAnswerListString(questions),
                 new OnAppRequestListener() {
                     @Override
-                    public void onAppRequest(final int i, final String s, final Object o) {
+                    public void onAppRequest(final int code, final String message, final Object data) {
                         AsyncRefreshUIHelper.asyncRefresh(LiveReViewActivity.this, new AsyncRefreshUIHelper.OnRefreshUIListener() {
                             @Override
                             public void onRefresh(Context context) {
-                                if (i == 0) {
-                                    String money = (String) o;
+                                if (code == 0) {
+                                    String money = (String) data;
                                     setScoreResult(money, finalQuestions);
                                 } else {
-                                    showToast(s);
-                                    Log.e(TAG, "分组提交失败:" + s);
+                                    showToast(message);
+                                    Log.e(TAG, "分组提交失败:" + message);
                                 }
                             }
                         });
@@ -820,12 +820,12 @@ public class LiveReViewActivity extends BaseActivity {
         SharedPreferencesHelper.getAccount();
         LiveViewModel.getInstance().showMessageSend(liveInfo.getShow_id(), comment, new OnAppRequestListener() {
             @Override
-            public void onAppRequest(final int i, final String s, Object o) {
+            public void onAppRequest(final int code, final String message, Object data) {
                 AsyncRefreshUIHelper.asyncRefresh(LiveReViewActivity.this, new AsyncRefreshUIHelper.OnRefreshUIListener() {
                     @Override
                     public void onRefresh(Context context) {
-                        if (i != 0) {
-                            showToast(s);
+                        if (code != 0) {
+                            showToast(message);
 
                         }
                     }
