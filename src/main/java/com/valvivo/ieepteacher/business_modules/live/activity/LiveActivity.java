@@ -914,7 +914,6 @@ public class LiveActivity extends BaseActivity {
         // and only if the commit succeeds.
         showResult(questions);
 
-        final List<Question> finalQuestions = questions;
         LiveViewModel.getInstance().showQuestionCommitV2(liveInfo.getShow_id(), "0", getAnswerListString(questions), new OnAppRequestListener() {
 
             @Override
@@ -924,7 +923,7 @@ public class LiveActivity extends BaseActivity {
                     public void onRefresh(Context ctx) {
                         if (code == 0) {
                             String money = (String)data;
-                            setScoreResult(money, finalQuestions);
+                            setScoreResult(money, questions);
                         } else {
                             showToast(message);
                             Log.e("LiveActivity", "分组提交失败:"+message);

@@ -626,7 +626,6 @@ public class LiveReViewActivity extends BaseActivity {
         currentQuestion = 0;
         hidePopWindow();
         showResult(questions);
-        final List<Question> finalQuestions = questions;
         LiveViewModel.getInstance().showQuestionCommitV2(liveInfo.getShow_id(), "1",
                 getAnswerListString(questions),
                 new OnAppRequestListener() {
@@ -637,7 +636,7 @@ public class LiveReViewActivity extends BaseActivity {
                             public void onRefresh(Context context) {
                                 if (code == 0) {
                                     String money = (String) data;
-                                    setScoreResult(money, finalQuestions);
+                                    setScoreResult(money, questions);
                                 } else {
                                     showToast(message);
                                     Log.e(TAG, "分组提交失败:" + message);
