@@ -323,7 +323,6 @@ public class ChatFragment extends BaseFragment {
             });
         }
         BaseActivity activity = (BaseActivity) getActivity();
-        BaseActivity activity1 = (BaseActivity) getActivity();
         mPopupWindow = activity.getPopupWindow(2);
         mPopupWindow.setContentView(layoutReply);
         mPopupWindow.showAtLocation(lvChat, Gravity.BOTTOM, 0, 0);
@@ -340,8 +339,7 @@ public class ChatFragment extends BaseFragment {
 
             // what 0 is a tick whose arg1 holds the seconds left; what 1 means the countdown is
             // over.
-            int iType = message.what;
-            switch (iType) {
+            switch (message.what) {
                 case 0: // 倒计时处理
                     int duration = message.arg1;
                     // Minutes always get a leading "0" and seconds are padded to two digits. For
