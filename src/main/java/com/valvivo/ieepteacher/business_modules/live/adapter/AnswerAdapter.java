@@ -71,16 +71,16 @@ public class AnswerAdapter extends BaseAdapter {
         private TextView tvNum;
         private TextView tvAnswer;
 
-        public ViewHolder(View headView) {
-            ivCheckbox = (ImageView) headView.findViewById(R.id.iv_live_answer_checkbox);
-            tvNum = (TextView) headView.findViewById(R.id.tv_live_answer_num);
-            tvAnswer = (TextView) headView.findViewById(R.id.tv_live_answer);
+        public ViewHolder(View itemView) {
+            ivCheckbox = (ImageView) itemView.findViewById(R.id.iv_live_answer_checkbox);
+            tvNum = (TextView) itemView.findViewById(R.id.tv_live_answer_num);
+            tvAnswer = (TextView) itemView.findViewById(R.id.tv_live_answer);
             // is_review is read when a holder is built, so set it before the list is first drawn.
             // An answered question outside review gets no click handler and is read-only.
             if(!is_review&&hasAnswered){
                 return;
             }
-            headView.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
