@@ -778,9 +778,9 @@ public class LiveActivity extends BaseActivity {
 
             hasAnswered = q.getUser_answers() != null && !"".equals(q.getUser_answers());
             if (hasAnswered) {
-                SpannableStringBuilder style1 = new SpannableStringBuilder("<已完成>");
-                style1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.maincolor_red)), 0, "<已完成>".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                tvQuestion.append(style1);
+                SpannableStringBuilder doneStyle = new SpannableStringBuilder("<已完成>");
+                doneStyle.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.maincolor_red)), 0, "<已完成>".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                tvQuestion.append(doneStyle);
             }
 
             //从db中获取问题对应的答案列表

@@ -517,9 +517,9 @@ public class LiveReViewActivity extends BaseActivity {
         // A question counts as answered when its stored user_answers is non-empty.
         hasAnswered = q.getUser_answers() != null && !"".equals(q.getUser_answers());
         if (hasAnswered) {
-            SpannableStringBuilder style1 = new SpannableStringBuilder("<已完成>");
-            style1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.maincolor_red)), 0, "<已完成>".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tvQuestion.append(style1);
+            SpannableStringBuilder doneStyle = new SpannableStringBuilder("<已完成>");
+            doneStyle.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.maincolor_red)), 0, "<已完成>".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tvQuestion.append(doneStyle);
         }
 
         // Answers are re-read from the database on every page, ordered by answer_num. That is why
