@@ -97,9 +97,9 @@ public class LiveActivity extends BaseActivity {
             super.handleMessage(msg);
             switch(msg.what) {
                 case 0:
-                    String status = (String)msg.obj;
-                    UtilsLog.e("LiveActivity", "connect status = " + status);
-                    tvRoomStatus.setText(status);
+                    String roomStatus = (String)msg.obj;
+                    UtilsLog.e("LiveActivity", "connect status = " + roomStatus);
+                    tvRoomStatus.setText(roomStatus);
                     // Auto-start needs five things: the room is pushing, the view is not playing,
                     // the player has not failed, the mobile-data prompt is not holding playback
                     // (allowPlay 0) and the screen is in front. While isError is set, only the retry
