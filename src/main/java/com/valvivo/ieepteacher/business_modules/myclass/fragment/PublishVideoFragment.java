@@ -331,7 +331,7 @@ public class PublishVideoFragment extends BaseFragment {
                     // Type "0" is text only and "3" is a video post.
                     classNew.setFtype("3");
                     // A Video object exists only when it came from the local chooser. Then the
-                    // file is transcoded first, and the upload is queued when code 513 arrives.
+                    // file is transcoded first, and the upload is queued when TRANSCODE_SUCCESS arrives.
                     if (video != null) {
                         long video_size = AppUtils.getFileSize(video.getPath());
                         long sd_size = AppUtils.getSdRestSpace();
@@ -428,15 +428,15 @@ public class PublishVideoFragment extends BaseFragment {
     }
 
     /**
-     * Bound to the looper of the thread that builds the fragment. Codes: 512 is progress with
-     * elapsed time in arg1, 513 is success with the transcoded file's path in obj, and 515 is failure with the text in obj.
+     * Bound to the looper of the thread that builds the fragment. Codes: TRANSCODE_PROGRESS with
+     * elapsed time in arg1, TRANSCODE_SUCCESS with the transcoded file's path in obj, and TRANSCODE_FAILED with the text in obj.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 转码进度
-                case 512:
+                case FfmpegUtils.TRANSCODE_PROGRESS:
                     int time = msg.arg1;
                     // Assumes arg1 and duration use the same unit, e.g. arg1 30 with duration 120
                     // shows "正在转码 25.00%".
@@ -446,7 +446,7 @@ public class PublishVideoFragment extends BaseFragment {
                     break;
 
                 // 转码成功
-                case 513:
+                case FfmpegUtils.TRANSCODE_SUCCESS:
                     UtilsLog.e("PublishVideoFragment", "转码成功！");
                     videoPath = (String) msg.obj;
                     // Queues the upload and finishes the host activity before dismissing the
@@ -455,7 +455,7 @@ public class PublishVideoFragment extends BaseFragment {
                     ((BaseActivity) getActivity()).dismissProgressLoadingDialog();
                     break;
                 // 转码失败
-                case 515:
+                case FfmpegUtils.TRANSCODE_FAILED:
                     UtilsLog.e("PublishVideoFragment", "转码失败！");
                     ((BaseActivity) getActivity()).showToast((String) msg.obj);
                     ((BaseActivity) getActivity()).dismissProgressLoadingDialog();
