@@ -1,5 +1,6 @@
 package com.valvivo.ieepteacher.business_modules.myclass.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -281,7 +282,7 @@ public class PublishVideoFragment extends BaseFragment {
 
     /**
      * Builds a fresh ClassNew from the current text and the confirmed course (lastChecked).
-     * Without a video it posts at once and finishes the activity with result -1 on code 0.
+     * Without a video it posts at once and finishes the activity with RESULT_OK on code 0.
      */
     public void publish() {
         final BaseActivity activity = ((BaseActivity) getActivity());
@@ -320,7 +321,7 @@ public class PublishVideoFragment extends BaseFragment {
                                             if (code == 0) {
                                                 Intent intent = new Intent();
                                                 intent.putExtra("classnew", classNew);
-                                                activity.setResult(-1, intent);
+                                                activity.setResult(Activity.RESULT_OK, intent);
                                                 activity.finish();
                                             }
                                         }
