@@ -634,7 +634,6 @@ public class PublishVideoFragment extends BaseFragment {
             });
         }
         BaseActivity activity = (BaseActivity) getActivity();
-        BaseActivity baseActivity = (BaseActivity) getActivity();
         // A popup is fetched on every call. The cancel and confirm listeners read the mPopupWindow
         // field, so they dismiss the one shown last.
         mPopupWindow = activity.getPopupWindow(1);
