@@ -265,7 +265,7 @@ public class ClassNewsFragment extends BaseFragment {
     // 跟新闻列表点击评论功能对应的显示选择框方法
     public void showSelector(int pos, final ClassNew classNew) {
         // pos indexes this post's comment list.
-        final Comment comment = (Comment) classNew.getComments().get(pos);
+        final Comment comment = classNew.getComments().get(pos);
         // The selector view is inflated once. The reply and delete listeners below are rebound on
         // every call because they capture this comment and post.
         if (null == layoutSelector) {
