@@ -156,7 +156,7 @@ public class ClassNewsAdapter extends CustomRecyclerViewAdapter {
             }
         } else if (holder instanceof MyVideoViewHolder) {
                 MyVideoViewHolder myVideoViewHolder = (MyVideoViewHolder) holder;
-                myVideoViewHolder.positon = position;
+                myVideoViewHolder.position = position;
 
                 final ClassNew classNew = mDatas.get(position);
                 final String uid = AppContext.getInstance().getCurrentUid();
@@ -270,7 +270,7 @@ public class ClassNewsAdapter extends CustomRecyclerViewAdapter {
         private final LinearLayout layoutDivider;
         ImageView iv_share;
 
-        int positon;
+        int position;
 
         public MyVideoViewHolder(View view) {
             super(view);
@@ -292,7 +292,7 @@ public class ClassNewsAdapter extends CustomRecyclerViewAdapter {
             ivPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ClassNew classNew = mDatas.get(positon);
+                    ClassNew classNew = mDatas.get(position);
                     Intent intent = new Intent(context, PLVideoTextureActivity.class);
                     intent.putExtra("videoPath", classNew.getVideoid());
                     intent.putExtra("mediaCodec", 0);
@@ -304,7 +304,7 @@ public class ClassNewsAdapter extends CustomRecyclerViewAdapter {
             iv_share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClassNew classNew = mDatas.get(positon);
+                    ClassNew classNew = mDatas.get(position);
                     // 获取必要参数
                     String url = AppConfig.MAIN_GATEWAY + "share/wx_share_twitter?id=%s&key=%s";
                     String key = AppUtil.Md5(classNew.getTwrid() + "YOUR_SHARE_SALT");
@@ -321,7 +321,7 @@ public class ClassNewsAdapter extends CustomRecyclerViewAdapter {
             lvComments.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
-                    ClassNew classNew = mDatas.get(positon);
+                    ClassNew classNew = mDatas.get(position);
                     fragment.showSelector(i, classNew);
                     UtilsLog.e("ClassNewsAdapter", "get i=" + i + ",commentid = " + classNew.getComments().get(i).getCmtid() + ",content = " + classNew.getComments().get(i).getContent());
                 }
@@ -331,7 +331,7 @@ public class ClassNewsAdapter extends CustomRecyclerViewAdapter {
                 @Override
                 public void onClick(View view) {
                     Comment comment = new Comment();
-                    ClassNew classNew = mDatas.get(positon);
+                    ClassNew classNew = mDatas.get(position);
                     Account account = SharedPreferencesHelper.getAccount();
                     comment.setTwrid(classNew.getTwrid());
                     comment.setUid(account.getUid());
@@ -345,7 +345,7 @@ public class ClassNewsAdapter extends CustomRecyclerViewAdapter {
             tvGoodIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final ClassNew classNew = mDatas.get(positon);
+                    final ClassNew classNew = mDatas.get(position);
                     List<Liker> likerList = classNew.getLikers();
                     int size = likerList.size();
                     int i = 0;
@@ -376,7 +376,7 @@ public class ClassNewsAdapter extends CustomRecyclerViewAdapter {
                     ((BaseActivity) context).showDialog("确认删除这条动态？", "确定", "取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            final ClassNew classNew = mDatas.get(positon);
+                            final ClassNew classNew = mDatas.get(position);
                             ClassViewModel.getInstance().delTwitter(classNew.getTwrid(), new OnAppRequestListener() {
                                 @Override
                                 public void onAppRequest(final int code, final String message, Object obj) {
