@@ -258,17 +258,17 @@ public class FfmpegUtils {
 		FileUtil.clearSDFolder(temp);
 	}
 
-	public static void updateProgress(int percent) {
-		Log.e("FfmpegUtils", "进度：" + percent);
+	public static void updateProgress(int time) {
+		Log.e("FfmpegUtils", "进度：" + time);
 		if (handler != null) {
 			Message msg = handler.obtainMessage();
 			msg.what = TRANSCODE_PROGRESS;
-			msg.arg1 = percent;
+			msg.arg1 = time;
 			handler.sendMessage(msg);
 		}
 
 		if (listener != null) {
-			listener.onProgress(percent);
+			listener.onProgress(time);
 		}
 	}
 

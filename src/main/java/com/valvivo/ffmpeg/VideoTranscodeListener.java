@@ -9,7 +9,7 @@ public interface VideoTranscodeListener {
     /**
      * The output time reached so far, in milliseconds (compare it with the video's duration).
      */
-    void onProgress(int percent);
+    void onProgress(int time);
 
     void onSuccess(String outputPath);
 
