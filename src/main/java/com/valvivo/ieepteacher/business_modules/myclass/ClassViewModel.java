@@ -93,15 +93,15 @@ public class ClassViewModel {
             @Override
             public void onSendRequestfriend(int state, String msg, String result, int nextid) {
                 try {
-                    Object str = null;
+                    Object news = null;
                     if (state == 0) {
                         UtilsLog.e(TAG, "result:" + result);
                         Gson gson = new Gson();
-                        str = gson.fromJson(result, new TypeToken<List<ClassNew>>() {
+                        news = gson.fromJson(result, new TypeToken<List<ClassNew>>() {
                         }.getType());
                     }
                     if (listener != null)
-                        listener.onAppRequestFriend(state, msg, str, nextid);
+                        listener.onAppRequestFriend(state, msg, news, nextid);
                 } catch (Exception e) {
                     Log.e(TAG, "获取班级动态 json解析异常");
                     if (listener != null)
