@@ -359,8 +359,8 @@ public class PublishImageFragment extends BaseFragment {
                     // needs 12 MB free, and the message asks for 13 MB because one is always added
                     // after truncating.
                     if(image_size * 1.2 > sd_size){
-                        long a = (long)(image_size *1.2);
-                        int MB = (int)(a / 1024.0 / 1024.0) + 1;
+                        long need_size = (long)(image_size *1.2);
+                        int MB = (int)(need_size / 1024.0 / 1024.0) + 1;
                         if(MB < 1){
                             MB = 1;
                         }
