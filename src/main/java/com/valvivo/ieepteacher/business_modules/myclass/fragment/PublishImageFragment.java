@@ -150,7 +150,7 @@ public class PublishImageFragment extends BaseFragment {
                 // again with a loading dialog. An empty list means the fetch worked but today has
                 // no course.
                 if (courseList == null) {
-                    getCourses1();
+                    getCoursesToSelect();
                 } else {
                     if (courseList.size() == 0) {
                         ((BaseActivity) getActivity()).showToast("本日没有可以同步的课程！");
@@ -197,7 +197,7 @@ public class PublishImageFragment extends BaseFragment {
     /**
      * Fetches on demand. The loading dialog is closed on success, on an empty list and on failure.
      */
-    private void getCourses1() {
+    private void getCoursesToSelect() {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
             activity.showLoadingDialog("获取今日同步课程。。。");

@@ -218,7 +218,7 @@ public class PublishVideoFragment extends BaseFragment {
                 // again with a loading dialog. An empty list means the fetch succeeded with no
                 // courses.
                 if (courseList == null) {
-                    getCourses1();
+                    getCoursesToSelect();
                 } else {
                     if (courseList.size() == 0) {
                         ((BaseActivity) getActivity()).showToast("本日没有可以同步的课程！");
@@ -543,7 +543,7 @@ public class PublishVideoFragment extends BaseFragment {
      * Same request as getCourses, but it shows a loading dialog and opens the selector when
      * courses exist.
      */
-    private void getCourses1() {
+    private void getCoursesToSelect() {
         final BaseActivity activity = ((BaseActivity) getActivity());
         if (activity != null) {
             activity.showLoadingDialog("获取今日同步课程。。。");
