@@ -143,7 +143,6 @@ public class ClassFragment extends BaseFragment {
         if (requestCode == 11) {
             if (resultCode == getActivity().RESULT_OK) {
                 ClassNew classNew = (ClassNew) data.getSerializableExtra("classnew");
-                String activity_id = data.getStringExtra("activity_id");
                 String type = classNew.getFtype();
                 if ("0".equals(type)) {
                     ((ClassNewsFragment) fragments[0]).notifyNewsDataChanged();
