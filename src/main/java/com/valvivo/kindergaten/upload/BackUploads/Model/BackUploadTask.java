@@ -548,8 +548,6 @@ public class BackUploadTask {
         Bitmap bitmap = img;
         if(min_len < shortLen) {
             float ratio = min_len / shortLen;
-            float newWidth = img.getWidth() * ratio;
-            float newHeight = img.getHeight() * ratio;
             Matrix matrix = new Matrix();
             matrix.postScale(ratio, ratio);
             bitmap = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, false);
