@@ -43,7 +43,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		AppManager.getAppManager().finishActivityBefore1();
+		AppManager.getAppManager().finishActivitiesBelowTop();
 		init();
 	}
 

@@ -46,7 +46,7 @@ public class AppManager {
     /**
      * 关闭当前Activity之前的所有Activity（如启动页、登录页），只留下栈顶的一个
      */
-    public void finishActivityBefore1() {
+    public void finishActivitiesBelowTop() {
         while (activityStack.size() > 1) {
             activityStack.remove(0).finish();
         }
@@ -55,7 +55,7 @@ public class AppManager {
     /**
      * 关闭所有Activity
      */
-    public void finishAllActivity1() {
+    public void finishAllActivity() {
         while (!activityStack.isEmpty()) {
             activityStack.pop().finish();
         }

@@ -46,6 +46,6 @@ public class ForceUpdateActiviy extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppManager.getAppManager().finishAllActivity1();
+        AppManager.getAppManager().finishAllActivity();
     }
 }

@@ -85,6 +85,6 @@ public class AppUtils {
      * 退出应用：关闭所有界面
      */
     public static void exitApp(Context context) {
-        AppManager.getAppManager().finishAllActivity1();
+        AppManager.getAppManager().finishAllActivity();
     }
 }

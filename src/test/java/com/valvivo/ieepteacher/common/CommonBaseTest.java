@@ -49,7 +49,7 @@ public class CommonBaseTest {
 
     @Before
     public void emptyStack() {
-        AppManager.getAppManager().finishAllActivity1();
+        AppManager.getAppManager().finishAllActivity();
     }
 
     @Test
@@ -88,7 +88,7 @@ public class CommonBaseTest {
         BaseActivity main = Robolectric.buildActivity(BaseActivity.class).setup().get();
         assertSame(main, AppContext.getContext());
 
-        AppManager.getAppManager().finishActivityBefore1();
+        AppManager.getAppManager().finishActivitiesBelowTop();
         assertTrue(loading.get().isFinishing() && login.get().isFinishing());
         assertFalse(main.isFinishing());
         loading.destroy();

@@ -116,7 +116,7 @@ public class MeFragment extends BaseFragment {
                 LoginViewModel.getInstance().logout(null);
                 SharedPreferencesHelper.getInstance(AppContext.getInstance()).setString("userid","0");
                 DbHelper.closedb();
-                AppManager.getAppManager().finishAllActivity1();
+                AppManager.getAppManager().finishAllActivity();
                 ((BaseActivity) getActivity()).openActivity(LoginActivity.class);
             }
         });

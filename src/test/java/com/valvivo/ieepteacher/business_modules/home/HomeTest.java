@@ -83,7 +83,7 @@ public class HomeTest {
 
     @Before
     public void setUp() {
-        AppManager.getAppManager().finishAllActivity1();
+        AppManager.getAppManager().finishAllActivity();
         DbHelper.closedb();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         server = TestSupport.startServer();
