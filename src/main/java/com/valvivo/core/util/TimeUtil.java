@@ -56,35 +56,35 @@ public class TimeUtil {
     /**
      * "MM-dd HH:mm"
      */
-    public static String getFormatMDHM1(String time) {
+    public static String getFormatMDHM(String time) {
         return format(time, "MM-dd HH:mm");
     }
 
     /**
      * "yyyy年MM月dd日"
      */
-    public static String getFormatTime2(String time) {
+    public static String getFormatYMDChinese(String time) {
         return format(time, "yyyy年MM月dd日");
     }
 
     /**
      * "MM.dd"（周计划的起止日期）
      */
-    public static String getFormatTime3(String time) {
+    public static String getFormatMDDotted(String time) {
         return format(time, "MM.dd");
     }
 
     /**
      * "yyyy-MM-dd HH:mm"
      */
-    public static String getFormatTime4(String time) {
+    public static String getFormatYMDHM(String time) {
         return format(time, "yyyy-MM-dd HH:mm");
     }
 
     /**
      * "MM月dd日"
      */
-    public static String getFormatTime5(String time) {
+    public static String getFormatMDChinese(String time) {
         return format(time, "MM月dd日");
     }
 

@@ -21,8 +21,8 @@ public class CoreUtilTest {
         String t = "2016-05-03 08:09:10";
         assertEquals("2016-05-03", TimeUtil.getTimeYMD(t));
         assertEquals("2016-05-03", TimeUtil.getTimeYMD("2016-05-03"));
-        assertEquals("05-03 08:09", TimeUtil.getFormatMDHM1(t));
-        assertEquals("05.03", TimeUtil.getFormatTime3("2016-05-03"));
+        assertEquals("05-03 08:09", TimeUtil.getFormatMDHM(t));
+        assertEquals("05.03", TimeUtil.getFormatMDDotted("2016-05-03"));
         assertEquals("星期二", TimeUtil.getWhichDay("2016-05-03"));
         assertEquals(3600000L, TimeUtil.getTimeMillis("2016-05-03 09:09:10") - TimeUtil.getTimeMillis(t));
         assertTrue(TimeUtil.getCurrentTimeYMD().matches("\\d{4}-\\d{2}-\\d{2}"));

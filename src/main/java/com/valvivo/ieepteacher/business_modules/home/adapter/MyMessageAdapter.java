@@ -40,8 +40,8 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         MyViewHolder myHolder = (MyViewHolder) holder;
         myHolder.position = position;
         Message msg = mDatas.get(position);
-        myHolder.tvDate.setText(TimeUtil.getFormatMDHM1(msg.getDate()));
-        myHolder.tvDate1.setText(TimeUtil.getFormatTime2(msg.getDate()));
+        myHolder.tvDate.setText(TimeUtil.getFormatMDHM(msg.getDate()));
+        myHolder.tvDate1.setText(TimeUtil.getFormatYMDChinese(msg.getDate()));
         myHolder.tvTitle.setText(msg.getTitle());
         // An empty or null publicid marks a system message, which has body text and no picture.
         // Otherwise the file description and file picture are used.

@@ -60,7 +60,7 @@ public class LiveEntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		myHolder.tvName.setText("讲师：" + live.getAnchor_nickname());
 		myHolder.tvTitle.setText(live.getTitle());
 		myHolder.tvContent.setText("课程介绍 | " + live.getDesc());
-		myHolder.tvDuration.setText("直播时间：" + TimeUtil.getFormatMDHM1(live.getStart_time()));
+		myHolder.tvDuration.setText("直播时间：" + TimeUtil.getFormatMDHM(live.getStart_time()));
 		// Both branches set every toggled view because holders are recycled. A branch that skipped
 		// one would keep the previous row's state.
 		if ("1".equals(live.getStatus())) { //正在直播中...
@@ -69,7 +69,7 @@ public class LiveEntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			myHolder.tvDuration.setVisibility(View.GONE);
 			myHolder.layoutInfo.setPadding(0, 0, 0, 0);
 			myHolder.tvDateRight.setVisibility(View.VISIBLE);
-			myHolder.tvDateRight.setText(TimeUtil.getFormatMDHM1(live.getStart_time()));
+			myHolder.tvDateRight.setText(TimeUtil.getFormatMDHM(live.getStart_time()));
 			
 		} else {												//直播未开始
 			myHolder.ivType.setVisibility(View.VISIBLE);

@@ -78,7 +78,7 @@ public class LiveReviewAdapter extends CustomRecyclerViewAdapter {
 			myHolder.tvTitle.setText(liveInfo.getTitle());
 			myHolder.tvContent.setText("课程介绍 | " + liveInfo.getDesc());
 			myHolder.tvDuration.setText(liveInfo.getStart_time());
-			myHolder.tvDuration.setText("播放时间：" + TimeUtil.getFormatMDHM1(liveInfo.getStart_time()));
+			myHolder.tvDuration.setText("播放时间：" + TimeUtil.getFormatMDHM(liveInfo.getStart_time()));
 			myHolder.tvEnter.setVisibility(View.GONE);
 			myHolder.ivType.setVisibility(View.GONE);
 			myHolder.tvDuration.setVisibility(View.VISIBLE);

@@ -84,9 +84,9 @@ public class RedbagsAdapter extends BaseAdapter {
         protected void setData(Reward luckyMoney){
             tvProject.setText(luckyMoney.getTitle());
             tvMoney.setText(luckyMoney.getMoney()+"");
-            // Concatenating with "" turns adddate into the string that TimeUtil.getFormatTime4
+            // Concatenating with "" turns adddate into the string that TimeUtil.getFormatYMDHM
             // takes.
-            tvDate.setText(TimeUtil.getFormatTime4(luckyMoney.getAdddate()+ ""));
+            tvDate.setText(TimeUtil.getFormatYMDHM(luckyMoney.getAdddate()+ ""));
         }
     }
 }

@@ -186,7 +186,7 @@ public class ChooseCourseActivity extends BaseActivity{
 
         // Required extra; its week_time drives the header and it is sent with both requests.
         weekCourse = (WeekCourse) getIntent().getSerializableExtra("weekcourse");
-        tvHeadDate.setText(TimeUtil.getFormatTime5(weekCourse.getWeek_time()) +
+        tvHeadDate.setText(TimeUtil.getFormatMDChinese(weekCourse.getWeek_time()) +
                 "  " + TimeUtil.getWhichDay(weekCourse.getWeek_time()) + "  (一次最多选择两节课)");
 
         getData();

@@ -82,7 +82,7 @@ public class CourseHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             CourseGroup group = mDatas.get(position);
 
             String date = group.getDate();
-            contentHolder.tvDate.setText(TimeUtil.getFormatTime5(date) + " " + TimeUtil.getWhichDay(date));
+            contentHolder.tvDate.setText(TimeUtil.getFormatMDChinese(date) + " " + TimeUtil.getWhichDay(date));
 
             List<Course> amList = group.getAmList();
             List<Course> pmList = group.getPmList();

@@ -53,8 +53,8 @@ public class HistoryPlanAdapter extends BaseAdapter {
         TextView tvTitle = (TextView) itemView.findViewById(R.id.tv_weekplan_title);
 
         WeekHistoryPlan plan = mDatas.get(i);
-        // Built from the plan ID and the start and end dates formatted by getFormatTime3.
-        String text = "第" + plan.getID() + "周探究计划(" + TimeUtil.getFormatTime3(plan.getStarttime()) + "~" + TimeUtil.getFormatTime3(plan.getEndtime()) + ")";
+        // Built from the plan ID and the start and end dates formatted by getFormatMDDotted.
+        String text = "第" + plan.getID() + "周探究计划(" + TimeUtil.getFormatMDDotted(plan.getStarttime()) + "~" + TimeUtil.getFormatMDDotted(plan.getEndtime()) + ")";
         tvTitle.setText(text);
 
         TextView tv_year_term = (TextView) itemView.findViewById(R.id.tv_year_term);

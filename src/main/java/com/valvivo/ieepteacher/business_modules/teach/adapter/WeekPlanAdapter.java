@@ -58,13 +58,13 @@ public class WeekPlanAdapter extends BaseAdapter {
         if(position==0){
             tvWeek.setSelected(true);
             tvWeek.setText("本\n周");
-            title = "第"+weekPlan.getNowindex()+"周探究计划("+TimeUtil.getFormatTime3(weekPlan.getNowstarttime())+"~"
-                    +TimeUtil.getFormatTime3(weekPlan.getNowendtime())+")";
+            title = "第"+weekPlan.getNowindex()+"周探究计划("+TimeUtil.getFormatMDDotted(weekPlan.getNowstarttime())+"~"
+                    +TimeUtil.getFormatMDDotted(weekPlan.getNowendtime())+")";
         }else if(position==1){
             tvWeek.setSelected(false);
             tvWeek.setText("下\n周");
-            title = "第"+weekPlan.getNextindex()+"周探究计划("+TimeUtil.getFormatTime3(weekPlan.getNextstarttime())+"~"
-                    +TimeUtil.getFormatTime3(weekPlan.getNextendtime())+")";
+            title = "第"+weekPlan.getNextindex()+"周探究计划("+TimeUtil.getFormatMDDotted(weekPlan.getNextstarttime())+"~"
+                    +TimeUtil.getFormatMDDotted(weekPlan.getNextendtime())+")";
         }
         tvTitle.setText(title);
 
