@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * N4: FfmpegUtils runs its command line through the native transcoder (the stand-in runs the
+ * FfmpegUtils runs its command line through the native transcoder (the stand-in runs the
  * system's ffmpeg) and reports progress, success, cancel and failure. Its libraries can be loaded
  * by one class loader per JVM only, so every test that transcodes shares one Robolectric sandbox:
  * the one of the screen tests (NATIVE graphics, no extra shadows).

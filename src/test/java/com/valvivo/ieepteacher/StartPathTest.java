@@ -68,8 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start path run from LoadingActivity against the stand-in backend: the version check and its three
- * outcomes (J1-J3), login (J4), the push client id (J5), the main tabs (J6), the exit (J7), the Me menu and
- * logout (J56, J8) and push messages (N1).
+ * outcomes, login, the push client id, the main tabs, the exit, the Me menu and
+ * logout and push messages.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A voice note recorded and played back (J65, N5), and the audio player's playlist and modes (J67).
+ * A voice note recorded and played back, and the audio player's playlist and modes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w360dp-h640dp")

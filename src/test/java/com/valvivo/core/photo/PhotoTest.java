@@ -30,8 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Picking images from the device's folders (J48, J65) and viewing, deleting and saving them
- * (J44, J48).
+ * Picking images from the device's folders and viewing, deleting and saving them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w360dp-h640dp")

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A local video chosen and played (J49, J65, J45), and a recording from the recorder (J49, J65).
+ * A local video chosen and played, and a recording from the recorder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w360dp-h640dp")

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * N6 resource package: a newer version on the stand-in is downloaded when the browser opens, unpacked
+ * The resource package: a newer version on the stand-in is downloaded when the browser opens, unpacked
  * the next time it opens, and the same version is left alone; the unzip guard against entries that
  * leave the folder.
  */

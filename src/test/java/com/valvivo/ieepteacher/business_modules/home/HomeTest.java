@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home tab (J9-J12) and my messages (J13) against the stand-in backend: the grouped mission
+ * The home tab and my messages against the stand-in backend: the grouped mission
  * list, the unread badge with bell, opening each mission, the notice page, reading messages, and
  * the database fallback when the backend is down.
  */

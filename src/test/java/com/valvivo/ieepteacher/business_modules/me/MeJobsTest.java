@@ -59,9 +59,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Me jobs run from their screens against the stand-in backend: profile, avatar, password and feedback
- * (J58), sharing
- * the app and the update check on the about screen (J57, J2, J3); and the rules they rest on.
+ * The Me jobs run from their screens against the stand-in backend: profile, avatar, password and feedback,
+ * sharing the app and the update check on the about screen; and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

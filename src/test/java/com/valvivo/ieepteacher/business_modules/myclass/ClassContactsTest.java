@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Class contacts (J51, J52) and a contact card (J53-J55) against the stand-in backend.
+ * Class contacts and a contact card against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,7 +92,7 @@ public class ClassContactsTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(MeInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // J52: wishes for 小明妈妈's birthday open the greeting page with her filled in
+        // wishes for 小明妈妈's birthday open the greeting page with her filled in
         list.getChildAt(4).findViewById(R.id.iv_contact_item_birthday).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The class feed (J38-J46) in a plain screen, against the stand-in backend: paging, the tip, likes,
+ * The class feed in a plain screen, against the stand-in backend: paging, the tip, likes,
  * comments, replies, deletes (each seen again after a reload), photos, video and share.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -70,8 +70,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The class screen (J37), choosing what to publish (J47), photo and text posts (J48), video posts
- * (J49) through the background upload (N3) and its queue screen, and the upload test screen (J68),
+ * The class screen, choosing what to publish, photo and text posts, video posts
+ * through the background upload and its queue screen, and the upload test screen,
  * against the stand-in backend and file host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -204,7 +204,7 @@ public class PublishTest {
         assertEquals(MyBackUploadActivity.class.getName(),
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
-        // J47: the popup's two entries
+        // the popup's two entries
         classFragment.getView().findViewById(R.id.navigation_right_tv).performClick();
         shot(host, "class_publish_popup");
         popup().findViewById(R.id.tv_class_addvideo).performClick();

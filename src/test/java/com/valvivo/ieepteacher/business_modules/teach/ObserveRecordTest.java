@@ -65,8 +65,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Observation records (J65) edited on their screen, saved through ObserveRecordTaskService (N10) while
- * TaskProgressActivity shows the tasks (J66), against the stand-in backend; and the operate rules: what
+ * Observation records edited on their screen, saved through ObserveRecordTaskService while
+ * TaskProgressActivity shows the tasks, against the stand-in backend; and the operate rules: what
  * is added, updated, deleted and sent again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The teach jobs run from their screens against the stand-in backend (J15-J24), and the rules they rest
+ * The teach jobs run from their screens against the stand-in backend, and the rules they rest
  * on: building the week, the two-course limit, grouping the history by date.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -315,12 +315,12 @@ public class TeachTest {
         assertEquals(TODAY + " 下午", ((TextView) pm.findViewById(R.id.tv_course_item_date)).getText().toString());
         assertEquals(View.VISIBLE, pm.findViewById(R.id.tv_course_item_no_homework).getVisibility());
 
-        // the observation page of the course (J21)
+        // the observation page of the course
         am.findViewById(R.id.textView2).performClick();
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").endsWith("ids=5001"));
-        // homework of the course (J22): once sent, the row says so
+        // homework of the course: once sent, the row says so
         am.findViewById(R.id.textView3).performClick();
         ShadowActivity.IntentForResult homework = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(17, homework.requestCode);

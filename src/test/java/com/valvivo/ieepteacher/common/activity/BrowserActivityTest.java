@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J69 in-app web pages: placeholders filled, the page shown in BrowserActivity, the JS bridge
- * answering the page; J50 the class introduction tab and its back button.
+ * In-app web pages: placeholders filled, the page shown in BrowserActivity, the JS bridge
+ * answering the page; the class introduction tab and its back button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The IM rules of the first commit's ShowManager / UdpClient / HeartbeatAgent / SendAgent, with the test
+ * The IM rules of ShowManager / UdpClient / HeartbeatAgent / SendAgent, with the test
  * playing the IM server on a UDP socket.
  */
 @RunWith(RobolectricTestRunner.class)
