@@ -97,7 +97,7 @@ public class HomeFragment extends BaseFragment {
                 SharedPreferencesHelper spf = SharedPreferencesHelper.getInstance(AppContext.getInstance(), "user_"+AppContext.getInstance().getCurrentUid());
                 String mission_read = spf.getString("mission_read", "");
                 UtilsLog.e("HomeFragment", "取 missionRead ="+mission_read);
-                if (!("&" + mission_read).contains("&" + key + "&")) {
+                if (!HomeAdapter.isRead(mission_read, key)) {
                     if (("&" + mission_read).contains("&" + entity.getMission_type()+"_")){//更新最新i已点击状态
                         mission_read = mission_read.replaceFirst("(?<=^|&)" + entity.getMission_type()+"_[^&]*&",key+"&");
                     }else{

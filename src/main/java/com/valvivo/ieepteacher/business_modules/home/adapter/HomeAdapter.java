@@ -115,11 +115,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 myHolder.layoutGroup.setVisibility(View.GONE);
             }
-            // A row counts as read when "<type>_<missiondate>" is one of the "&"-ended keys of the
-            // per-user "mission_read" string, whole, so "1_5" does not match inside "11_5".
+            // A row counts as read when "<type>_<missiondate>" is in the per-user "mission_read" string.
             String readInfo = data.getMission_type() + "_" + data.getMissiondate();
             String missionRead = SharedPreferencesHelper.getInstance(AppContext.getInstance(), "user_" + AppContext.getInstance().getCurrentUid()).getString("mission_read", "");
-            if (("&" + missionRead).contains("&" + readInfo + "&")) {
+            if (isRead(missionRead, readInfo)) {
                 myHolder.tvNum.setVisibility(View.GONE);
             } else {
                 myHolder.tvNum.setVisibility(View.VISIBLE);
@@ -200,7 +199,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         for (int i = 0; i < mDatas.size(); ) {
             Mission mission = mDatas.get(i);
             String readInfo = mission.getMission_type() + "_" + mission.getMissiondate();
-            if (("&" + missionRead).contains("&" + readInfo + "&") && !"2".equals(mission.getMission_group())) {
+            if (isRead(missionRead, readInfo) && !"2".equals(mission.getMission_group())) {
                 readMissionList.add(mission);
             }
             if ("2".equals(mission.getMission_group())) {
@@ -226,6 +225,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void notifyDataSetChangedOverride() throws Exception {
         handleData();
         notifyDataSetChanged();
+    }
+
+    /**
+     * Whether key ("<type>_<missiondate>") is one of the "&"-ended keys of missionRead, whole, so
+     * "1_5" does not match inside "11_5".
+     */
+    public static boolean isRead(String missionRead, String key) {
+        return ("&" + missionRead).contains("&" + key + "&");
     }
 
     public void updateMyMessage(int count) {
